@@ -1,0 +1,8 @@
+package com.linkedin.espresso.common.api;
+
+/**
+ * Synchronous shutdown interface.
+ */
+public interface SyncShutdownable {
+  void shutdownSynchronously();
+}

@@ -1,0 +1,34 @@
+package com.linkedin.espresso.common.impl;
+
+import com.linkedin.espresso.common.api.Condition;
+import com.linkedin.espresso.common.api.OperationResult;
+import com.linkedin.espresso.common.api.Resource;
+
+public class IfMatchCondition extends Condition{
+
+  private IfMatchCondition(String name, String operator, String value)
+  {
+    super(name, operator, value, "If-Match");
+  }
+
+  public static Condition generateCondition(String condition)
+  {
+    if (condition != null)
+    {
+      return new IfMatchCondition("etag", "=", condition);
+    }
+
+    return null;
+  }
+
+  @Override
+  public OperationResult validateCondition(Resource mysqlResponse)
+  {
+    OperationResult result = OperationResult.FAIL_IF_MATCH;
+    if (mysqlResponse.getEtag().equals(getValue()))
+    {
+      return OperationResult.SUCCESS;
+    }
+    return result;
+  }
+}

@@ -1,0 +1,5 @@
+package com.linkedin.espresso.common.monitoring.mbean;
+
+public @interface Description {
+    String value();
+}

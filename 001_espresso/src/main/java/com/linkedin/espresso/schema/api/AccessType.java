@@ -1,0 +1,7 @@
+package com.linkedin.espresso.schema.api;
+
+public enum AccessType
+{
+  KeyValue,
+  PubSub
+}

@@ -1,0 +1,4 @@
+package com.linkedin.espresso.smoketest.stages;
+
+public class LoadDataAndCheckDBStage {
+}

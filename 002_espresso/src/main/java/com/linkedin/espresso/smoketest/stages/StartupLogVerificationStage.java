@@ -1,0 +1,5 @@
+package com.linkedin.espresso.smoketest.stages;
+
+public class StartupLogVerificationStage {
+
+}

@@ -1,0 +1,22 @@
+package com.linkedin.espresso.tools.DataGeneratorValidator.Common;
+
+import java.io.IOException;
+
+import org.apache.avro.Schema.Field;
+import org.codehaus.jackson.JsonGenerationException;
+import org.codehaus.jackson.JsonGenerator;
+
+public class IntegerTableField extends TableField {
+    IntegerTableField(Field field){
+        super(field);
+        min = 0;
+        max = Integer.MAX_VALUE;
+    }
+    public void writeJson(JsonGenerator jsonGenerator, RandomValueGenerator dataGenerator, String[] resourceKeys) throws JsonGenerationException, IOException {
+        WriteFieldName(jsonGenerator);
+        jsonGenerator.writeNumber(getFieldValue(dataGenerator, resourceKeys));
+    }
+    public Integer getFieldValue(RandomValueGenerator dataGenerator, String[] resourceKeys){
+    	return dataGenerator.getNextInt(this, resourceKeys);
+    }
+}

@@ -1,0 +1,9 @@
+package com.linkedin.espresso.tools.DataGeneratorValidator.Common;
+
+public class PutWorkRequest extends WorkRequest {
+	
+	public PutWorkRequest(String[] resourceKeyParts, String tableName)
+	{
+		super(resourceKeyParts, tableName);
+	}
+}

@@ -1,0 +1,8 @@
+package com.linkedin.espresso.tools.cluster;
+
+enum DropDbOperation
+{
+  DROP_DB,
+  TRUNCATE_TABLE,
+  NONE
+}

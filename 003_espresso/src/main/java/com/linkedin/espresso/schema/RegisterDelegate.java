@@ -1,0 +1,6 @@
+package com.linkedin.espresso.schema;
+
+public interface RegisterDelegate
+{
+  void register(DocumentSchemaAutoRegistrar registrar);
+}

@@ -1,0 +1,10 @@
+package com.linkedin.espresso.storagenode.mbeans;
+
+public interface StorageNodeConsistencyMonitorMBean {
+
+  public long getInconsistentSCNCount();
+
+  public void resetAll();
+
+  public void shutdown();
+}

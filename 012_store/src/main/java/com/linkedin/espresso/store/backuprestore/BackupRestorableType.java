@@ -1,0 +1,10 @@
+package com.linkedin.espresso.store.backuprestore;
+
+public enum BackupRestorableType
+{
+  MySQL,
+  SecondaryMySQL,
+  SecondaryFileBased,
+  Indexes,
+  SecondaryMock
+}
