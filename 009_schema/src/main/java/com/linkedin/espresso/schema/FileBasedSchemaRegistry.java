@@ -1197,11 +1197,11 @@ public class FileBasedSchemaRegistry implements EspressoSchemaRegistry
 
       DocumentSchema documentSchema = getLatestDocumentSchema("schemata", "blob");
 
-      listener.notifySchema(dbSchema);
-      listener.notifySchema(documentSchema);
-      listener.notifySchema(dbTableSchema);
-      listener.notifySchema(tableTableSchema);
-      listener.notifySchema(documentTableSchema);
+      listener.notifySchema((EspressoSchema) dbSchema);
+      listener.notifySchema((EspressoSchema) documentSchema);
+      listener.notifySchema((EspressoSchema) dbTableSchema);
+      listener.notifySchema((EspressoSchema) tableTableSchema);
+      listener.notifySchema((EspressoSchema) documentTableSchema);
 
       return true;
     }

@@ -21,4 +21,11 @@ public abstract class EspressoSchema extends Resource
   
   public abstract int getVersion();
 
+  public abstract String getName();
+
+  public SchemaDescriptor getDescriptor()
+  {
+    return SchemaDescriptor.fromURI(getKey().toURI());
+  }
+
 }

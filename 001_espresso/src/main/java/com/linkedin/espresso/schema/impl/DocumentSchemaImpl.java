@@ -11,6 +11,7 @@ import com.linkedin.espresso.schema.api.FieldIndexSpec;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.TreeMap;
@@ -173,6 +174,35 @@ public class DocumentSchemaImpl extends EspressoSchema implements DocumentSchema
         bytes, timestamp, crc, minVersion);
   }
 
+
+  /**
+   * Document schema of database dbName given by its JSON text; the name and version are read from the text
+   */
+  public DocumentSchemaImpl(String dbName, String jsonSchema) throws EspressoSchemaParseException
+  {
+    this(keyFromJson(dbName, jsonSchema), jsonSchema.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis(),
+         BlobUtils.getCRC(jsonSchema.getBytes(StandardCharsets.UTF_8)), SchemaConstants.MIN_VERSION);
+  }
+
+  private static PartitionAwareResourceKey keyFromJson(String dbName, String jsonSchema) throws EspressoSchemaParseException
+  {
+    Map<String, Object> docSchema;
+    try
+    {
+      docSchema = new ObjectMapper().readValue(jsonSchema, Map.class);
+    }
+    catch (Exception e)
+    {
+      throw new EspressoSchemaParseException("Document schema for " + dbName + " does not appear to be valid json", e);
+    }
+    if (docSchema.get("name") == null || docSchema.get("version") == null)
+    {
+      throw new EspressoSchemaParseException("Name or version field missing in document schema for " + dbName);
+    }
+    String[] keyParts = {dbName, docSchema.get("name").toString(), docSchema.get("version").toString()};
+    return new PartitionAwareResourceKey(SchemaConstants.SCHEMA_DB_NAME, SchemaConstants.DOCUMENT_SCHEMA_TABLE_NAME,
+                                         keyParts, 3, SchemaConstants.DEFAULT_SCHEMA_PARTITION);
+  }
 
   public String getDbName()
   {

@@ -14,6 +14,7 @@ public class SchemaConstants
   public static final String DB_SCHEMA_TABLE_NAME = "db";
   public static final String TABLE_SCHEMA_TABLE_NAME = "table";
   public static final String DOCUMENT_SCHEMA_TABLE_NAME = "document";
+  public static final String METADATA_SCHEMA_TABLE_NAME = "metadata";
   public static final String BLOB_DOCUMENT_SCHEMA_NAME = "blob"; 
   public static final int MAX_KEY_PARTS_IN_DOCUMENT_SCHEMA = 3;
   public static final int MAX_KEY_PARTS_IN_TABLE_SCHEMA = 3;
