@@ -68,7 +68,6 @@ public class EspressoServerContainer
   private static final AccessControlGenerator ACCESS_CONTROL = new AccessControlGenerator();
 
   private final StaticConfig _containerStaticConfig;
-  private final RuntimeConfig _runtimeConfig;
   private final ChannelGroup _channelGroup;
   private final OrderedMemoryAwareThreadPoolExecutor _nettyExecutor;
   private final ExecutionHandler _nettyExecHandler;
@@ -92,8 +91,7 @@ public class EspressoServerContainer
     _channelGroup = new DefaultChannelGroup("espresso-server-container");
 
     config.getRuntime().setManagedInstance(this);
-    _runtimeConfig = config.getRuntime().build();
-    int threads = _runtimeConfig.getExecHandlerThreadPoolSize();
+    int threads = config.getRuntime().build().getExecHandlerThreadPoolSize();
     _nettyExecutor = new OrderedMemoryAwareThreadPoolExecutor(threads, 0, 0);
     _nettyExecHandler = new ExecutionHandler(_nettyExecutor);
 
@@ -183,11 +181,6 @@ public class EspressoServerContainer
     return _containerStaticConfig;
   }
 
-  public RuntimeConfig getContainerRuntimeConfig()
-  {
-    return _runtimeConfig;
-  }
-
   public ChannelGroup getChannelGroup()
   {
     return _channelGroup;
@@ -232,8 +225,7 @@ public class EspressoServerContainer
   {
     if (null == _adminProcessorRegistry)
     {
-      throw new ProcessorRegistrationConflictException("the management pipeline takes no admin task processors: "
-                                                       + commandName);
+      throw new IllegalStateException("the management pipeline takes no admin task processors: " + commandName);
     }
     _adminProcessorRegistry.register(commandName, taskProcessor);
   }
@@ -257,7 +249,7 @@ public class EspressoServerContainer
   {
     if (_started || _shutdownRequested)
     {
-      throw new IllegalStateException("container already started");
+      throw new IllegalStateException("container already started or shut down");
     }
     for (Startable startable : _startables)
     {

@@ -12,7 +12,7 @@ import java.util.TreeMap;
  * <li>a key part given as a map is a map key, written name:value;name:value (names and values escaped already);</li>
  * <li>any other key part is written as its string form.</li>
  * </ul>
- * Every name, value and key is URL encoded (UTF-8); query parameters are written in name order.
+ * Every name, value and key is URL encoded (UTF-8, space as %20); query parameters are written in name order.
  */
 public class ClientUriUtil
 {
@@ -87,7 +87,7 @@ public class ClientUriUtil
   {
     try
     {
-      return URLEncoder.encode(s, "UTF-8");
+      return URLEncoder.encode(s, "UTF-8").replace("+", "%20");
     }
     catch (UnsupportedEncodingException e)
     {

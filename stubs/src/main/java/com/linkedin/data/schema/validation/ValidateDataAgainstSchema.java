@@ -37,22 +37,18 @@ public class ValidateDataAgainstSchema
           Map<String, Object> map = (Map<String, Object>) data;
           for (Schema.Field field : schema.getFields())
           {
-            Object value = map.get(field.name());
-            if (value != null)
+            if (!map.containsKey(field.name()) && DataTranslator.optionalType(field.schema()) == null)
             {
-              map.put(field.name(), fixup(value, field.schema(), options, valid));
-            }
-            else if (DataTranslator.optionalType(field.schema()) != null)
-            {
-              continue;
-            }
-            else if (field.defaultValue() != null)
-            {
+              if (field.defaultValue() == null)
+              {
+                valid[0] = false;
+                continue;
+              }
               map.put(field.name(), DataTranslator.defaultToData(field.defaultValue(), field.schema()));
             }
-            else if (field.schema().getType() != Schema.Type.NULL)
+            if (map.get(field.name()) != null)
             {
-              valid[0] = false;
+              map.put(field.name(), fixup(map.get(field.name()), field.schema(), options, valid));
             }
           }
         }

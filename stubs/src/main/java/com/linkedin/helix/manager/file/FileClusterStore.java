@@ -3,7 +3,7 @@ package com.linkedin.helix.manager.file;
 
 import com.linkedin.helix.ZNRecord;
 import com.linkedin.helix.manager.ClusterStore;
-import com.linkedin.helix.store.PropertyStore;
+import com.linkedin.helix.store.file.FilePropertyStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,14 +38,14 @@ public class FileClusterStore implements ClusterStore
     }
   }
 
-  private final PropertyStore<ZNRecord> _store;
+  private final FilePropertyStore<ZNRecord> _store;
   private final String _sessionId = UUID.randomUUID().toString().replace("-", "").substring(0, 16);
   private final List<Watch> _watches = new ArrayList<Watch>();
   private final List<String> _ephemerals = new ArrayList<String>();
   private Thread _poller;
   private volatile boolean _closed = false;
 
-  public FileClusterStore(PropertyStore<ZNRecord> store)
+  public FileClusterStore(FilePropertyStore<ZNRecord> store)
   {
     _store = store;
   }
@@ -86,7 +86,7 @@ public class FileClusterStore implements ClusterStore
   @Override
   public boolean remove(String path)
   {
-    boolean existed = _store.exists(path) || !getChildNames(path).isEmpty();
+    boolean existed = _store.getChildNames(path) != null;
     _store.removeProperty(path);
     return existed;
   }
@@ -94,22 +94,8 @@ public class FileClusterStore implements ClusterStore
   @Override
   public List<String> getChildNames(String path)
   {
-    List<String> children = new ArrayList<String>();
-    String prefix = path.endsWith("/") ? path : path + "/";
-    for (String name : _store.getPropertyNames(path))
-    {
-      if (name.startsWith(prefix))
-      {
-        String rest = name.substring(prefix.length());
-        int slash = rest.indexOf('/');
-        String child = slash < 0 ? rest : rest.substring(0, slash);
-        if (child.length() > 0 && !children.contains(child))
-        {
-          children.add(child);
-        }
-      }
-    }
-    return children;
+    List<String> children = _store.getChildNames(path);
+    return children == null ? new ArrayList<String>() : children;
   }
 
   @Override
