@@ -286,11 +286,8 @@ public abstract class AbstractHelixManager implements HelixManager
     getClusterStore().unwatchAll();
     _messagingService.stop();
     stopLeading();
+    // stopping the messaging resets its factories, the state machine engine too
     _healthReportCollector.stop();
-    if (_instanceType == InstanceType.PARTICIPANT)
-    {
-      _stateMachineEngine.reset();
-    }
     _leader = false;
     closeStore();
     LOG.info(_instanceType + " " + _instanceName + " disconnected from cluster " + _clusterName);

@@ -60,7 +60,7 @@ public class OneWayICTransportHandler extends SimpleChannelHandler
         // request.
         _icFinder.removeCurrent();
 
-        for (Map.Entry<String, String> entry : request.headers())
+        for (Map.Entry<String, String> entry : request.getHeaders())
         {
           String icEntryName = getICEntryName(entry.getKey());
           if (icEntryName != null)
@@ -71,7 +71,7 @@ public class OneWayICTransportHandler extends SimpleChannelHandler
             _icFinder.findCurrent().setOneWayValue(icEntryName, icEntryValue);
 
             // We need to remove the entry from the headers, it's internal data
-            request.headers().remove(entry.getKey());
+            request.removeHeader(entry.getKey());
             if (icHeadersForDebugLog != null)
             {
               icHeadersForDebugLog.put(icEntryName, icEntryValue);
@@ -118,7 +118,7 @@ public class OneWayICTransportHandler extends SimpleChannelHandler
         {
           String icHeaderName = getICHeaderName(entry.getKey());
           String icHeaderValue = entry.getValue();
-          request.headers().add(icHeaderName, icHeaderValue);
+          request.addHeader(icHeaderName, icHeaderValue);
           if (icHeadersForDebugLog != null)
           {
             icHeadersForDebugLog.put(icHeaderName, icHeaderValue);

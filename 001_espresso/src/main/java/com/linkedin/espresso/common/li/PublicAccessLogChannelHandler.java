@@ -46,7 +46,7 @@ public class PublicAccessLogChannelHandler extends SimpleChannelHandler
     if (e.getMessage() instanceof HttpRequest)
     {
       HttpRequest request = (HttpRequest) e.getMessage();
-      _shouldLogToPartialLog = "true".equalsIgnoreCase(request.headers().get("X-ESPRESSO-Return-Metrics")) ||
+      _shouldLogToPartialLog = "true".equalsIgnoreCase(request.getHeader("X-ESPRESSO-Return-Metrics")) ||
           (Math.abs(RequestContextFinder.getCurrent(ctx.getChannel()).getRequestId().hashCode() % LOG_MOD) == 0);
 
       if (_publicAccessLog.isDebugEnabled() ||

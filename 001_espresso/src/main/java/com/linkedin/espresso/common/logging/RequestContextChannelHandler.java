@@ -58,7 +58,7 @@ public class RequestContextChannelHandler extends SimpleChannelHandler
     {
       HttpRequest request = (HttpRequest)e.getMessage();
       // Generate a request ID if the client did not send one
-      String requestId = request.headers().get("X-ESPRESSO-Request-Id");
+      String requestId = request.getHeader("X-ESPRESSO-Request-Id");
 
       if(requestId == null)
       {
@@ -102,11 +102,11 @@ public class RequestContextChannelHandler extends SimpleChannelHandler
           _log.info("writeRequested with no request in progress. It is possible multiple responses were sent for this request. " + context);
         }
 
-        ((HttpResponse)e.getMessage()).headers().add("X-ESPRESSO-Request-Id", context.getRequestId());
+        ((HttpResponse)e.getMessage()).addHeader("X-ESPRESSO-Request-Id", context.getRequestId());
       }
       else
       {
-        _log.warn("writeRequested with null request context. _requestInProgress="+_requestInProgress+" Response content location is: " + ((HttpResponse)e.getMessage()).headers().get("Content-Location"));
+        _log.warn("writeRequested with null request context. _requestInProgress="+_requestInProgress+" Response content location is: " + ((HttpResponse)e.getMessage()).getHeader("Content-Location"));
       }
 
       _requestInProgress = false;

@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.avro.file.DataFileWriter;
@@ -46,7 +47,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
   {
     Request request = new Request();
     request.requestType = Type.PUT;
-    request.headers = r.getHeaders();
+    request.headers = new HashMap<CharSequence, CharSequence>(r.getHeaders());
     request.database = r.getDatabase();
     Put put = new Put();
     put.table = r.getTable();
@@ -61,7 +62,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
   {
     Request request = new Request();
     request.requestType = Type.POST;
-    request.headers = r.getHeaders();
+    request.headers = new HashMap<CharSequence, CharSequence>(r.getHeaders());
     request.database = r.getDatabase();
     Post post = new Post();
     post.table = r.getTable();
@@ -76,7 +77,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
   {
     Request request = new Request();
     request.requestType = Type.DELETE;
-    request.headers = r.getHeaders();
+    request.headers = new HashMap<CharSequence, CharSequence>(r.getHeaders());
     request.database = r.getDatabase();
     Delete delete = new Delete();
     delete.table = r.getTable();
@@ -93,7 +94,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
   {
     Request request = new Request();
     request.requestType = Type.TX_MULTI_PUT;
-    request.headers = r.getHeaders();
+    request.headers = new HashMap<CharSequence, CharSequence>(r.getHeaders());
     request.database = r.getDatabase();
 
     TxMultiPut multiPut = new TxMultiPut();
@@ -102,7 +103,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
     for (TxMultiPutRequest.Part part : r.getParts())
     {
       RequestPart requestPart = new RequestPart();
-      requestPart.headers = part.getHeaders();
+      requestPart.headers = new HashMap<CharSequence, CharSequence>(part.getHeaders());
       requestPart.table = part.getTable();
       requestPart.subKey = Arrays.<CharSequence>asList(part.getSubkey());
       requestPart.content = ByteBuffer.wrap(part.getContent());
@@ -118,7 +119,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
   {
     Request request = new Request();
     request.requestType = Type.TX_MULTI_POST;
-    request.headers = r.getHeaders();
+    request.headers = new HashMap<CharSequence, CharSequence>(r.getHeaders());
     request.database = r.getDatabase();
 
     TxMultiPost multiPost = new TxMultiPost();
@@ -127,7 +128,7 @@ public class AvroRequestLogWriter implements RequestLogWriter
     for (TxMultiPostRequest.Part part : r.getParts())
     {
       RequestPart requestPart = new RequestPart();
-      requestPart.headers = part.getHeaders();
+      requestPart.headers = new HashMap<CharSequence, CharSequence>(part.getHeaders());
       requestPart.table = part.getTable();
       requestPart.subKey = Arrays.<CharSequence>asList(part.getSubkey());
       requestPart.content = ByteBuffer.wrap(part.getContent());

@@ -23,11 +23,11 @@ public final class HttpResponseFactory {
 		
 		if (cause != null)
 		{
-			HttpHeaders.setHeader(response, "X-ESPRESSO-Error", cause.getClass().getName());
-			HttpHeaders.setHeader(response, "X-ESPRESSO-Error-Message", cause.toString());
+			response.setHeader("X-ESPRESSO-Error", cause.getClass().getName());
+			response.setHeader("X-ESPRESSO-Error-Message", cause.toString());
 		}
 
-		HttpHeaders.setHeader(response, HttpHeaders.Names.CONTENT_LENGTH, 0);
+		response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, 0);
 	    
 		return response;
 	}
@@ -36,7 +36,7 @@ public final class HttpResponseFactory {
 	{
 	    HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK );
 	    ChannelBuffer content = ChannelBuffers.wrappedBuffer(dataBytes);
-	    HttpHeaders.setHeader(response, HttpHeaders.Names.CONTENT_LENGTH, content.readableBytes());
+	    response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, content.readableBytes());
 	    response.setContent(content);
 	    return response;
 	}
@@ -45,14 +45,14 @@ public final class HttpResponseFactory {
 	{
 	    HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
 
-	    HttpHeaders.setHeader(response, HttpHeaders.Names.CONTENT_LENGTH, 0);
+	    response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, 0);
 	    
 	    return response;
 	}
 
     public static HttpResponse createEmptyErrorResponse(HttpResponseStatus status) {
         HttpResponse response = new DefaultHttpResponse(HttpVersion.HTTP_1_1, status);
-        HttpHeaders.setHeader(response, HttpHeaders.Names.CONTENT_LENGTH, 0);
+        response.setHeader(HttpHeaders.Names.CONTENT_LENGTH, 0);
 
         return response;
     }

@@ -177,7 +177,7 @@ public class StreamConsumer extends SimpleChannelUpstreamHandler
         _fos.flush();
         _fos.close();
         HttpResponse response = HttpResponseFactory.createEmptySuccessResponse();
-        HttpHeaders.setHeader(response, HttpHeaders.Names.CONTENT_LOCATION, _file.getAbsolutePath());
+        response.setHeader(HttpHeaders.Names.CONTENT_LOCATION, _file.getAbsolutePath());
         e.getChannel().write(response);
       }
       return;

@@ -12,7 +12,7 @@ public interface ICTraceDataHandler
    */
   interface TraceDataCodec
   {
-    /** @return the id of the service-call tree in the encoded trace data, or null */
+    /** @return the id of the service-call tree in the encoded trace data */
     byte[] decodeTreeId(String encoded);
 
     String encode(byte[] treeId);

@@ -3,6 +3,7 @@
 package com.linkedin.container.service.trace;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Collections;
 import java.util.Map;
 
@@ -10,7 +11,8 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.xeril.util.base64.Base64;
 
 /**
- * Trace data as a JSON object {"treeId": "base64 of the tree id"}.
+ * Trace data as a JSON object {"treeId": "base64 of the tree id"}. Text that is not such an object is taken as the
+ * tree id itself, so that reading trace data never fails a request.
  */
 public class JSONTraceDataCodec implements ICTraceDataHandler.TraceDataCodec
 {
@@ -22,12 +24,20 @@ public class JSONTraceDataCodec implements ICTraceDataHandler.TraceDataCodec
     try
     {
       Object treeId = MAPPER.readValue(encoded, Map.class).get("treeId");
-      return treeId == null ? null : Base64.decode(treeId.toString());
+      if (treeId != null)
+      {
+        return Base64.decode(treeId.toString());
+      }
     }
     catch (IOException e)
     {
-      throw new IllegalArgumentException("Not JSON trace data: " + encoded, e);
+      // not JSON: fall through
     }
+    catch (IllegalArgumentException e)
+    {
+      // not base64: fall through
+    }
+    return encoded.getBytes(Charset.forName("UTF-8"));
   }
 
   @Override

@@ -42,6 +42,6 @@ public abstract class StateModel
    */
   public void reset()
   {
-    LOG.warn("Default reset method invoked. Either because the process longer own this resource or session timedout");
+    LOG.warn("Default reset method invoked. the participant left the cluster or lost its session");
   }
 }

@@ -7,9 +7,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/** Marks a class that ConfigView.fill fills from configuration. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.TYPE)
-/** Marks a class that ConfigView.fill fills from configuration. */
 public @interface Config
 {
 }

@@ -7,9 +7,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/** An override field that must not be null. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-/** An override field that must not be null. */
 public @interface NotNull
 {
 }

@@ -7,9 +7,9 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
+/** A configuration field that must be given. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.FIELD)
-/** A configuration field that must be given. */
 public @interface Required
 {
 }
