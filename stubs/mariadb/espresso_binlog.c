@@ -2,11 +2,14 @@
  * Stand-in for the binlog id functions of LinkedIn's patched MySQL server, as a MariaDB plug-in library.
  *
  * The patched server keeps, per database, a generation and a sequence (the SCN of EspressoSCN) and offers them as
- * SQL functions. Stock MariaDB has none of them; this library adds them as loadable functions (UDFs), and an audit
- * plug-in in the same library moves the sequence: every INSERT, UPDATE, DELETE, REPLACE or LOAD statement that
- * succeeds in an es_* database takes the next sequence of that database, and GET_BINLOG_LAST_ID answers, on the same
- * connection, the SCN of its last such write (generation in the high 32 bits).
- * The ids live in the server's memory; they start again at 0 when the server restarts.
+ * SQL functions. GET_BINLOG_GEN_ID/GET_BINLOG_SEQ_ID answer the SCN the next write transaction of the database takes
+ * (the node starts replication there; a new generation starts at sequence 1); the SET functions set it, so a slave
+ * that sets an event's SCN before applying it records the write under that SCN. Stock MariaDB has none of them; this
+ * library adds them as loadable functions (UDFs), and an audit plug-in in the same library moves the sequence: a
+ * transaction with INSERT, UPDATE, DELETE, REPLACE or LOAD statements that succeed in an es_* database takes that
+ * database's next SCN when it commits (the statement itself under autocommit, else COMMIT), and GET_BINLOG_LAST_ID
+ * answers, on the same connection, the SCN its last such transaction took (generation in the high 32 bits).
+ * The ids live in the server's memory; they start again at generation 0, sequence 1 when the server restarts.
  * BINLOG_UNDO_TO_POS cannot be done on a stock server: it answers 1 (failure).
  *
  * stubs/mariadb/setup.sh builds and installs it.
@@ -20,6 +23,9 @@
 #include <mysql/plugin_audit.h>
 
 #define MAX_DB_NAME 256
+/* the server's session option bits (sql_priv.h): autocommit off, explicit transaction open */
+#define OPTION_NOT_AUTOCOMMIT (1ULL << 19)
+#define OPTION_BEGIN (1ULL << 20)
 
 typedef struct db_ids
 {
@@ -32,11 +38,13 @@ typedef struct db_ids
 static db_ids *all_ids = NULL;
 static pthread_mutex_t ids_lock = PTHREAD_MUTEX_INITIALIZER;
 
-/* the connection's database and last write, kept by the audit plug-in in the connection's thread */
+/* the connection's database, the es_* database written in its open transaction and the SCN of its last write
+   transaction, kept by the audit plug-in in the connection's thread */
 static __thread char thread_db[MAX_DB_NAME];
+static __thread char thread_written_db[MAX_DB_NAME];
 static __thread long long thread_last_id = -1;
 
-/* the ids of a database; created at 0/0 when first named. Call with ids_lock held. */
+/* the ids of a database; created at generation 0, sequence 1 when first named. Call with ids_lock held. */
 static db_ids *find_ids(const char *name, size_t len)
 {
   db_ids *ids;
@@ -49,14 +57,15 @@ static db_ids *find_ids(const char *name, size_t len)
   if (!ids)
     return NULL;
   memcpy(ids->name, name, len);
+  ids->seq = 1;
   ids->next = all_ids;
   all_ids = ids;
   return ids;
 }
 
-static int is_write(const char *query, unsigned int len)
+/* whether the query starts with one of the verbs */
+static int starts_with(const char *query, unsigned int len, const char **verbs)
 {
-  static const char *verbs[] = { "INSERT", "UPDATE", "DELETE", "REPLACE", "LOAD", NULL };
   int i;
   while (len && (*query == ' ' || *query == '\t' || *query == '\n' || *query == '('))
   {
@@ -69,15 +78,36 @@ static int is_write(const char *query, unsigned int len)
   return 0;
 }
 
+static const char *write_verbs[] = { "INSERT", "UPDATE", "DELETE", "REPLACE", "LOAD", NULL };
+static const char *commit_verbs[] = { "COMMIT", NULL };
+static const char *rollback_verbs[] = { "ROLLBACK", NULL };
+
+/* the written database's transaction has committed: it takes the database's next SCN */
+static void take_scn(void)
+{
+  db_ids *ids;
+  pthread_mutex_lock(&ids_lock);
+  ids = find_ids(thread_written_db, strlen(thread_written_db));
+  if (ids)
+  {
+    thread_last_id = (ids->gen << 32) | (ids->seq & 0xffffffffLL);
+    ids->seq++;
+  }
+  pthread_mutex_unlock(&ids_lock);
+  thread_written_db[0] = 0;
+}
+
 static void audit_notify(MYSQL_THD thd, unsigned int event_class, const void *event)
 {
   const struct mysql_event_general *ev = (const struct mysql_event_general *) event;
+  const char *query;
+  unsigned int query_len;
   size_t len;
-  db_ids *ids;
   if (event_class == MYSQL_AUDIT_CONNECTION_CLASS)
   {
     /* a new connection on this thread starts with no write of its own */
     thread_last_id = -1;
+    thread_written_db[0] = 0;
     return;
   }
   if (ev->event_subclass != MYSQL_AUDIT_GENERAL_STATUS)
@@ -85,17 +115,20 @@ static void audit_notify(MYSQL_THD thd, unsigned int event_class, const void *ev
   len = ev->database.length < MAX_DB_NAME ? ev->database.length : MAX_DB_NAME - 1;
   memcpy(thread_db, ev->database.str ? ev->database.str : "", len);
   thread_db[len] = 0;
-  if (ev->general_error_code || !len || strncmp(thread_db, "es_", 3)
-      || !ev->general_query || !is_write(ev->general_query, ev->general_query_length))
-    return;
-  pthread_mutex_lock(&ids_lock);
-  ids = find_ids(thread_db, len);
-  if (ids)
+  query = ev->general_query ? ev->general_query : "";
+  query_len = ev->general_query ? ev->general_query_length : 0;
+  if (starts_with(query, query_len, rollback_verbs) || (ev->general_error_code && starts_with(query, query_len, commit_verbs)))
   {
-    ids->seq++;
-    thread_last_id = (ids->gen << 32) | (ids->seq & 0xffffffffLL);
+    thread_written_db[0] = 0;
+    return;
   }
-  pthread_mutex_unlock(&ids_lock);
+  if (ev->general_error_code)
+    return;
+  if (!strncmp(thread_db, "es_", 3) && starts_with(query, query_len, write_verbs))
+    strcpy(thread_written_db, thread_db);
+  if (thread_written_db[0] && (starts_with(query, query_len, commit_verbs)
+                               || !thd_test_options(thd, OPTION_NOT_AUTOCOMMIT | OPTION_BEGIN)))
+    take_scn();
 }
 
 static struct st_mysql_audit audit_descriptor =
@@ -153,7 +186,7 @@ static long long arg_long(UDF_ARGS *args, int i)
 
 static long long op_get_gen(db_ids *ids, UDF_ARGS *args) { return ids->gen; }
 static long long op_get_seq(db_ids *ids, UDF_ARGS *args) { return ids->seq; }
-static long long op_set_gen(db_ids *ids, UDF_ARGS *args) { ids->gen = arg_long(args, 1); ids->seq = 0; return 0; }
+static long long op_set_gen(db_ids *ids, UDF_ARGS *args) { ids->gen = arg_long(args, 1); ids->seq = 1; return 0; }
 static long long op_set_seq(db_ids *ids, UDF_ARGS *args) { ids->seq = arg_long(args, 1); return 0; }
 static long long op_set_group(db_ids *ids, UDF_ARGS *args)
 {
@@ -207,8 +240,8 @@ long long set_binlog_group_id(UDF_INIT *initid, UDF_ARGS *args, char *is_null, c
   return with_ids(args, is_null, op_set_group);
 }
 
-/* GET_BINLOG_LAST_ID(waitForSlave, timeoutSec): the SCN of this connection's last write, or else the current SCN of
-   its database. There is no semi-synchronous slave here to wait for. */
+/* GET_BINLOG_LAST_ID(waitForSlave, timeoutSec): the SCN of this connection's last write transaction, or else the SCN
+   its database took last. There is no semi-synchronous slave here to wait for. */
 my_bool get_binlog_last_id_init(UDF_INIT *initid, UDF_ARGS *args, char *message)
 {
   if (args->arg_count != 2)
@@ -234,7 +267,7 @@ long long get_binlog_last_id(UDF_INIT *initid, UDF_ARGS *args, char *is_null, ch
   pthread_mutex_lock(&ids_lock);
   ids = find_ids(thread_db, strlen(thread_db));
   if (ids)
-    result = (ids->gen << 32) | (ids->seq & 0xffffffffLL);
+    result = (ids->gen << 32) | ((ids->seq - 1) & 0xffffffffLL);
   pthread_mutex_unlock(&ids_lock);
   return result;
 }

@@ -35,7 +35,7 @@ public interface BaseDataAccessor<T>
 
   boolean exists(String path, int options);
 
-  /** names of the children, empty for a leaf, null when the node is missing */
+  /** names of the children (sorted), empty for a leaf, null when the node is missing */
   List<String> getChildNames(String parentPath, int options);
 
   /** data of the children that have data */

@@ -7,6 +7,8 @@ import java.util.TreeMap;
 
 import org.I0Itec.zkclient.DataUpdater;
 
+import com.linkedin.helix.ConfigScope.ConfigScopeProperty;
+
 /** Reads and writes config keys: simple fields of the scope's record. */
 public class ConfigAccessor
 {
@@ -49,6 +51,7 @@ public class ConfigAccessor
     set(scope, map);
   }
 
+  /** a participant's config must exist already (ClusterSetup -addNode); the others are created */
   public void set(final ConfigScope scope, final Map<String, String> keyValues)
   {
     _accessor.update(scope.getPath(), new DataUpdater<ZNRecord>()
@@ -56,6 +59,11 @@ public class ConfigAccessor
       @Override
       public ZNRecord update(ZNRecord current)
       {
+        if (current == null && scope.getScope() == ConfigScopeProperty.PARTICIPANT)
+        {
+          throw new HelixException("instance " + scope.getScopeKey() + " is not set up in cluster "
+              + scope.getClusterName());
+        }
         ZNRecord record = current == null ? new ZNRecord(scope.getScopeKey()) : current;
         record.getSimpleFields().putAll(keyValues);
         return record;

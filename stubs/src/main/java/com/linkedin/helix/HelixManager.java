@@ -34,8 +34,6 @@ public interface HelixManager
 
   String getSessionId();
 
-  InstanceType getInstanceType();
-
   /** the old path-based accessor */
   DataAccessor getDataAccessor();
 
@@ -51,6 +49,6 @@ public interface HelixManager
 
   ParticipantHealthReportCollector getHealthReportCollector();
 
-  /** the cluster's /c/PROPERTYSTORE (null in the file-backed static mode) */
+  /** the cluster's /c/PROPERTYSTORE */
   ZkHelixPropertyStore<ZNRecord> getHelixPropertyStore();
 }

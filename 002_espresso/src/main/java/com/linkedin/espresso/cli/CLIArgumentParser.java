@@ -71,8 +71,7 @@ public class CLIArgumentParser<T>
   }
 
   /**
-   * @return the filled arguments, or null (after printing the error and the usage) if the command
-   *         line is invalid
+   * @return the filled arguments, or null (after printing the error) if the command line is invalid
    */
   public T startup(String[] args)
   {
@@ -113,7 +112,7 @@ public class CLIArgumentParser<T>
     }
     catch (ParseException e)
     {
-      showUsage(e.getMessage());
+      System.err.println(_programName + ": " + e.getMessage());
       return null;
     }
     catch (IllegalAccessException e)

@@ -34,7 +34,8 @@ import org.apache.log4j.Logger;
  * The cluster controller. On every ideal-state or live-instance change, and at least every
  * {@link #INTERVAL_MS} ms while its manager leads, it compares each partition's ideal state with the
  * current states of the live instances and sends STATE_TRANSITION messages that move each replica one
- * step along its state model (OFFLINE - SLAVE - MASTER, OFFLINE - STANDBY - LEADER, OFFLINE - ONLINE;
+ * step along its state model (OFFLINE - SLAVE - MASTER, OFFLINE - STANDBY - LEADER, OFFLINE - ONLINE,
+ * OFFLINE - MASTER for STORAGE_DEFAULT_SM_SCHEMATA;
  * OFFLINE - DROPPED for replicas no longer wanted; ERROR - OFFLINE only on the way out). Replicas are
  * demoted before another is promoted, so a partition has at most one MASTER (LEADER). Disabled
  * instances and partitions go OFFLINE; in AUTO mode a SLAVE takes over a MASTER that is gone. The
@@ -142,6 +143,11 @@ public class GenericHelixController implements IdealStateChangeListener, LiveIns
     if (stateModelDef != null && stateModelDef.contains("OnlineOffline"))
     {
       return Arrays.asList(OFFLINE, "ONLINE");
+    }
+    if ("STORAGE_DEFAULT_SM_SCHEMATA".equals(stateModelDef))
+    {
+      // the storage nodes' schemata resource: OFFLINE - MASTER
+      return Arrays.asList(OFFLINE, "MASTER");
     }
     return Arrays.asList(OFFLINE, "SLAVE", "MASTER");
   }

@@ -38,11 +38,6 @@ public class ParticipantHealthReportCollectorImpl implements ParticipantHealthRe
     _providers.add(provider);
   }
 
-  public List<HealthReportProvider> getHealthReportProviders()
-  {
-    return _providers;
-  }
-
   public synchronized void start()
   {
     if (_timer == null)

@@ -143,7 +143,11 @@ public abstract class AbstractHelixManager implements HelixManager
     {
       joinCluster();
     }
-    _messagingService.start();
+    if (_instanceType != InstanceType.CONTROLLER)
+    {
+      // a controller takes its messages only while it leads
+      _messagingService.start();
+    }
     _connected = true;
     if (_instanceType == InstanceType.CONTROLLER
         || (_instanceType == InstanceType.PARTICIPANT && participantLeadsController()))
@@ -258,6 +262,10 @@ public abstract class AbstractHelixManager implements HelixManager
 
   private void stopLeading()
   {
+    if (_instanceType == InstanceType.CONTROLLER)
+    {
+      _messagingService.stop();
+    }
     if (_controllerMessagingService != null)
     {
       _controllerMessagingService.stop();
@@ -448,12 +456,6 @@ public abstract class AbstractHelixManager implements HelixManager
   public String getSessionId()
   {
     return _sessionId;
-  }
-
-  @Override
-  public InstanceType getInstanceType()
-  {
-    return _instanceType;
   }
 
   @Override

@@ -24,33 +24,14 @@ public abstract class AsyncCallback
   private long _timeout = -1;
   private Timer _timer = null;
 
-  public AsyncCallback()
-  {
-  }
-
-  public AsyncCallback(long timeout)
-  {
-    _timeout = timeout;
-  }
-
   public final void setTimeout(long timeout)
   {
     _timeout = timeout;
   }
 
-  public long getTimeout()
-  {
-    return _timeout;
-  }
-
   public List<Message> getMessageReplied()
   {
     return _messageReplied;
-  }
-
-  public List<Message> getMessagesSent()
-  {
-    return _messagesSent;
   }
 
   public synchronized void setMessagesSent(List<Message> messagesSent)
@@ -97,6 +78,7 @@ public abstract class AsyncCallback
       return;
     }
     _timedOut = true;
+    _timer.cancel();
     LOG.info("Time out after " + _timeout + " ms, " + _messageReplied.size() + " of " + _messagesSent.size()
         + " messages answered");
     try
@@ -135,7 +117,7 @@ public abstract class AsyncCallback
   }
 
   /**
-   * Waits until done or timed out (or the time-out passes when none is set).
+   * Waits until done or timed out; without a time-out (timeoutMs &lt;= 0), until done.
    */
   public synchronized void waitUntilDoneOrTimedOut(long timeoutMs) throws InterruptedException
   {
@@ -143,11 +125,18 @@ public abstract class AsyncCallback
     while (!isDone() && !_timedOut)
     {
       long left = end - System.currentTimeMillis();
-      if (left <= 0)
+      if (timeoutMs <= 0)
+      {
+        wait();
+      }
+      else if (left > 0)
+      {
+        wait(left);
+      }
+      else
       {
         break;
       }
-      wait(left);
     }
   }
 

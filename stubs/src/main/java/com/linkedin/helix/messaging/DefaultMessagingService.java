@@ -15,6 +15,7 @@ import com.linkedin.helix.messaging.handling.MessageHandler;
 import com.linkedin.helix.messaging.handling.MessageHandlerFactory;
 import com.linkedin.helix.model.LiveInstance;
 import com.linkedin.helix.model.Message;
+import com.linkedin.helix.participant.HelixStateMachineEngine;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -162,9 +163,10 @@ public class DefaultMessagingService implements ClusterMessagingService
         continue;
       }
       final MessageHandlerFactory factory = _factories.get(message.getMsgType());
-      if (factory == null)
+      if (factory == null || factory instanceof HelixStateMachineEngine
+          && !((HelixStateMachineEngine) factory).hasStateModelFactory(message.getStateModelDef()))
       {
-        // kept until a factory for its type is registered
+        // kept (the controller sees it pending) until a factory for it is registered
         continue;
       }
       final Message task = message;
@@ -275,7 +277,7 @@ public class DefaultMessagingService implements ClusterMessagingService
     {
       try
       {
-        callbackOnReply.waitUntilDoneOrTimedOut(timeoutMs > 0 ? timeoutMs : Long.MAX_VALUE);
+        callbackOnReply.waitUntilDoneOrTimedOut(timeoutMs);
       }
       catch (InterruptedException e)
       {

@@ -27,6 +27,7 @@ public class HelixCustomCodeRunner
   private ChangeType[] _changeTypes = new ChangeType[0];
   private String _resourceName;
   private boolean _leader = false;
+  private boolean _watching = false;
 
   /**
    * @param zkAddress the manager's ZooKeeper (the runner uses the manager's connection)
@@ -74,18 +75,30 @@ public class HelixCustomCodeRunner
   private synchronized void tryToLead()
   {
     ClusterStore store = _manager.getClusterStore();
+    String leaderPath = "/" + _manager.getClusterName() + "/CUSTOM_CODE_RUNNER/" + _resourceName;
+    if (_leader && store.get(leaderPath) == null)
+    {
+      // the session that led is gone
+      _leader = false;
+    }
     if (_leader || !_manager.isConnected())
     {
       return;
     }
     ZNRecord record = new ZNRecord(_manager.getInstanceName());
     record.setSimpleField("SESSION_ID", _manager.getSessionId());
-    if (!store.createEphemeral("/" + _manager.getClusterName() + "/CUSTOM_CODE_RUNNER/" + _resourceName, record))
+    if (!store.createEphemeral(leaderPath, record))
     {
       return;
     }
     _leader = true;
     LOG.info(_manager.getInstanceName() + " runs the custom code " + _resourceName);
+    if (_watching)
+    {
+      callback(NotificationContext.Type.INIT);
+      return;
+    }
+    _watching = true;
     for (ChangeType changeType : _changeTypes)
     {
       String path = getPath(changeType);
@@ -125,7 +138,7 @@ public class HelixCustomCodeRunner
 
   private synchronized void callback(NotificationContext.Type type)
   {
-    if (!_manager.isConnected())
+    if (!_leader || !_manager.isConnected())
     {
       return;
     }

@@ -15,6 +15,7 @@ import com.linkedin.helix.participant.statemachine.StateModel;
 import com.linkedin.helix.participant.statemachine.StateModelFactory;
 import com.linkedin.helix.participant.statemachine.StateTransitionError;
 import com.linkedin.helix.participant.statemachine.Transition;
+import com.linkedin.helix.util.StatusUpdateUtil;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -30,7 +31,7 @@ import org.apache.log4j.Logger;
  * registered for the message's state model definition. The method annotated
  * {@code @Transition(from, to)} is called with (Message, NotificationContext); the new state is kept in
  * the model and written to CURRENTSTATES/&lt;session&gt;/&lt;resource&gt;, and each transition is
- * appended to STATUSUPDATES/&lt;session&gt;/&lt;resource&gt;/&lt;partition&gt;. A failing transition
+ * logged (StatusUpdateUtil) under STATUSUPDATES/&lt;session&gt;/&lt;resource&gt;/&lt;partition&gt;. A failing transition
  * leaves the partition in ERROR (recorded under ERRORS) after the model's rollbackOnError.
  */
 public class HelixStateMachineEngine implements StateMachineEngine, MessageHandlerFactory
@@ -58,12 +59,13 @@ public class HelixStateMachineEngine implements StateMachineEngine, MessageHandl
       return false;
     }
     _factories.put(stateModelDef, factory);
+    _manager.getMessagingService().processInbox();
     return true;
   }
 
-  public StateModelFactory<? extends StateModel> getStateModelFactory(String stateModelDef)
+  public boolean hasStateModelFactory(String stateModelDef)
   {
-    return _factories.get(stateModelDef);
+    return stateModelDef != null && _factories.containsKey(stateModelDef);
   }
 
   @Override
@@ -187,7 +189,8 @@ public class HelixStateMachineEngine implements StateMachineEngine, MessageHandl
         factory.removeStateModel(partition);
       }
       writeCurrentState(model.getCurrentState());
-      writeStatusUpdate(result);
+      StatusUpdateUtil.logTransition(_manager.getHelixDataAccessor(), _manager.getInstanceName(),
+                                     _manager.getSessionId(), _message, result.isSucess() ? "COMPLETED" : ERROR_STATE);
       return result;
     }
 
@@ -249,27 +252,6 @@ public class HelixStateMachineEngine implements StateMachineEngine, MessageHandl
             currentState.setState(partition, state);
           }
           return currentState.getRecord();
-        }
-      });
-    }
-
-    private void writeStatusUpdate(final HelixTaskResult result)
-    {
-      _manager.getClusterStore().update(instancePath(PropertyType.STATUSUPDATES, _message.getPartitionName()),
-                                        new DataUpdater<ZNRecord>()
-      {
-        @Override
-        public ZNRecord update(ZNRecord currentData)
-        {
-          ZNRecord record = currentData == null ? new ZNRecord(_message.getPartitionName()) : currentData;
-          Map<String, String> fields = new TreeMap<String, String>();
-          fields.put("FROM_STATE", _message.getFromState());
-          fields.put("TO_STATE", _message.getToState());
-          fields.put("MSG_ID", _message.getMsgId());
-          fields.put("SUCCESS", String.valueOf(result.isSucess()));
-          fields.put("TIMESTAMP", String.valueOf(System.currentTimeMillis()));
-          record.setMapField(fields.get("TIMESTAMP") + " " + _message.getMsgId(), fields);
-          return record;
         }
       });
     }

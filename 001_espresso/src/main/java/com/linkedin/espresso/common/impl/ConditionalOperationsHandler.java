@@ -19,7 +19,8 @@ public class ConditionalOperationsHandler
   }
 
   /**
-   * @return the conditions of the request's headers (empty if it has none)
+   * @return the conditions of the request's headers, or null if it has none (the stores read null as
+   *         "unconditional")
    * @throws InvalidEspressoRequestException if a date header cannot be parsed
    */
   public static List<Condition> generateConditions(DefaultEspressoRequest request)
@@ -38,7 +39,7 @@ public class ConditionalOperationsHandler
     }
     addCondition(conditions, IfModifiedSinceCondition.generateCondition(request.getCondition("If-Modified-Since")));
     addCondition(conditions, IfUnmodifiedSinceCondition.generateCondition(request.getCondition("If-Unmodified-Since")));
-    return conditions;
+    return conditions.isEmpty() ? null : conditions;
   }
 
   /**

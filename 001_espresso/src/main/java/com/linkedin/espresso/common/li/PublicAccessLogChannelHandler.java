@@ -114,7 +114,7 @@ public class PublicAccessLogChannelHandler extends SimpleChannelHandler
                        (_savedIncomingContent != null ? "; Content=" + _savedIncomingContent : "") +
                        ")" +
                        "=" + response.getStatus() +
-                       " (Content-Length="+ HttpHeaders.getContentLength(response) +
+                       " (Content-Length="+ HttpHeaders.getContentLength(response, 0) +
                        ") in " + ms + " ms";
 
       _publicAccessLog.info(message);

@@ -68,7 +68,7 @@ public class RequestContextChannelHandler extends SimpleChannelHandler
       RequestContext context = new RequestContext(request.getMethod().toString(),
                                           request.getUri(),
                                           requestId,
-                                          HttpHeaders.getContentLength(request));
+                                          HttpHeaders.getContentLength(request, 0));
       RequestContextFinder.setCurrent(ctx.getChannel(), context);
       
       _requestInProgress = true;

@@ -36,7 +36,7 @@ public class RequestLogHandler extends SimpleChannelHandler
     {
       HttpRequest request = (HttpRequest) e.getMessage();
       _log.info(_prefix + " REQUEST " + request.getMethod() + " " + request.getUri() + requestId(ctx)
-          + " Content-Length=" + HttpHeaders.getContentLength(request) + " from " + ctx.getChannel().getRemoteAddress());
+          + " Content-Length=" + HttpHeaders.getContentLength(request, 0) + " from " + ctx.getChannel().getRemoteAddress());
     }
     super.messageReceived(ctx, e);
   }
@@ -49,7 +49,7 @@ public class RequestLogHandler extends SimpleChannelHandler
       HttpResponse response = (HttpResponse) e.getMessage();
       RequestContext context = RequestContextFinder.getCurrent(ctx.getChannel());
       _log.info(_prefix + " RESPONSE " + response.getStatus() + requestId(ctx)
-          + " Content-Length=" + HttpHeaders.getContentLength(response)
+          + " Content-Length=" + HttpHeaders.getContentLength(response, 0)
           + (context != null ? " for " + context.getMethod() + " " + context.getUri() + " in "
               + context.getTimer().getElapsedTimeMillis() + " ms" : ""));
     }

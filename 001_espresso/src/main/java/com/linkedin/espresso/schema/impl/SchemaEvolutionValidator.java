@@ -37,12 +37,6 @@ public class SchemaEvolutionValidator
     {
       return _message;
     }
-
-    @Override
-    public String toString()
-    {
-      return _level + ": " + _message;
-    }
   }
 
   private final List<Message> _messages = new ArrayList<Message>();

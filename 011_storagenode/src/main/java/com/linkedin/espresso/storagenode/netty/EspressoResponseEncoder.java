@@ -11,6 +11,7 @@ import com.linkedin.espresso.storagenode.monitoring.RestQueryStatsMonitor;
 
 import java.nio.charset.Charset;
 import java.util.Date;
+import java.util.Map;
 import java.util.UUID;
 
 import org.apache.log4j.Logger;
@@ -76,7 +77,9 @@ public class EspressoResponseEncoder extends OneToOneEncoder
     else
     {
       setPartHeaders(httpResponse, espressoResponse);
-      if (espressoResponse.hasClientResponseContent())
+      // the answer to a HEAD request has no body
+      if (espressoResponse.hasClientResponseContent()
+          && espressoResponse.getType() != EspressoResponse.Type.SINGLE_RESOURCE_METADATA)
       {
         httpResponse.setContent(espressoResponse.getResponseContent());
       }
@@ -197,7 +200,7 @@ public class EspressoResponseEncoder extends OneToOneEncoder
       HttpResponse partHeaders = new DefaultHttpResponse(HttpVersion.HTTP_1_1, getStatus(part));
       setPartHeaders(partHeaders, part);
       StringBuilder head = new StringBuilder("--").append(boundary).append(CRLF);
-      for (java.util.Map.Entry<String, String> header : partHeaders.getHeaders())
+      for (Map.Entry<String, String> header : partHeaders.getHeaders())
       {
         head.append(header.getKey()).append(": ").append(header.getValue()).append(CRLF);
       }

@@ -23,7 +23,8 @@ public class IndexIdentifier
     _dbName = dbName;
     _partitionId = partitionId;
     _tableName = tableName;
-    _partitionKey = partitionKey;
+    // a partition-granularity index covers all partition keys of the table
+    _partitionKey = granularity.getType() == IndexGranularity.Type.PartitionKey ? partitionKey : null;
     _granularity = granularity;
   }
 

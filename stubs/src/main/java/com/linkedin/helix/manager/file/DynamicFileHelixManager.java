@@ -6,6 +6,8 @@ import com.linkedin.helix.DataAccessor;
 import com.linkedin.helix.HelixAdmin;
 import com.linkedin.helix.HelixDataAccessor;
 import com.linkedin.helix.InstanceType;
+import com.linkedin.helix.PropertyPathConfig;
+import com.linkedin.helix.PropertyType;
 import com.linkedin.helix.ZNRecord;
 import com.linkedin.helix.manager.AbstractHelixManager;
 import com.linkedin.helix.manager.ClusterStore;
@@ -66,11 +68,14 @@ public class DynamicFileHelixManager extends AbstractHelixManager
   }
 
   /**
-   * @return null: the static mode has no ZooKeeper property store
+   * @return the cluster's property store (/c/PROPERTYSTORE) in the file store
    */
   @Override
   public ZkHelixPropertyStore<ZNRecord> getHelixPropertyStore()
   {
-    return null;
+    return new ZkHelixPropertyStore<ZNRecord>(new FileBaseDataAccessor<ZNRecord>(_store),
+        PropertyPathConfig.getPath(PropertyType.PROPERTYSTORE, _clusterName))
+    {
+    };
   }
 }

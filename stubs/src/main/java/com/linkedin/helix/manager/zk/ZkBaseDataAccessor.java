@@ -2,6 +2,7 @@
 package com.linkedin.helix.manager.zk;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -182,7 +183,9 @@ public class ZkBaseDataAccessor<T> implements BaseDataAccessor<T>
   {
     try
     {
-      return _zkClient.getChildren(parentPath);
+      List<String> names = _zkClient.getChildren(parentPath);
+      Collections.sort(names);
+      return names;
     }
     catch (ZkNoNodeException e)
     {

@@ -28,9 +28,6 @@ public class ZkClusterStore implements ClusterStore
 {
   private static final Logger LOG = Logger.getLogger(ZkClusterStore.class);
 
-  public static final int SESSION_TIMEOUT = 30000;
-  public static final int CONNECTION_TIMEOUT = 60000;
-
   private final ZkClient _zkClient;
   private final List<IZkChildListener> _childListeners = new ArrayList<IZkChildListener>();
   private final List<String> _watchedPaths = new ArrayList<String>();
@@ -41,7 +38,8 @@ public class ZkClusterStore implements ClusterStore
 
   public ZkClusterStore(String zkAddress)
   {
-    _zkClient = new ZkClient(zkAddress, SESSION_TIMEOUT, CONNECTION_TIMEOUT, new ZNRecordSerializer());
+    _zkClient = new ZkClient(zkAddress, ZkClient.DEFAULT_SESSION_TIMEOUT, ZkClient.DEFAULT_CONNECTION_TIMEOUT,
+                             new ZNRecordSerializer());
     _zkClient.subscribeStateChanges(new IZkStateListener()
     {
       @Override

@@ -33,19 +33,7 @@ public class FileBaseDataAccessor<T> implements BaseDataAccessor<T>
   @Override
   public boolean create(String path, T record, int options)
   {
-    synchronized (_store)
-    {
-      if (_store.exists(path))
-      {
-        return false;
-      }
-      if (record == null)
-      {
-        return _store.createDirectory(path);
-      }
-      _store.setProperty(path, record);
-      return true;
-    }
+    return _store.create(path, record);
   }
 
   @Override
@@ -53,7 +41,7 @@ public class FileBaseDataAccessor<T> implements BaseDataAccessor<T>
   {
     if (record == null)
     {
-      _store.createDirectory(path);
+      _store.create(path, null);
     }
     else
     {

@@ -53,13 +53,12 @@ public class FilePropertyStore<T> implements PropertyStore<T>
 
   private final PropertySerializer<T> _serializer;
   private final File _root;
-  private final PropertyJsonComparator<T> _comparator;
 
+  /** the comparator is not needed: compareAndSet is given one */
   public FilePropertyStore(PropertySerializer<T> serializer, String rootDir, PropertyJsonComparator<T> comparator)
   {
     _serializer = serializer;
     _root = new File(rootDir).getAbsoluteFile();
-    _comparator = comparator;
     _root.mkdirs();
   }
 
@@ -129,8 +128,8 @@ public class FilePropertyStore<T> implements PropertyStore<T>
     fire(f, created ? Change.CREATE : Change.CHANGE);
   }
 
-  /** creates the key as a directory (a node without a value); false if it exists */
-  public boolean createDirectory(String key)
+  /** creates the key (as a directory when the value is null); false if it exists */
+  public boolean create(String key, T value)
   {
     File f = file(key);
     synchronized (LOCK)
@@ -138,6 +137,11 @@ public class FilePropertyStore<T> implements PropertyStore<T>
       if (f.exists())
       {
         return false;
+      }
+      if (value != null)
+      {
+        setProperty(key, value);
+        return true;
       }
       f.mkdirs();
     }
@@ -223,7 +227,7 @@ public class FilePropertyStore<T> implements PropertyStore<T>
   {
     if (f.isFile())
     {
-      if (!f.getName().endsWith(".tmp"))
+      if (!(f.getName().startsWith(".") && f.getName().endsWith(".tmp")))
       {
         names.add(keyOf(f));
       }
@@ -251,7 +255,7 @@ public class FilePropertyStore<T> implements PropertyStore<T>
       List<String> list = new ArrayList<String>();
       for (String name : names)
       {
-        if (!name.endsWith(".tmp") || !name.startsWith("."))
+        if (!(name.startsWith(".") && name.endsWith(".tmp")))
         {
           list.add(name);
         }
@@ -308,11 +312,6 @@ public class FilePropertyStore<T> implements PropertyStore<T>
   public boolean exists(String key)
   {
     return file(key).exists();
-  }
-
-  public PropertyJsonComparator<T> getComparator()
-  {
-    return _comparator;
   }
 
   /** hear about create, change and delete of the key and everything below it (keys of this store) */
