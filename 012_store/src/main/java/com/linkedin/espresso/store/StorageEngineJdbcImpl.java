@@ -1588,7 +1588,10 @@ public abstract class StorageEngineJdbcImpl implements StorageEngine
   protected String getDBName(PartitionAwareResourceKey key) { return null; }
   protected int executeInsertStatement(PreparedStatement stmt) throws SQLException
   {
-    return stmt.executeUpdate();
+    // MariaDB counts a duplicate row the upsert changed as 2 (one it left as it was as 1); the callers read the
+    // patched server's counts: 3 for a changed duplicate, 2 for an unchanged one
+    int rowCount = stmt.executeUpdate();
+    return rowCount == 2 ? 3 : rowCount;
   }
   protected abstract PreparedStatement generateGetStatement(Connection conn, TableSchema tableSchema,
                               PartitionAwareResourceKey key, int start, int count, boolean getData, ReadMode readMode)

@@ -1,6 +1,9 @@
 package com.google.code.or;
 
+import com.google.code.or.binlog.BinlogEventFilter;
 import com.google.code.or.binlog.BinlogEventListener;
+import com.google.code.or.binlog.BinlogEventV4Header;
+import com.google.code.or.binlog.BinlogParserContext;
 import com.google.code.or.binlog.BinlogParserListener;
 import com.google.code.or.binlog.impl.ChecksumType;
 import com.google.code.or.binlog.impl.ReplicationBasedBinlogParser;
@@ -92,6 +95,16 @@ public class OpenReplicator implements Startable
     binlogParser.registgerEventParser(new DeleteRowsEventV2Parser());
     binlogParser.registgerEventParser(new FormatDescriptionEventParser());
     binlogParser.setTransport(transport);
+    // the events the server makes up (a rotate to the next file; a format description for a start past it) have no
+    // position: dropped
+    binlogParser.setEventFilter(new BinlogEventFilter()
+    {
+      @Override
+      public boolean accepts(BinlogEventV4Header header, BinlogParserContext context)
+      {
+        return header.getNextPosition() != 0;
+      }
+    });
     binlogParser.setEventListener(binlogEventListener);
     if (binlogParserListener != null)
     {

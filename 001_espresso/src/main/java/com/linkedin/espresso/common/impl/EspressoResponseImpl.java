@@ -63,7 +63,7 @@ public class EspressoResponseImpl implements EspressoResponse, Constants {
     {
       type = Type.RESOURCE_NOT_FOUND;
     }
-    if (request != null && request.getType() == EspressoRequest.Type.HEAD)
+    else if (request != null && request.getType() == EspressoRequest.Type.HEAD)
     {
       type = Type.SINGLE_RESOURCE_METADATA;
     }
