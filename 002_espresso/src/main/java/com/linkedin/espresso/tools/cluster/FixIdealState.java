@@ -279,14 +279,11 @@ public class FixIdealState
 
   private boolean isLarger(List<EspressoSCN> l1, List<EspressoSCN> l2)
   {
-    for (EspressoSCN outerSCN : l1)
+    for (int i = 0; i < l1.size(); i++)
     {
-      for (EspressoSCN innerSCN : l2)
-      {
-        if (innerSCN.compareTo(outerSCN) > 0)
-          return false; // we found a partition in l2 for which the scn is more
-                        // than what l1 has
-      }
+      if (l2.get(i).compareTo(l1.get(i)) > 0)
+        return false; // we found a partition in l2 for which the scn is more
+                      // than what l1 has
     }
 
     return true;

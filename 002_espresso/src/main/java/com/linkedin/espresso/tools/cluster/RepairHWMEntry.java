@@ -62,6 +62,7 @@ public class RepairHWMEntry
 
   private void repairDatabase(String dbName) throws PropertyStoreException
   {
+    _masterHwmInfo = null; // the master HWM record is per database
     HelixDataAccessor accessor = _manager.getHelixDataAccessor();
     IdealState idealState = accessor.getProperty(accessor.keyBuilder().idealStates(dbName));
     List<InstanceConfig> configs = accessor.getChildValues(accessor.keyBuilder().instanceConfigs());

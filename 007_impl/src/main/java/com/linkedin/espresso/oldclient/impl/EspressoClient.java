@@ -684,7 +684,7 @@ public class EspressoClient implements EspressoClientInterface, SyncShutdownable
         DefaultEspressoRequest updateIdAddressRequest =
             new DefaultEspressoRequest(EspressoRequest.Type.PUT, new PartitionUnawareResourceKey(dbName, tableName2, url), null, idAddressPair.getBytes(), null);
         EspressoRequest [] subRequestList = new EspressoRequest[] {updateIdAddressRequest, updateIdNameRequest};
-        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_PUT, new PartitionUnawareResourceKey(dbName, null, url), null, null, subRequestList);
+        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_PUT, new PartitionUnawareResourceKey(dbName, "*", url), null, null, subRequestList);
         break;
       }
       case MULTI_POST:
@@ -694,7 +694,7 @@ public class EspressoClient implements EspressoClientInterface, SyncShutdownable
         DefaultEspressoRequest updateIdAddressRequest =
             new DefaultEspressoRequest(EspressoRequest.Type.UPDATE, new PartitionUnawareResourceKey(dbName, tableName2, url), null, idAddressPair.getBytes(), null);
         EspressoRequest [] subRequestList = new EspressoRequest[] {updateIdAddressRequest, updateIdNameRequest};
-        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_POST, new PartitionUnawareResourceKey(dbName, null, url), null, null, subRequestList);
+        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_POST, new PartitionUnawareResourceKey(dbName, "*", url), null, null, subRequestList);
         break;
       }
       case MULTI_GET:
@@ -702,7 +702,7 @@ public class EspressoClient implements EspressoClientInterface, SyncShutdownable
         DefaultEspressoRequest get1 =
           new DefaultEspressoRequest(EspressoRequest.Type.GET, new PartitionUnawareResourceKey(dbName, tableName1, url), null, null, null);
         EspressoRequest [] subRequestList = new EspressoRequest[] {get1};
-        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_GET, new PartitionUnawareResourceKey(dbName, null, url), null, null, subRequestList);
+        topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.MULTI_GET, new PartitionUnawareResourceKey(dbName, "*", url), null, null, subRequestList);
         break;
       }
       default:

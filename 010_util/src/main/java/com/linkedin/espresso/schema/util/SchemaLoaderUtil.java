@@ -451,32 +451,6 @@ public class SchemaLoaderUtil {
 
         dstUpdateCounter.addAndGet(1);
 
-        Map<String, TableSchemaImpl> tableSchemaMap = dbTableSchemaMap.get(dbName);
-        if (tableSchemaMap == null) {
-          LOG.warn("DB " + dbName + " does not have corresponding tables");
-          continue;
-        }
-
-        for (Map.Entry<String, TableSchemaImpl> tableEntry : tableSchemaMap.entrySet()) {
-          TableSchemaImpl tableSchema = tableEntry.getValue();
-          if (needToSwitchDbName) {
-            MutableTableSchema mutableSchema = tableEntry.getValue().getMutableTableSchema();
-            MutableTableSchema convertedSchema = mutableSchema.switchDatabase(uploadDbAlias);
-            tableSchema = TableSchemaImpl.fromMutableTableSchema(convertedSchema);
-          }
-
-          switch (operation) {
-          case DELETE:
-            dstStore.deleteTableSchema(tableSchema.getDBName(), tableSchema.getName(), tableSchema.getVersion());
-            break;
-          case CREATE:
-            dstStore.createTableSchema(tableSchema);
-            break;
-          }
-
-          dstUpdateCounter.incrementAndGet();
-        }
-
         Map<String, List<DocumentSchemaImpl>> docSchemaMap = dbDocumentSchemaMap.get(dbName);
         if (docSchemaMap == null) {
           LOG.warn("DB " + dbName + " does not have corresponding document");
@@ -506,6 +480,32 @@ public class SchemaLoaderUtil {
 
             dstUpdateCounter.incrementAndGet();
           }
+        }
+
+        Map<String, TableSchemaImpl> tableSchemaMap = dbTableSchemaMap.get(dbName);
+        if (tableSchemaMap == null) {
+          LOG.warn("DB " + dbName + " does not have corresponding tables");
+          continue;
+        }
+
+        for (Map.Entry<String, TableSchemaImpl> tableEntry : tableSchemaMap.entrySet()) {
+          TableSchemaImpl tableSchema = tableEntry.getValue();
+          if (needToSwitchDbName) {
+            MutableTableSchema mutableSchema = tableEntry.getValue().getMutableTableSchema();
+            MutableTableSchema convertedSchema = mutableSchema.switchDatabase(uploadDbAlias);
+            tableSchema = TableSchemaImpl.fromMutableTableSchema(convertedSchema);
+          }
+
+          switch (operation) {
+          case DELETE:
+            dstStore.deleteTableSchema(tableSchema.getDBName(), tableSchema.getName(), tableSchema.getVersion());
+            break;
+          case CREATE:
+            dstStore.createTableSchema(tableSchema);
+            break;
+          }
+
+          dstUpdateCounter.incrementAndGet();
         }
       }
     } catch (Exception e) {
