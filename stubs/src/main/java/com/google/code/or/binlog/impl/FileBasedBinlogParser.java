@@ -1,3 +1,4 @@
+// Stand-in for LinkedIn's patched open-replicator (written from the Espresso callers); see the class comment.
 package com.google.code.or.binlog.impl;
 
 import com.google.code.or.binlog.BinlogEventParser;
