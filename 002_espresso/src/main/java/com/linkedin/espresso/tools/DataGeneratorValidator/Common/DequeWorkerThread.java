@@ -105,6 +105,8 @@ public class DequeWorkerThread implements Runnable {
                   "Done. Consumed %s Records (PUT=%s, VERIFY=%s, VERIFYINDEX=%s, DELETE=%s), Error in %s record(s)",
                   consumedCount, consumedPutCount, consumedGetCount, consumedIndexVerifyCount,
                   consumedDelCount, errorCount), Level.INFO);
+          for (int i = 0; i < errorCount; i++)
+            GlobalSettings.incrementErrorCount();
           espressoClient.shutdown();
           cleanup();
           return;
