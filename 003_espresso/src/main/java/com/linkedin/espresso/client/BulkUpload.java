@@ -178,7 +178,7 @@ public class BulkUpload {
         currentBufferLines.get(),
         (1000.0f * (float) lineNo) / elapsed);
 
-    if (currentErrorLines.get() > maxErrorLines) {
+    if (currentErrorLines.get() >= maxErrorLines) {
       logWriter.println("!!! Aborted due to too many errors. !!!");
     }
 

@@ -75,7 +75,7 @@ public class HelixWebProxy {
         "\"stageDirPath\" : \"/tmp/\", " +
         "\"proxyUser\" : \"svcuser@REALM.EXAMPLE\", " +
         "\"keyTabLocation\" : \"/export/content/data/espresso-storage-node/svcuser.headless.keytab\", "+
-        "\"fsDefaultName\" : \"hdfs://namenode.example:9000\" "+
+        "\"fsDefaultName\" : \"hdfs://namenode.example:9000\", "+
         "\"krb5Conf\" : \"/export/content/data/espresso-storage-node/krb5.conf\" }";
     
     payload.put("MessageTemplate", msgTemplate);

@@ -2,9 +2,11 @@ package com.linkedin.espresso.schema;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
@@ -29,7 +31,8 @@ public class ZkSchemaIdMappingStoreTest
       client.close();
       Assert.assertEquals(record.getMapField("schema_to_id").toString(), "{key2=1}");
       Assert.assertEquals(record.getMapField("id_to_schema").toString(), "{1=key2}");
-      Assert.assertEquals(record.getSimpleField("id_generator"), "{\"unusedNumbers\":[0],\"highWaterMark\":2}");
+      Assert.assertEquals(new ObjectMapper().readValue(record.getSimpleField("id_generator"), Map.class),
+          new ObjectMapper().readValue("{\"unusedNumbers\":[0],\"highWaterMark\":2}", Map.class));
     }
     finally
     {

@@ -54,7 +54,16 @@ public class HelloWorldTest
     Assert.assertEquals(unknown.getResponseCode(), 500);
     Assert.assertEquals(unknown.getHeaderField("X-ESPRESSO-Error"), UnknownCommandException.class.getName());
 
-    Assert.assertEquals(get(port + 1, "/shutdown").getResponseCode(), 200);
+    // the container closes its channels as it shuts down, which may come before the answer
+    HttpURLConnection shutdown = (HttpURLConnection) new URL("http://localhost:" + (port + 1) + "/shutdown").openConnection();
+    try
+    {
+      Assert.assertEquals(shutdown.getResponseCode(), 200);
+    }
+    catch (IOException e)
+    {
+      // closed before the answer was written
+    }
     main.join(10000);
     Assert.assertFalse(main.isAlive(), "HelloWorld.main did not return after /shutdown");
   }

@@ -125,6 +125,7 @@ public class BatchedResponseHandler implements CommandResponseHandler
   @Override
   public void handleStringResponse(String request, String responseContent)
   {
+    _numResponses.incrementAndGet();
     StringBuilder sb = new StringBuilder();
     sb.append("Request:").append(request).append("\n").
             append("Response:").append(responseContent);
@@ -145,12 +146,13 @@ public class BatchedResponseHandler implements CommandResponseHandler
   @Override
   public void handleStringError(String request, String errorContent)
   {
+    _numErrors.incrementAndGet();
     synchronized (this)
     {
       try
       {
         // TODO: what to do with errorContent?
-        _errorsFd.write(request.getBytes("UTF-8"));
+        _errorsFd.write((request + "\n").getBytes("UTF-8"));
       } catch (IOException e1)
       {
         LOG.error("Could not write to errors file");

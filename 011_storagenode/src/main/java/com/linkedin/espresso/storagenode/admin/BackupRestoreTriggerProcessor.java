@@ -115,7 +115,7 @@ public class BackupRestoreTriggerProcessor extends ExecutorServiceHolder impleme
               _bkpEngine.runJobNow(p);
             }
           }
-          else if( path.equals(RESTORE) )
+          else if( path.equals(RESTORE) || path.equals(RESTORE_INDEX) )
           {
             if( _restorer == null )
             {

@@ -77,7 +77,7 @@ public class BackupTask extends SchedulerTaskBase {
                      BackupRestorable store, StreamingHelper streamingHelper,
                      long minSecondsBetweenScheduledExecutionsPerPartition, boolean testInstance) throws IOException {
     super(store.getStoreType().name(),
-        new ThreadPoolExecutor(/* corePoolSize */ 1,
+        new ThreadPoolExecutor(/* corePoolSize */ 0,
                                /* maximumPoolSize */ config.getMaximumDegreeOfParallelism() * 3,
                                /* keepAliveTime */ 0L,
                                TimeUnit.MILLISECONDS,

@@ -66,7 +66,7 @@ public class EspressoResponseEncoder extends OneToOneEncoder
     {
       httpResponse.setHeader("X-ESPRESSO-Error", (error != null) ? error.getClass().getName() : "Error");
       httpResponse.setHeader("X-ESPRESSO-Error-Message",
-                             (error != null) ? String.valueOf(error.getMessage()) : espressoResponse.getErrorMessage());
+                             String.valueOf((error != null) ? error.getMessage() : espressoResponse.getErrorMessage()));
     }
     else if (espressoResponse.getContainedResponses() != null)
     {
@@ -124,6 +124,14 @@ public class EspressoResponseEncoder extends OneToOneEncoder
     if (result == OperationResult.FAIL_IF_MATCH || result == OperationResult.FAIL_IF_UNMODIFIED_SINCE)
     {
       return HttpResponseStatus.PRECONDITION_FAILED;
+    }
+    if (result == OperationResult.SCHEMA_NOT_FOUND)
+    {
+      return HttpResponseStatus.NOT_FOUND;
+    }
+    if (result == OperationResult.ERROR)
+    {
+      return HttpResponseStatus.INTERNAL_SERVER_ERROR;
     }
     EspressoResponse.Type type = response.getType();
     if (type == null)

@@ -558,7 +558,7 @@ public class EspressoSchedulingEngine<T extends UtilitySchedulerStatsCollector> 
         // Previously put in OnDemand queue.
         // Since this task is complete, do not reschedule
         _markedForDeletion.remove(current);
-      } else if (!_markedForDeletion.contains(current)) {
+      } else if (!_markedForDeletion.contains(current) && !_scheduledTaskQueue.contains(current)) {
         // Regularly scheduled job that was not removed: put it back at the end of the scheduled queue
         _scheduledTaskQueue.add(current);
       }

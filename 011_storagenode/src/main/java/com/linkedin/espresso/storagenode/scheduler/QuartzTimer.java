@@ -145,6 +145,8 @@ public class QuartzTimer implements Startable, SyncShutdownable
       Properties props = new Properties();
       props.setProperty("org.quartz.threadPool.class", "org.quartz.simpl.SimpleThreadPool");
       props.setProperty("org.quartz.threadPool.threadCount", "1"); // Our executor runs a single one at the moment
+      // a scheduler of its own: the factory hands out one shared scheduler per name, and standby/shutdown act on all
+      props.setProperty("org.quartz.scheduler.instanceName", "QuartzTimer_" + _quartzCount.getAndIncrement());
       _scheduler = new StdSchedulerFactory(props).getScheduler();
       scheduleJob(jobWindow, timezone);
     }

@@ -600,7 +600,7 @@ public class MySqlBackupRestorable implements BackupRestorable
   {
     try {
       String connectString = "jdbc:mysql://localhost:" + _mysqlConfig._port + "/";
-      Connection conn = DriverManager.getConnection(connectString, "espresso", "PASSWORD_PLACEHOLDER");
+      Connection conn = DriverManager.getConnection(connectString, "espresso", "espresso");
       if (! conn.getAutoCommit())
         conn.setAutoCommit(true);
       PreparedStatement stmt;
