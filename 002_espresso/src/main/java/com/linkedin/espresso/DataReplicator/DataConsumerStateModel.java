@@ -47,10 +47,10 @@ public class DataConsumerStateModel extends StateModel
   public void onBecomeSTANDBYFromLEADER(Message task,
                                         NotificationContext context) throws Exception
   {
-    LOG.info("Becoming LEADER from STANDBY " + task.getPartitionName());
+    LOG.info("Becoming STANDBY from LEADER " + task.getPartitionName());
     String resourceName = task.getResourceName();
     _replicator.shutdownPartitionDataForwarder(resourceName, task.getPartitionName());
-    LOG.info("Became LEADER for partition " + task.getPartitionName());
+    LOG.info("Became STANDBY for partition " + task.getPartitionName());
   } 
 
   @Transition(to = "LEADER", from = "STANDBY")

@@ -10,7 +10,8 @@ import java.util.TreeMap;
  * <ul>
  * <li>a key part given as an array is a multi-key part, written (k1,k2,...);</li>
  * <li>a key part given as a map is a map key, written name:value;name:value (names and values escaped already);</li>
- * <li>any other key part is written as its string form.</li>
+ * <li>any other key part is written as its string form;</li>
+ * <li>keys without a table (a transaction over the tables of one key) are written /database/&#42;/key.</li>
  * </ul>
  * Every name, value and key is URL encoded (UTF-8, space as %20); query parameters are written in name order.
  */
@@ -24,9 +25,9 @@ public class ClientUriUtil
   {
     StringBuilder sb = new StringBuilder();
     sb.append('/').append(encode(database));
-    if (table != null)
+    if (table != null || keys != null)
     {
-      sb.append('/').append(encode(table));
+      sb.append('/').append(table != null ? encode(table) : "*");
       if (keys != null)
       {
         for (Object key : keys)
