@@ -29,6 +29,7 @@ public class LocalStorageNode
   private final int _port;
   private final Thread _main;
   private String _last = "";
+  private String _etag;
 
   /** starts a node on the given data port (0: a free one); the admin port is the next one */
   public LocalStorageNode(int port) throws Exception
@@ -108,9 +109,19 @@ public class LocalStorageNode
   /** sends a request with a JSON body if given, keeps the answer's body and returns its status (-1: no answer) */
   public int call(String method, int port, String path, String body) throws IOException
   {
+    return call(method, port, path, body, null);
+  }
+
+  /** the same with an If-Match header if given; the answer's ETag is kept too */
+  public int call(String method, int port, String path, String body, String ifMatch) throws IOException
+  {
     HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     conn.setRequestMethod(method);
     conn.setReadTimeout(10000);
+    if (ifMatch != null)
+    {
+      conn.setRequestProperty("If-Match", ifMatch);
+    }
     try
     {
       if (body != null)
@@ -123,6 +134,7 @@ public class LocalStorageNode
         }
       }
       int status = conn.getResponseCode();
+      _etag = conn.getHeaderField("ETag");
       InputStream in = status < 400 ? conn.getInputStream() : conn.getErrorStream();
       _last = in == null ? "" : IOUtils.toString(in, "UTF-8");
       return status;
@@ -132,6 +144,18 @@ public class LocalStorageNode
       _last = "";
       return -1;
     }
+  }
+
+  /** the body of the last answer */
+  public String getLast()
+  {
+    return _last;
+  }
+
+  /** the ETag of the last answer */
+  public String getEtag()
+  {
+    return _etag;
   }
 
   /** shuts the node down and drops the MySQL databases of the given Espresso databases */
