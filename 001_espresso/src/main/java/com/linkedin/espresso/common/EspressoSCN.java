@@ -8,8 +8,8 @@ package com.linkedin.espresso.common;
  */
 public class EspressoSCN implements Comparable<EspressoSCN>
 {
-  /** The SCN of a partition that has no writes yet */
-  public static final EspressoSCN START_SCN = new EspressoSCN(0, 0);
+  /** The SCN of a partition that has no writes yet: the one its first write takes (sequences start at 1) */
+  public static final EspressoSCN START_SCN = new EspressoSCN(0, 1);
   /** An unknown/unset SCN */
   public static final EspressoSCN EMPTY_SCN = new EspressoSCN(-1, -1);
 
