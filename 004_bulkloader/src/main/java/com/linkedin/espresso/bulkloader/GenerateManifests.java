@@ -82,7 +82,7 @@ public class GenerateManifests
     
     // config hdfs
     final Configuration config = new Configuration();
-    config.set("fs.default.name", FS_DEFAULT_NAME);
+    config.set("fs.default.name", System.getProperty("fs.default.name", FS_DEFAULT_NAME));
     fs = FileSystem.get(config);
     
     final String [] tables = tablesStr.split(",");
@@ -148,7 +148,7 @@ public class GenerateManifests
     confParams.put("TGT_SESSION_ID", "*");
   
     confParams.put("fsDefaultName", fs.getConf().get("fs.default.name"));
-    confParams.put("stageDirPath", "/export/home/app/"); 
+    confParams.put("stageDirPath", System.getProperty("stageDirPath", "/export/home/app/"));
     confParams.put("proxyUser", REMOTE_USER);
     confParams.put("keyTabLocation", REMOTE_KEYTAB);
 
