@@ -5,9 +5,10 @@
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 
-if ! command -v mariadbd >/dev/null || [ ! -f /usr/include/mariadb/server/mysql/plugin_audit.h ] || ! command -v gcc >/dev/null; then
+if ! command -v mariadbd >/dev/null || [ ! -f /usr/include/mariadb/server/mysql/plugin_audit.h ] || ! command -v gcc >/dev/null \
+   || ! command -v mariabackup >/dev/null || ! command -v pv >/dev/null; then
   apt-get update -qq
-  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server libmariadbd-dev gcc >/dev/null
+  DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server mariadb-backup pv libmariadbd-dev gcc >/dev/null
 fi
 
 # binary log in row format (the node's replication and DumpBinlog read it); a running server without it is restarted
@@ -62,4 +63,8 @@ GRANT ALL ON `AuditDB`.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
 GRANT SELECT ON mysql.binlog_group_coord TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
 GRANT FILE, BINLOG ADMIN, BINLOG MONITOR, REPLICATION SLAVE, PROCESS, RELOAD ON *.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
 SQL
+
+# the stand-in of LinkedIn's xtrabackup-wrapper (over mariabackup), where the node's MySQL backups and restores run it
+install -m 755 "$here/xtrabackup-wrapper" /usr/bin/xtrabackup-wrapper
+
 echo "MariaDB is set up for Espresso (binlog id functions in $plugin_dir/espresso_binlog.so)"

@@ -39,10 +39,10 @@ import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
 /**
- * The node's operations jobs: backups and restores of its Lucene indexes over the admin port (backupRestore=true,
- * local backup directories; the backup URIs live in ZooKeeper, started in-process), the Helix messages it handles and
- * its checksum generator. The node is built as StorageNode.main builds it, with fault injection on (a flag main
- * leaves off), and serves the shipped EspressoDB schemas under the name OpsDB.
+ * The node's operations jobs: backups and restores of its Lucene indexes and MySQL partitions over the admin port
+ * (backupRestore=true, local backup directories; the backup URIs live in ZooKeeper, started in-process), the Helix
+ * messages it handles and its checksum generator. The node is built as StorageNode.main builds it, with fault injection
+ * on (a flag main leaves off), and serves the shipped EspressoDB schemas under the name OpsDB.
  */
 public class StorageNodeOpsTest
 {
@@ -229,8 +229,45 @@ public class StorageNodeOpsTest
     Assert.assertTrue(index.isDirectory());
   }
 
-  /** a fault-shutdown message shuts the node down */
+  /**
+   * a MySQL backup of a partition (through /usr/bin/xtrabackup-wrapper, which stubs/mariadb/setup.sh installs) is
+   * published as a backup URI; restored once the node no longer serves the partition, it brings back the partition's
+   * documents and SCN as they were at the backup
+   */
   @Test(dependsOnMethods = "testIndexBackupServeAndRestore")
+  public void testMySqlBackupAndRestore() throws Exception
+  {
+    String dbSchema = FileUtils.readFileToString(new File(_dir, "reg/schemata/db/OpsDB/1.json"), "UTF-8");
+    Assert.assertEquals(call("PUT", _port, "/schemata/db/OpsDB/1", dbSchema), 200);
+    waitFor("/partitionstate?database=OpsDB&state=MASTER", "[0,1]");
+    Assert.assertEquals(call("PUT", _port, "/OpsDB/IdNamePair/1", "{\"id\":1,\"name\":\"Ada Lovelace\"}"), 201);
+    // the Backup scheduler (stopped above) clears the finished backup, which frees the partition for a restore
+    Assert.assertEquals(send("startStopScheduler", "startScheduler", "schedulerName", "Backup").get("SUCCESS"), "true");
+    Assert.assertEquals(call("GET", _port + 1, "/backupNow?database=OpsDB&partition=0", null), 200);
+    String uri = waitFor("/backupUri/MySQL/OpsDB_0", "backupFilePath");
+    long scn = Long.parseLong(uri.replaceAll(".*\"scn\":(\\d+).*", "$1"));
+    for (int i = 0; i < 60 && !(call("GET", _port + 1, "/schedulerState/Backup/getCurrentTask", null) == 200
+        && _last.equals("null")); i++)
+    {
+      Thread.sleep(500);
+    }
+    Assert.assertEquals(call("PUT", _port, "/OpsDB/IdNamePair/1", "{\"id\":1,\"name\":\"Ada King\"}"), 200);
+    Assert.assertEquals(call("PUT", _port, "/OpsDB/IdNamePair/3", "{\"id\":3,\"name\":\"Charles Babbage\"}"), 201);
+
+    Assert.assertEquals(call("GET", _port + 1, "/restore?database=OpsDB&partition=0", null), 500);
+    Assert.assertEquals(call("GET", _port + 1, "/dropDatabase?database=OpsDB", null), 200);
+    waitFor("/partitionstate?database=OpsDB", "{}");
+    Assert.assertEquals(call("GET", _port + 1, "/restore?database=OpsDB&partition=0", null), 200);
+    Assert.assertTrue(Long.parseLong(waitFor("/maxscn?database=OpsDB&partition=0", "")) >= scn);
+    Assert.assertEquals(call("PUT", _port, "/schemata/db/OpsDB/1", dbSchema), 200);
+    waitFor("/partitionstate?database=OpsDB&state=MASTER", "[0,1]");
+    Assert.assertEquals(call("GET", _port, "/OpsDB/IdNamePair/1", null), 200);
+    Assert.assertEquals(_last, "{\"id\":1,\"name\":\"Ada Lovelace\"}");
+    Assert.assertEquals(call("GET", _port, "/OpsDB/IdNamePair/3", null), 404);
+  }
+
+  /** a fault-shutdown message shuts the node down */
+  @Test(dependsOnMethods = "testMySqlBackupAndRestore")
   public void testFaultInjectionShutsDown() throws Exception
   {
     Assert.assertEquals(send("FaultInjection", null, "faultType", "fault-shutdown").get("SUCCESS"), "true");
