@@ -4,6 +4,7 @@ import com.linkedin.espresso.common.api.BlobInspector;
 import com.linkedin.espresso.pub.ContentType;
 import com.linkedin.espresso.schema.FileBasedSchemaRegistry;
 import com.linkedin.espresso.schema.api.DBSchema;
+import com.linkedin.espresso.storagenode.LocalStorageNode;
 import com.linkedin.espresso.store.MySqlStorageEngine;
 
 import java.io.ByteArrayOutputStream;
@@ -16,6 +17,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.testng.Assert;
+import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
 import org.testng.annotations.Test;
 
@@ -96,6 +98,12 @@ public class IndexToolsTest
     }
 
     BulkIndexer.main(new String[] { "-m", "file", "-r", _root.getPath(), "-o", _fsIndex, DB, "0" });
+  }
+
+  @AfterClass(alwaysRun = true)
+  public void tearDown() throws Exception
+  {
+    LocalStorageNode.dropDatabases(DB);
   }
 
   private static void insert(FileBasedSchemaRegistry registry, Connection conn, String table, String key1, String key2,

@@ -5,7 +5,6 @@ import com.linkedin.espresso.storagenode.LocalStorageNode;
 import com.linkedin.helix.tools.ClusterSetup;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
@@ -24,11 +23,7 @@ public class SmokeTestRunnerTest
     ServerCnxnFactory zk = ServerCnxnFactory.createFactory(0, 100);
     zk.startup(new ZooKeeperServer(dir, dir, 2000));
     String zkAddr = "127.0.0.1:" + zk.getLocalPort();
-    int port;
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      port = socket.getLocalPort();
-    }
+    int port = LocalStorageNode.freePorts();
     LocalStorageNode node = null;
     try
     {

@@ -15,6 +15,7 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -42,14 +43,7 @@ public class LocalStorageNode
   {
     _dir = Files.createTempDirectory("storagenode").toFile();
     FileUtils.copyDirectory(new File(getClass().getResource("/schemas_registry").toURI()), getRegistry());
-    if (port == 0)
-    {
-      try (ServerSocket socket = new ServerSocket(0))
-      {
-        port = socket.getLocalPort();
-      }
-    }
-    _port = port;
+    _port = port = port == 0 ? freePorts() : port;
     final String props = "espresso.storageNode.schemaRegistry.rootSchemaNamespace=" + getRegistry()
         + ";espresso.storageNode.clusterManagerAdmin.schemaRoot=" + _dir + "/helix"
         + ";espresso.storageNode.localIndexedStore.searchIndex.searchIndexFileSystemPartition.indexRootPath="
@@ -76,6 +70,55 @@ public class LocalStorageNode
     for (int i = 0; i < 120 && call("GET", port + 1, "/pid", null) != 200; i++)
     {
       Thread.sleep(500);
+    }
+  }
+
+  /**
+   * A port that is free with the next two (a node's data, admin and TCP ports), below the kernel's ephemeral range
+   * (ip_local_port_range), from which every client connection takes its local port and so could take one of the three
+   * before the server binds it. The ports from a random start up to that range are tried in turn.
+   */
+  public static int freePorts() throws IOException
+  {
+    int low = Integer.parseInt(FileUtils.readFileToString(new File("/proc/sys/net/ipv4/ip_local_port_range"), "UTF-8")
+                                   .trim().split("\\s+")[0]);
+    for (int port = 10000 + new Random().nextInt(low - 10003); port < low - 2; port++)
+    {
+      try (ServerSocket a = new ServerSocket(port); ServerSocket b = new ServerSocket(port + 1);
+           ServerSocket c = new ServerSocket(port + 2))
+      {
+        return port;
+      }
+      catch (IOException e)
+      {
+        // taken: the next one
+      }
+    }
+    throw new IOException("no three free ports below " + low);
+  }
+
+  /** drops the MySQL databases (es_ and esi_) of the given Espresso databases */
+  public static void dropDatabases(String... dbs) throws Exception
+  {
+    try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:3306/", "espresso", "espresso");
+         Statement stmt = conn.createStatement())
+    {
+      for (String db : dbs)
+      {
+        List<String> names = new ArrayList<String>();
+        try (ResultSet rs = stmt.executeQuery("SHOW DATABASES WHERE `Database` LIKE 'es\\_" + db
+                                              + "\\_%' OR `Database` LIKE 'esi\\_" + db + "\\_%'"))
+        {
+          while (rs.next())
+          {
+            names.add(rs.getString(1));
+          }
+        }
+        for (String name : names)
+        {
+          stmt.execute("DROP DATABASE IF EXISTS " + name);
+        }
+      }
     }
   }
 
@@ -163,25 +206,7 @@ public class LocalStorageNode
   {
     call("GET", _port + 1, "/shutdown", null);
     _main.join(30000);
-    try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:3306/", "espresso", "espresso");
-         Statement stmt = conn.createStatement())
-    {
-      for (String db : dbs)
-      {
-        List<String> names = new ArrayList<String>();
-        try (ResultSet rs = stmt.executeQuery("SHOW DATABASES LIKE 'es\\_" + db + "\\_%'"))
-        {
-          while (rs.next())
-          {
-            names.add(rs.getString(1));
-          }
-        }
-        for (String name : names)
-        {
-          stmt.execute("DROP DATABASE IF EXISTS " + name);
-        }
-      }
-    }
+    dropDatabases(dbs);
     FileUtils.deleteQuietly(_dir);
   }
 }

@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -65,10 +64,7 @@ public class StorageNodeOpsTest
     }
     _zk = ServerCnxnFactory.createFactory(new InetSocketAddress("127.0.0.1", 0), 100);
     _zk.startup(new ZooKeeperServer(_dir, _dir, 2000));
-    try (ServerSocket socket = new ServerSocket(0))
-    {
-      _port = socket.getLocalPort();
-    }
+    _port = LocalStorageNode.freePorts();
     String props = "espresso.storageNode.schemaRegistry.rootSchemaNamespace=" + _dir + "/reg"
         + ";espresso.storageNode.clusterManagerAdmin.schemaRoot=" + _dir + "/helix"
         + ";espresso.storageNode.clusterManagerAdmin.zkAddress=127.0.0.1:" + _zk.getLocalPort()

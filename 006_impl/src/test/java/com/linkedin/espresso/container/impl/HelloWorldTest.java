@@ -2,11 +2,11 @@ package com.linkedin.espresso.container.impl;
 
 import com.linkedin.espresso.container.request.ProcessorRegistrationConflictException;
 import com.linkedin.espresso.container.request.UnknownCommandException;
+import com.linkedin.espresso.storagenode.LocalStorageNode;
 
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -24,7 +24,7 @@ public class HelloWorldTest
   @Test
   public void testHelloWorldServesAndShutsDown() throws Exception
   {
-    final int port = freePortPair();
+    final int port = LocalStorageNode.freePorts();
     Thread main = new Thread()
     {
       @Override
@@ -126,26 +126,6 @@ public class HelloWorldTest
           throw e;
         }
         Thread.sleep(100);
-      }
-    }
-  }
-
-  /** A free port whose next port is free too. */
-  private static int freePortPair() throws IOException
-  {
-    while (true)
-    {
-      ServerSocket s = new ServerSocket(0);
-      int port = s.getLocalPort();
-      s.close();
-      try
-      {
-        new ServerSocket(port + 1).close();
-        return port;
-      }
-      catch (IOException e)
-      {
-        // try another
       }
     }
   }

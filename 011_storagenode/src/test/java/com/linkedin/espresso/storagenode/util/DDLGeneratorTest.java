@@ -1,5 +1,7 @@
 package com.linkedin.espresso.storagenode.util;
 
+import com.linkedin.espresso.storagenode.LocalStorageNode;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -49,6 +51,10 @@ public class DDLGeneratorTest
       rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM es_DdlDB_1.Member");
       rs.next();
       Assert.assertEquals(rs.getInt(1), 0);
+    }
+    finally
+    {
+      LocalStorageNode.dropDatabases("DdlDB");
     }
   }
 }
