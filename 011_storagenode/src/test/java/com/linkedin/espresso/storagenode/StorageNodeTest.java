@@ -44,12 +44,12 @@ public class StorageNodeTest
     // the name field is Lucene-indexed; a table-level search covers the mastered partitions
     Assert.assertEquals(_node.get(_port, "/EspressoDB/IdNamePair?query=name:king"), doc);
 
-    // a document that does not fit the schema is refused
-    Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4712", "{\"id\":\"x\"}"), 500);
+    // a document that does not fit the schema is refused, so is a POST (the id generated) of one without its id field
+    Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4712", "{\"id\":\"x\"}"), 400);
+    Assert.assertEquals(_node.call("POST", _port, "/EspressoDB/IdNamePair", "{\"name\":\"no id\"}"), 400);
 
     Assert.assertEquals(_node.call("DELETE", _port, "/EspressoDB/IdNamePair/4711", null), 200);
     Assert.assertEquals(_node.call("GET", _port, "/EspressoDB/IdNamePair/4711", null), 404);
-    Assert.assertEquals(_node.call("GET", _port, "/EspressoDB/IdNamePair?query=name:lovelace", null), 200);
-    Assert.assertEquals(_node.getLast(), "");
+    Assert.assertEquals(_node.call("GET", _port, "/EspressoDB/IdNamePair?query=name:lovelace", null), 404);
   }
 }

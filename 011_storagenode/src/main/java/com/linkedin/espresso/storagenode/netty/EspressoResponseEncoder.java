@@ -146,7 +146,7 @@ public class EspressoResponseEncoder extends OneToOneEncoder
         {
           return HttpResponseStatus.valueOf(((EspressoException) error).getHttpStatus());
         }
-        return HttpResponseStatus.INTERNAL_SERVER_ERROR;
+        return getFailureStatus(result);
       case INVALID_REQUEST:
         return HttpResponseStatus.BAD_REQUEST;
       case CONDITION_NOT_MET:
@@ -160,9 +160,39 @@ public class EspressoResponseEncoder extends OneToOneEncoder
         return HttpResponseStatus.MULTI_STATUS;
       case SINGLE_ADDITION_RESULT:
       case SINGLE_MUTATION_RESULT:
-        return (result == OperationResult.INSERTED) ? HttpResponseStatus.CREATED : HttpResponseStatus.OK;
+        if (result == OperationResult.INSERTED)
+        {
+          return HttpResponseStatus.CREATED;
+        }
+        // falls through
       default:
-        return HttpResponseStatus.OK;
+        return (result == null || OperationResult.isSuccess(result)) ? HttpResponseStatus.OK : getFailureStatus(result);
+    }
+  }
+
+  /**
+   * @return the status of a failed operation: 400 for a request or document the store cannot take (as the request
+   *         decoder answers), 404 for nothing found, 409 for a schema that conflicts with the stored one, 501 for an
+   *         operation the store does not support (as UnsupportedIndexOperationException carries), else 500
+   */
+  private static HttpResponseStatus getFailureStatus(OperationResult result)
+  {
+    switch (result == null ? OperationResult.ERROR : result)
+    {
+      case INVALID_REQUEST:
+      case BLOB_MALFORMED:
+      case SCHEMA_BAD:
+        return HttpResponseStatus.BAD_REQUEST;
+      case SCHEMA_NOT_FOUND:
+      case FAIL_NO_SUCH_ROW:
+      case FAIL_NO_SEARCH_RESULT:
+        return HttpResponseStatus.NOT_FOUND;
+      case SCHEMA_ALREADY_EXISTS:
+        return HttpResponseStatus.CONFLICT;
+      case UNSUPPORTED:
+        return HttpResponseStatus.NOT_IMPLEMENTED;
+      default:
+        return HttpResponseStatus.INTERNAL_SERVER_ERROR;
     }
   }
 
