@@ -168,8 +168,10 @@ public class ConfigLoader<C>
     return null;
   }
 
+  /** the name's part in its getter and setter, as JavaBeans names them: nConns keeps its case (setnConns) */
   private static String capitalize(String s)
   {
-    return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    return s.length() > 1 && Character.isUpperCase(s.charAt(1)) ? s
+        : s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
   }
 }

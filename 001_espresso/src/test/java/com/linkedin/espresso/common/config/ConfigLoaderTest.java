@@ -2,6 +2,7 @@ package com.linkedin.espresso.common.config;
 
 import com.linkedin.espresso.store.BatchProcessor;
 import com.linkedin.espresso.store.MySqlStorageEngine;
+import com.linkedin.espresso.store.OracleConnectionPoolBuilder;
 
 import java.util.Properties;
 
@@ -35,6 +36,11 @@ public class ConfigLoaderTest
     Assert.assertEquals(config.getConnectionPool().getHostname(), "db1");
     Assert.assertEquals(config.getConnectionPool().getPort(), 3307);
     Assert.assertEquals(config.getConnectionPool().getConnectionPoolConfig().maxWait, 2500L);
+
+    // a name whose second letter is upper case keeps its first letter's case in its setter, as JavaBeans names it
+    props.setProperty("espresso.oracle.nConns", "3");
+    Assert.assertEquals(new ConfigLoader<OracleConnectionPoolBuilder.StaticConfig>("espresso.oracle.",
+        new OracleConnectionPoolBuilder.Config()).loadConfig(props).getnConns(), 3);
   }
 
   @Test
