@@ -3,8 +3,10 @@ package com.linkedin.espresso.tools.cluster;
 import com.linkedin.espresso.common.api.Partition;
 import com.linkedin.espresso.storagenode.cluster.ClusterManagerAdmin;
 import com.linkedin.espresso.storagenode.cluster.DefaultMasterHighwaterMarkStore;
+import com.linkedin.espresso.storagenode.cluster.DefaultSlaveHighwaterMarkStore;
 import com.linkedin.espresso.storagenode.cluster.MasterHighwaterMarkEntry;
 import com.linkedin.espresso.storagenode.cluster.PropertyStoreBasedHighwaterMarkStore;
+import com.linkedin.espresso.storagenode.cluster.SlaveHighwaterMarkEntry;
 import com.linkedin.helix.HelixDataAccessor;
 import com.linkedin.helix.HelixManager;
 import com.linkedin.helix.HelixManagerFactory;
@@ -26,6 +28,7 @@ public class HwmDumper
   private HelixManager _manager;
   private ZkHelixPropertyStore<ZNRecord> _propertyStore;
   private DefaultMasterHighwaterMarkStore _masterHwmStore;
+  private DefaultSlaveHighwaterMarkStore _slaveHwmStore;
 
   public HwmDumper(String zkAddress, String clusterName) throws Exception
   {
@@ -45,6 +48,8 @@ public class HwmDumper
 
     _masterHwmStore = new DefaultMasterHighwaterMarkStore(
         new PropertyStoreBasedHighwaterMarkStore(_propertyStore), "/PARTITION_GEN_INFO_V2");
+    _slaveHwmStore = new DefaultSlaveHighwaterMarkStore(
+        new PropertyStoreBasedHighwaterMarkStore(_propertyStore), ClusterManagerAdmin.SLAVE_GEN_INFO);
   }
 
   public void close()
@@ -89,17 +94,29 @@ public class HwmDumper
   {
     List<String> instances =
         _manager.getClusterManagmentTool().getInstancesInCluster(_clusterName);
+    List<String> dbNames =
+        _manager.getClusterManagmentTool().getResourcesInCluster(_clusterName);
     Map<String, String> ret = new HashMap<String, String>();
 
     for (String instance : instances)
     {
-      ZNRecord slaveHwmRecord =
-          (ZNRecord) _propertyStore.get(ClusterManagerAdmin.getSlaveHwmPath(instance),
-                                        null,
-                                        0);
-      if (slaveHwmRecord != null)
+      String hwmRecordStr = "";
+      for (String dbName : dbNames)
       {
-        String hwmRecordStr = slaveHwmRecord.toString();
+        IdealState idealState =
+            _manager.getClusterManagmentTool().getResourceIdealState(_clusterName, dbName);
+        for (int i = 0; i < idealState.getNumPartitions(); ++i)
+        {
+          Iterator<SlaveHighwaterMarkEntry> entriesIterator =
+              _slaveHwmStore.getEntriesIterator(instance, new Partition(dbName, i));
+          while (entriesIterator.hasNext())
+          {
+            hwmRecordStr += entriesIterator.next().toString() + "\n";
+          }
+        }
+      }
+      if (hwmRecordStr.length() > 0)
+      {
         ret.put(instance, hwmRecordStr);
       }
 

@@ -1,28 +1,29 @@
 package com.linkedin.espresso.tools.cluster;
 
 import com.linkedin.espresso.common.EspressoSCN;
+import com.linkedin.espresso.common.api.Partition;
 import com.linkedin.espresso.storagenode.cluster.ClusterManagerAdmin;
+import com.linkedin.espresso.storagenode.cluster.DefaultMasterHighwaterMarkStore;
+import com.linkedin.espresso.storagenode.cluster.DefaultSlaveHighwaterMarkStore;
 import com.linkedin.espresso.storagenode.cluster.EspressoRebalancer;
+import com.linkedin.espresso.storagenode.cluster.MasterHighwaterMarkEntry;
+import com.linkedin.espresso.storagenode.cluster.PropertyStoreBasedHighwaterMarkStore;
+import com.linkedin.espresso.storagenode.cluster.SlaveHighwaterMarkEntry;
 import com.linkedin.helix.HelixDataAccessor;
 import com.linkedin.helix.HelixManager;
 import com.linkedin.helix.HelixManagerFactory;
 import com.linkedin.helix.InstanceType;
 import com.linkedin.helix.ZNRecord;
-import com.linkedin.helix.manager.zk.ZNRecordSerializer;
 import com.linkedin.helix.model.IdealState;
 import com.linkedin.helix.model.InstanceConfig;
-import com.linkedin.helix.store.PropertyStoreException;
-import com.linkedin.helix.store.zk.ZkHelixPropertyStore;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.I0Itec.zkclient.DataUpdater;
 import org.apache.log4j.Logger;
 
 public class RepairHWMEntry
@@ -30,9 +31,8 @@ public class RepairHWMEntry
   public static Logger _LOG = Logger.getLogger(RepairHWMEntry.class);
   private final String _clusterName;
   private HelixManager _manager;
-  private ZkHelixPropertyStore<ZNRecord> _propertyStore;
-  ZNRecord _masterHwmInfo = null;
-  Map<String, ZNRecord> _slaveHwmInfo = new HashMap<String, ZNRecord>();
+  private DefaultMasterHighwaterMarkStore _masterHwmStore;
+  private DefaultSlaveHighwaterMarkStore _slaveHwmStore;
 
   public RepairHWMEntry(String zkAdress, String clusterName) throws Exception
   {
@@ -42,7 +42,10 @@ public class RepairHWMEntry
                                                      zkAdress);
     _manager.connect();
 
-    _propertyStore = _manager.getHelixPropertyStore();
+    PropertyStoreBasedHighwaterMarkStore hwmBackingStore =
+        new PropertyStoreBasedHighwaterMarkStore(_manager.getHelixPropertyStore());
+    _masterHwmStore = new DefaultMasterHighwaterMarkStore(hwmBackingStore, ClusterManagerAdmin.MASTER_GEN_INFO);
+    _slaveHwmStore = new DefaultSlaveHighwaterMarkStore(hwmBackingStore, ClusterManagerAdmin.SLAVE_GEN_INFO);
   }
 
   public void close()
@@ -50,7 +53,7 @@ public class RepairHWMEntry
     _manager.disconnect();
   }
 
-  private void repairAllDatabases() throws PropertyStoreException
+  private void repairAllDatabases() throws Exception
   {
     List<String> dbNames = _manager.getClusterManagmentTool().getResourcesInCluster(_clusterName);
 
@@ -60,9 +63,8 @@ public class RepairHWMEntry
     }
   }
 
-  private void repairDatabase(String dbName) throws PropertyStoreException
+  private void repairDatabase(String dbName) throws Exception
   {
-    _masterHwmInfo = null; // the master HWM record is per database
     HelixDataAccessor accessor = _manager.getHelixDataAccessor();
     IdealState idealState = accessor.getProperty(accessor.keyBuilder().idealStates(dbName));
     List<InstanceConfig> configs = accessor.getChildValues(accessor.keyBuilder().instanceConfigs());
@@ -98,23 +100,8 @@ public class RepairHWMEntry
   private void repairPartition(final String dbName,
                                String partition,
                                Map<String, EspressoSCN> hwmSCNMap,
-                               Map<String, String> instanceStateMap) throws PropertyStoreException
+                               Map<String, String> instanceStateMap) throws Exception
   {
-    ZNRecord masterHwmInfo = removeMasterHwmEntry(dbName, partition);
-    Map<String, ZNRecord> slaveHwmMap = new HashMap<String, ZNRecord>();
-    for (String instance: instanceStateMap.keySet())
-    {
-      if (instanceStateMap.get(instance).equalsIgnoreCase("SLAVE"))
-      {
-        ZNRecord slaveHwmInfo = removeSlaveHwmEntry(dbName, partition, instance);
-        if(slaveHwmInfo != null)
-        {
-          slaveHwmMap.put(instance, slaveHwmInfo);
-        }
-
-      }
-    }
-
     long maxSCN = -1;
     String maxInstance = null;
     for(String instance: hwmSCNMap.keySet())
@@ -126,144 +113,28 @@ public class RepairHWMEntry
         maxInstance = instance;
       }
     }
-
-    if (masterHwmInfo != null)
+    if (maxInstance == null)
     {
-      updateMasterHwm(dbName, partition, masterHwmInfo, maxSCN, maxInstance);
-    }
-    if(slaveHwmMap != null)
-    {
-      updateSlaveHwm(slaveHwmMap);
-    }
-
-  }
-
-  private void updateMasterHwm(final String dbName,
-                               String partition,
-                               final ZNRecord masterHwmInfo,
-                               long maxSCN,
-                               String maxInstance) throws PropertyStoreException
-  {
-    if (maxInstance != null)
-    {
-    masterHwmInfo.setListField(partition, Arrays.asList(maxSCN + ""));
-    masterHwmInfo.setListField(partition + "_instances",
-                               Arrays.asList(maxInstance));
-    HashMap<String, String> map = new HashMap<String, String>();
-    map.put("Partition", partition);
-    map.put("Master", maxInstance);
-    map.put("SCN", new EspressoSCN(maxSCN).toString());
-    map.put("Updater", maxInstance);
-    map.put("Session", "NA");
-    map.put("Timestamp", System.currentTimeMillis() + "");
-
-    masterHwmInfo.setMapField(partition + "_" + maxSCN + "_" + maxInstance, map);
-    }
-
-    _LOG.info("Master HWM for " + partition);
-    _LOG.info(new String(new ZNRecordSerializer().serialize(masterHwmInfo)));
-    DataUpdater<ZNRecord> masterUpdater = new DataUpdater<ZNRecord>()
-    {
-      @Override
-      public ZNRecord update(ZNRecord partitionHwmInfo)
-      {
-        return masterHwmInfo;
-      }
-    };
-    _propertyStore.update(ClusterManagerAdmin.getMasterHwmPath(dbName), masterUpdater, 0);
-
-  }
-
-  private void updateSlaveHwm(final Map<String, ZNRecord> slaveHwmMap) throws PropertyStoreException
-  {
-    _LOG.info("Slave HWM");
-    for(final String instance: slaveHwmMap.keySet())
-    {
-      _LOG.info(slaveHwmMap.get(instance));
-      DataUpdater<ZNRecord> slaveUpdater = new DataUpdater<ZNRecord>()
-      {
-        @Override
-        public ZNRecord update(ZNRecord partitionHwmInfo)
-        {
-          return slaveHwmMap.get(instance);
-        }
-      };
-
-      _propertyStore.update(ClusterManagerAdmin.getSlaveHwmPath(instance), slaveUpdater, 0);
-    }
-  }
-
-  private ZNRecord removeSlaveHwmEntry(String dbName, String partition,
-                                       String instance) throws PropertyStoreException
-  {
-    ZNRecord hwmInfo = getSlaveHwmInfo(instance);
-    removePartitionEntry(partition, hwmInfo);
-
-    return hwmInfo;
-  }
-
-  private ZNRecord removeMasterHwmEntry(String dbName, String partition) throws PropertyStoreException
-  {
-    ZNRecord hwmInfo = getMasterHwmInfo(dbName);
-    removePartitionEntry(partition, hwmInfo);
-
-    return hwmInfo;
-  }
-
-  private void removePartitionEntry(String partition, ZNRecord hwmInfo)
-  {
-    if(hwmInfo == null)
       return;
-    Map<String,List<String>> listFields = hwmInfo.getListFields();
-    if(listFields != null)
-    {
-      listFields.remove(partition);
-      listFields.remove(partition + "_instances");
-
-      hwmInfo.setListFields(listFields);
     }
 
-    Map<String,Map<String, String>> mapFields = hwmInfo.getMapFields();
-    if(mapFields != null)
+    // the highest SCN starts the master's entry; each slave's entry names that master
+    Partition hwmPartition = Partition.parsePartition(partition);
+    EspressoSCN masterSCN = new EspressoSCN(maxSCN);
+    MasterHighwaterMarkEntry masterEntry =
+        _masterHwmStore.prepareNewEntry(hwmPartition, null, masterSCN, null, maxInstance, "NA");
+    _LOG.info("Master HWM for " + partition + ": " + masterEntry);
+    _masterHwmStore.write(_masterHwmStore.getProperty(hwmPartition), masterEntry);
+    for (String instance: instanceStateMap.keySet())
     {
-      Set<String> hwmRecordsToRemove = new HashSet<String>();
-      for(String key: mapFields.keySet())
+      if (instanceStateMap.get(instance).equalsIgnoreCase("SLAVE") && hwmSCNMap.containsKey(instance))
       {
-        String partitionVal = mapFields.get(key).get("Partition");
-        if(partitionVal != null && partitionVal.equals(partition))
-        {
-          hwmRecordsToRemove.add(key);
-        }
+        SlaveHighwaterMarkEntry slaveEntry = _slaveHwmStore.prepareNewEntry(
+            hwmPartition, hwmSCNMap.get(instance), instance, maxInstance, masterSCN, "NA");
+        _LOG.info("Slave HWM of " + instance + ": " + slaveEntry);
+        _slaveHwmStore.write(instance, slaveEntry);
       }
-
-      for(String key: hwmRecordsToRemove)
-      {
-        mapFields.remove(key);
-      }
-      hwmInfo.setMapFields(mapFields);
     }
-  }
-
-  private ZNRecord getMasterHwmInfo(String dbName) throws PropertyStoreException
-  {
-    if (_masterHwmInfo == null)
-    {
-      _masterHwmInfo = _propertyStore.get(ClusterManagerAdmin.getMasterHwmPath(dbName), null, 0);
-    }
-
-    return _masterHwmInfo;
-  }
-
-  private ZNRecord getSlaveHwmInfo(String instance) throws PropertyStoreException
-  {
-    if (!_slaveHwmInfo.containsKey(instance))
-    {
-      _slaveHwmInfo.put(instance, _propertyStore.get(ClusterManagerAdmin.getSlaveHwmPath(instance),
-                                                     null,
-                                                     0));
-    }
-
-    return _slaveHwmInfo.get(instance);
   }
 
   public static void main(String[] args) throws Exception

@@ -28,6 +28,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -199,6 +202,45 @@ public class ClusterToolsTest
     _accessor.setProperty(_accessor.keyBuilder().externalView("DB1"), view("DB1", N1, N4));
     Assert.assertFalse(new HighWaterMarkVerifier(_zkAddr, CLUSTER).verify());
     _accessor.removeProperty(_accessor.keyBuilder().externalView("DB1"));
+  }
+
+  /** J16 writes the highest SCN of the instances' MySQL (3306, 3307) as the master entry and a slave entry under it; J15 dumps both */
+  @Test
+  public void testRepairHwmEntryAndDumpSlaves() throws Exception
+  {
+    final String cluster = "REPAIR";
+    ClusterSetup.processCommandLineArgs(new String[] { "-zkSvr", _zkAddr, "-addCluster", cluster });
+    for (String port : new String[] { "12918", "12920" })
+    {
+      ClusterSetup.processCommandLineArgs(new String[] { "-zkSvr", _zkAddr, "-addNode", cluster, "localhost:" + port });
+    }
+    TopologyGeneratorForMysqlBasedReplication.main(new String[] { _zkAddr, cluster, "HwmDB", "1", "2", "3306" });
+    for (int port : new int[] { 3306, 3307 }) // es_HwmDB_0 at 3:7 on 3306, 4:7 on 3307
+    {
+      try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:" + port + "/", "espresso", "espresso");
+           Statement stmt = conn.createStatement())
+      {
+        stmt.execute("SELECT SET_BINLOG_GEN_ID('es_HwmDB_0', " + (port - 3303) + "), SET_BINLOG_SEQ_ID('es_HwmDB_0', 7)");
+      }
+    }
+    RepairHWMEntry.main(new String[] { _zkAddr, cluster });
+
+    String masters = out(new Main()
+    {
+      public void run() throws Exception
+      {
+        HwmDumper.main(new String[] { _zkAddr, cluster, "master" });
+      }
+    });
+    Assert.assertTrue(masters.contains("SCN=4:7") && masters.contains("Master=localhost_12920"), masters);
+    String slaves = out(new Main()
+    {
+      public void run() throws Exception
+      {
+        HwmDumper.main(new String[] { _zkAddr, cluster, "slave" });
+      }
+    });
+    Assert.assertTrue(slaves.contains("MasterStartSCN=4:7") && slaves.contains("Master=localhost_12920"), slaves);
   }
 
   /** J20 restores the newest backup of each partition on every replica's admin port; J21 uploads its progress file */
