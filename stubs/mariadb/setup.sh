@@ -1,8 +1,8 @@
 #!/bin/bash
 # Sets MariaDB up for the storage node on this machine (run as root): installs and starts the server, builds and
 # installs the stand-in of the patched server's binlog id functions (espresso_binlog.c), creates the table the tools
-# read and the espresso/espresso account with the rights the node uses.
-# Also the deployment's accounts of the MySQL tools and a second server on port 3307 (blocks below).
+# read, the deployment's accounts (espresso, rplespresso) with the rights the node and the MySQL tools use, and a second
+# server on port 3307.
 set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 
@@ -56,13 +56,6 @@ CREATE FUNCTION IF NOT EXISTS get_binlog_last_id RETURNS INTEGER SONAME 'espress
 CREATE FUNCTION IF NOT EXISTS binlog_undo_to_pos RETURNS INTEGER SONAME 'espresso_binlog.so';
 CREATE TABLE IF NOT EXISTS mysql.binlog_group_coord (
   db VARCHAR(64) NOT NULL PRIMARY KEY, group_id BIGINT NOT NULL, log_num INT NOT NULL, pos BIGINT NOT NULL);
-CREATE USER IF NOT EXISTS 'espresso'@'localhost' IDENTIFIED BY 'espresso';
-CREATE USER IF NOT EXISTS 'espresso'@'127.0.0.1' IDENTIFIED BY 'espresso';
-GRANT ALL ON `es\_%`.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
-GRANT ALL ON `esi\_%`.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
-GRANT ALL ON `AuditDB`.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
-GRANT SELECT ON mysql.binlog_group_coord TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
-GRANT FILE, BINLOG ADMIN, BINLOG MONITOR, REPLICATION SLAVE, PROCESS, RELOAD ON *.* TO 'espresso'@'localhost', 'espresso'@'127.0.0.1';
 SQL
 
 # the stand-in of LinkedIn's xtrabackup-wrapper (over mariabackup), where the node's MySQL backups and restores run it
