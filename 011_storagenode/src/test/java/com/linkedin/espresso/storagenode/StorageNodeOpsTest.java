@@ -100,12 +100,7 @@ public class StorageNodeOpsTest
     }
     _zk.shutdown();
     FileUtils.deleteQuietly(_dir);
-    try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:3306/", "espresso", "espresso");
-         Statement stmt = conn.createStatement())
-    {
-      stmt.execute("DROP DATABASE IF EXISTS es_OpsDB_0");
-      stmt.execute("DROP DATABASE IF EXISTS es_OpsDB_1");
-    }
+    LocalStorageNode.dropDatabases("OpsDB");
   }
 
   /**

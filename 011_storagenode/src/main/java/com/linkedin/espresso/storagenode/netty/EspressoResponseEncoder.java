@@ -183,7 +183,6 @@ public class EspressoResponseEncoder extends OneToOneEncoder
       case BLOB_MALFORMED:
       case SCHEMA_BAD:
         return HttpResponseStatus.BAD_REQUEST;
-      case SCHEMA_NOT_FOUND:
       case FAIL_NO_SUCH_ROW:
       case FAIL_NO_SEARCH_RESULT:
         return HttpResponseStatus.NOT_FOUND;
