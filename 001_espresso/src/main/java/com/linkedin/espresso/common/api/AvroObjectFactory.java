@@ -196,7 +196,7 @@ public class AvroObjectFactory
 	List<String> enumValues=schema.getEnumSymbols();
 	try
 	{
-		int ordinal=schema.getEnumOrdinal(enumVal.toString());
+		int ordinal=enumVal instanceof Number ? ((Number) enumVal).intValue() : schema.getEnumOrdinal(enumVal.toString());
 		return new EnumSymbol(enumValues.get(ordinal));
 	}
 	catch(Exception ex)
