@@ -18,6 +18,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -439,13 +440,13 @@ public class BlobInspector {
     }
 
     /**
-     * Returns the backing array of the buffer if it has one, otherwise a copy of its data
+     * Returns the buffer's data up to its limit, taken from the backing array if it has one, otherwise copied out
      */
     static byte[] byteBufferToArray(ByteBuffer buffer)
         throws IOException
     {
         if (buffer.hasArray()) {
-            return buffer.array();
+            return Arrays.copyOfRange(buffer.array(), buffer.arrayOffset(), buffer.arrayOffset() + buffer.limit());
         }
 
         //
