@@ -64,8 +64,8 @@ public class PartitionUnawareResourceKey {
   }
 
   public PartitionUnawareResourceKey cloneWithAppendedKeyPart(String keyPart) {
-    String[] keyParts = Arrays.copyOf(this._keyParts, this._keyParts.length+1);
-    keyParts[this._keyParts.length] = keyPart;
+    String[] keyParts = this._keyParts == null ? new String[1] : Arrays.copyOf(this._keyParts, this._keyParts.length+1);
+    keyParts[keyParts.length - 1] = keyPart;
     return new PartitionUnawareResourceKey(this._dbName, this._tableName, keyParts);
   }
 
@@ -149,7 +149,7 @@ public class PartitionUnawareResourceKey {
     return PartitionUnawareResourceKey.builder()
             .setDbName(_dbName)
             .setTableName(_tableName)
-            .setKeyParts(_keyParts)
+            .setKeyParts(_keyParts == null ? new String[0] : _keyParts)
             .build();
   }
 
