@@ -40,6 +40,7 @@ public class StorageNodeTest
     String doc = "{\"id\":4711,\"name\":\"Ada King Lovelace\"}";
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, "1"), 412);
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, etag), 200);
+    Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, "*"), 200);
 
     // the name field is Lucene-indexed; a table-level search covers the mastered partitions
     Assert.assertEquals(_node.get(_port, "/EspressoDB/IdNamePair?query=name:king"), doc);

@@ -356,7 +356,10 @@ public final class MySqlStatementFactory
     {
       for (Condition c : conditions)
       {
-        hMap.put(c.getType(), c);
+        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        {
+          hMap.put(c.getType(), c);
+        }
       }
     }
 

@@ -68,7 +68,10 @@ public final class OracleStatementFactory
     {
       for(Condition c : conditions)
       {
-        hMap.put(c.getType(), c);
+        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        {
+          hMap.put(c.getType(), c);
+        }
       }
     }
 

@@ -172,7 +172,10 @@ public final class SQLStatementFactory
     {
       for (Condition c : conditions)
       {
-        sb.append(" AND ").append(c.getName()).append(c.getOperator()).append("?");
+        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        {
+          sb.append(" AND ").append(c.getName()).append(c.getOperator()).append("?");
+        }
       }
     }
     String sql = sb.toString();
@@ -216,7 +219,10 @@ public final class SQLStatementFactory
       {
         for (Condition c : conditions)
         {
-          stmt.setString(count++, c.getValue());
+          if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+          {
+            stmt.setString(count++, c.getValue());
+          }
         }
       }
     }

@@ -25,7 +25,8 @@ public class IfMatchCondition extends Condition{
   public OperationResult validateCondition(Resource mysqlResponse)
   {
     OperationResult result = OperationResult.FAIL_IF_MATCH;
-    if (mysqlResponse.getEtag().equals(getValue()))
+    String etag = mysqlResponse.getEtag();
+    if (etag != null && ("*".equals(getValue()) || etag.equals(getValue())))
     {
       return OperationResult.SUCCESS;
     }
