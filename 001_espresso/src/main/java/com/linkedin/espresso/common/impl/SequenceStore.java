@@ -266,7 +266,9 @@ public class SequenceStore {
               return currentData;
             }
           }
-          update.setSimpleField(_dbPartition, Integer.toString(_generation));
+          if (!_bumpUpGeneration) {
+            update.setSimpleField(_dbPartition, Integer.toString(_generation));
+          }
           Map<String, String> map = update.getMapField(_dbPartition);
           map.put(Integer.toString(_generation), Integer.toString(_sequence));
         }
