@@ -107,7 +107,7 @@ public class ReplicatedKeyDeserializer
           val += (serializedKey[i] & 0xff) * mul;
           mul <<= 8;
         }
-        res[fieldInd] = String.valueOf(val);
+        res[fieldInd] = String.valueOf(len == 4 ? (int) val : val);
         byteInd += len;
       }
     }

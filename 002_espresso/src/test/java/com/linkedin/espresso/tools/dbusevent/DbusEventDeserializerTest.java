@@ -29,7 +29,10 @@ public class DbusEventDeserializerTest
       File events = new File(dir, "events.json");
       // SCN 3:7; key id=42 (int, little-endian); value {"id":42,"name":"Alice"} (zig-zag 42, then length 5 and the text)
       FileUtils.writeStringToFile(events, "{\"physicalPartitionId\":1,\"sequence\":" + ((3L << 32) | 7)
-          + ",\"keyBytes\":\"KgAAAA==\",\"value\":\"VApBbGljZQ==\"}\n", "UTF-8");
+          + ",\"keyBytes\":\"KgAAAA==\",\"value\":\"VApBbGljZQ==\"}\n"
+          // key id=-1: an int key is signed
+          + "{\"physicalPartitionId\":1,\"sequence\":" + ((3L << 32) | 8)
+          + ",\"keyBytes\":\"/////w==\",\"value\":\"AQpBbGljZQ==\"}\n", "UTF-8");
 
       // (not through main, which adds a console appender to the root logger of the whole test run)
       System.setOut(new PrintStream(out, true, "UTF-8"));
@@ -44,5 +47,6 @@ public class DbusEventDeserializerTest
     }
     Assert.assertTrue(out.toString("UTF-8").contains("partId=1, scn=12884901895, key=42, data={\"id\":42,\"name\":\"Alice\"}"),
         out.toString("UTF-8"));
+    Assert.assertTrue(out.toString("UTF-8").contains("key=-1, data={\"id\":-1,\"name\":\"Alice\"}"), out.toString("UTF-8"));
   }
 }
