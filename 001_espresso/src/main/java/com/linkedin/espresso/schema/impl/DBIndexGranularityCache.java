@@ -63,10 +63,11 @@ public class DBIndexGranularityCache implements SchemaChangeListener
             }
         }
 
-        granularityMap.put(dbName, indexTypes);
+        Map<String, Set<IndexGranularity.Type>> newMap = new HashMap<String, Set<IndexGranularity.Type>>(granularityMap);
+        newMap.put(dbName, indexTypes);
         // Some other thread may have cleared the cache in the interim.
         //  Is this the behavior we want?
-        _granularityMapRef.set(granularityMap);
+        _granularityMapRef.compareAndSet(granularityMap, newMap);
         return indexTypes;
     }
 
@@ -74,17 +75,13 @@ public class DBIndexGranularityCache implements SchemaChangeListener
     public void notifySchema(EspressoSchema schema)
     {
         // TODO: should be smarter about this: only invalidate the tables that actually need it.
-        Map<String, Set<IndexGranularity.Type>> granularityMap = _granularityMapRef.get();
-        granularityMap.clear();
-        _granularityMapRef.set(granularityMap);
+        _granularityMapRef.set(new HashMap<String, Set<IndexGranularity.Type>>());
     }
 
     @Override
     public void notifyDeleteSchema(EspressoSchema schema)
     {
         // TODO: should be smarter about this: only invalidate the tables that actually need it.
-        Map<String, Set<IndexGranularity.Type>> granularityMap = _granularityMapRef.get();
-        granularityMap.clear();
-        _granularityMapRef.set(granularityMap);
+        _granularityMapRef.set(new HashMap<String, Set<IndexGranularity.Type>>());
     }
 }
