@@ -169,7 +169,7 @@ public class EspressoDBReplicator extends HealthReportProvider
     HelixPropertyStore<ZNRecord> store = _helixManager.getHelixPropertyStore();
     PartitionReplicationProgressRecord record = null;
     try {
-      record = new PartitionReplicationProgressRecord(store.get(_progressZNRecordId, null, 0));
+      record = new PartitionReplicationProgressRecord(store.get("/" + _progressZNRecordId, null, 0));
     } catch (Exception e) {
       LOG.error(e.getMessage());
     }
