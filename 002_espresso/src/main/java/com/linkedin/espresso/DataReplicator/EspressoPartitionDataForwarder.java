@@ -302,7 +302,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
 
     byte[] valueBytes = null;
     if (valueBuffer.hasArray()) {
-      valueBytes = new byte[valueBuffer.array().length];
+      valueBytes = new byte[valueBuffer.remaining()];
       valueBuffer.get(valueBytes);
     } else {
       // no backing array, so we cannot avoid copying.
@@ -420,6 +420,8 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
           _currentLoadingBatch.add(_currentTransactionEventList);
           for (Object e : _currentTransactionEventList)
           {
+            if (!(e instanceof TxMultiPutRequest.Part))
+              continue;
             TxMultiPutRequest.Part part = ((TxMultiPutRequest.Part)e);
             _currentBatchSize.addAndGet(part.getContent().length);
           }
@@ -593,13 +595,17 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
         _totalBatchesSentCount.incrementAndGet();
 
         // The assumption is that the _currentForwardingBatch is a sequential set of per-source transactions
-        TxMultiPutRequest.Part part = (TxMultiPutRequest.Part)_currentForwardingBatch.get(_currentForwardingBatch.size()-1).get(0);
-        String replicationState = (String)part.getHeaders().get("X-ESPRESSO-Replication-State");
-        long originTimeStamp = Long.parseLong((String)part.getHeaders().get("X-ESPRESSO-Timestamp"));
+        Object lastRequest = _currentForwardingBatch.get(_currentForwardingBatch.size()-1).get(0);
+        if (lastRequest instanceof TxMultiPutRequest.Part)
+        {
+          TxMultiPutRequest.Part part = (TxMultiPutRequest.Part)lastRequest;
+          String replicationState = (String)part.getHeaders().get("X-ESPRESSO-Replication-State");
+          long originTimeStamp = Long.parseLong((String)part.getHeaders().get("X-ESPRESSO-Timestamp"));
 
-        _monitor.reportBatchData(batchSize, latencyInMilliseconds, (System.currentTimeMillis() - originTimeStamp));
+          _monitor.reportBatchData(batchSize, latencyInMilliseconds, (System.currentTimeMillis() - originTimeStamp));
 
-        _latestReplicatedSCNSeq.set(Long.parseLong(replicationState.substring((_fabricName + ":").length())));
+          _latestReplicatedSCNSeq.set(Long.parseLong(replicationState.substring((_fabricName + ":").length())));
+        }
         LOG.info("forward event batch success : " + _partitionName + " " + _totalBatchesSentCount + " seq: "
                       + _latestReplicatedSCNSeq);
         _currentForwardingBatch = null;

@@ -84,8 +84,12 @@ public class EspressoDataReplicatorTest
     }
   }
 
-  /** an upsert of IdNamePair id 7 at sequence 42, as a relay would hand it to the partition's consumer */
-  private static DbusEvent upsert(final byte[] value)
+  /**
+   * an event of IdNamePair, as a relay would hand it to the partition's consumer; its value starts at the offset of
+   * the array, as in a relay's buffer of many events
+   */
+  private static DbusEvent event(final DbusOpcode opcode, final long sequence, final long key, final byte[] value,
+                                 final int offset)
   {
     return (DbusEvent) Proxy.newProxyInstance(DbusEvent.class.getClassLoader(), new Class<?>[] { DbusEvent.class },
         new InvocationHandler()
@@ -94,9 +98,9 @@ public class EspressoDataReplicatorTest
           public Object invoke(Object proxy, Method m, Object[] args)
           {
             String n = m.getName();
-            return n.equals("sequence") ? (Object) 42L : n.equals("timestampInNanos") ? (Object) System.nanoTime()
-                : n.equals("getOpcode") ? DbusOpcode.UPSERT : n.equals("isKeyNumber") ? (Object) true
-                : n.equals("key") ? (Object) 7L : ByteBuffer.wrap(value);
+            return n.equals("sequence") ? (Object) sequence : n.equals("timestampInNanos") ? (Object) System.nanoTime()
+                : n.equals("getOpcode") ? opcode : n.equals("isKeyNumber") ? (Object) true
+                : n.equals("key") ? (Object) key : ByteBuffer.wrap(value, offset, value.length - offset);
           }
         });
   }
@@ -142,7 +146,7 @@ public class EspressoDataReplicatorTest
 
       consumer.onStartSource("EspressoDB.IdNamePair", schema);
       consumer.onStartDataEventSequence(new SingleSourceSCN(1, 42));
-      consumer.onDataEvent(upsert(bytes.toByteArray()), decoder);
+      consumer.onDataEvent(event(DbusOpcode.UPSERT, 42, 7, bytes.toByteArray(), 0), decoder);
       consumer.onEndDataEventSequence(new SingleSourceSCN(1, 42));
       for (int i = 0; i < 100 && consumer.getLatestReplicatedSCNSequence() != 42; i++)
       {
@@ -150,6 +154,25 @@ public class EspressoDataReplicatorTest
       }
       Assert.assertEquals(consumer.getLatestReplicatedSCNSequence(), 42);
       Assert.assertEquals(node.get(node.getPort(), "/EspressoDB/IdNamePair/7"), "{\"id\":7,\"name\":\"Far Doe\"}");
+
+      // a delete goes on its own, and the transaction after it follows it
+      consumer.onStartDataEventSequence(new SingleSourceSCN(1, 43));
+      consumer.onDataEvent(event(DbusOpcode.DELETE, 43, 7, new byte[0], 0), decoder);
+      consumer.onEndDataEventSequence(new SingleSourceSCN(1, 43));
+      record.put("id", 8);
+      bytes.reset();
+      bytes.write(new byte[3]);
+      new GenericDatumWriter<GenericRecord>(schema).write(record, encoder);
+      encoder.flush();
+      consumer.onStartDataEventSequence(new SingleSourceSCN(1, 44));
+      consumer.onDataEvent(event(DbusOpcode.UPSERT, 44, 8, bytes.toByteArray(), 3), decoder);
+      consumer.onEndDataEventSequence(new SingleSourceSCN(1, 44));
+      for (int i = 0; i < 100 && consumer.getLatestReplicatedSCNSequence() != 44; i++)
+      {
+        Thread.sleep(100);
+      }
+      Assert.assertEquals(node.call("GET", node.getPort(), "/EspressoDB/IdNamePair/7", null), 404);
+      Assert.assertEquals(node.get(node.getPort(), "/EspressoDB/IdNamePair/8"), "{\"id\":8,\"name\":\"Far Doe\"}");
       consumer.shutdown();
     }
     finally
