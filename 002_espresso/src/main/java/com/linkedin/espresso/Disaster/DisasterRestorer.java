@@ -36,7 +36,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Future;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -150,8 +150,9 @@ public class DisasterRestorer {
     }
     // Start instances number of threads equal to the concurrency level
     ExecutorService executor =
-        new ThreadPoolExecutor(0, Math.min(_clusterInstances.size() * concurrencyLevel, 100), 0L,
-            TimeUnit.MILLISECONDS, new SynchronousQueue<Runnable>());
+        new ThreadPoolExecutor(Math.min(_clusterInstances.size() * concurrencyLevel, 100),
+            Math.min(_clusterInstances.size() * concurrencyLevel, 100), 0L,
+            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
 
     // Start up all the restore threads
     List<Future<Map<Partition, RestoreResult>>> results =
@@ -176,6 +177,7 @@ public class DisasterRestorer {
     }
 
     LOG.info("Number of submitted tasks are " + numTasks);
+    executor.shutdown();
 
     // wait for everything to be done
     long endTime = System.currentTimeMillis() + _timeoutMins * 60L * 1000;
@@ -234,7 +236,14 @@ public class DisasterRestorer {
     PartitionReplicationProgressRecord record =
         new PartitionReplicationProgressRecord(dbName + "_progress");
     for (Map.Entry<Partition, List<RestoreResult>> resultSet : allPartitionResults.entrySet()) {
-      EspressoSCN scnForThisPartition = resultSet.getValue().get(0)._scnRestoredTo;
+      RestoreResult chosenResult = resultSet.getValue().get(0);
+      for (RestoreResult r : resultSet.getValue()) {
+        if (r._isSuccess) {
+          chosenResult = r;
+          break;
+        }
+      }
+      EspressoSCN scnForThisPartition = chosenResult._scnRestoredTo;
       String partitionName =
           resultSet.getKey().getDbName() + "_" + resultSet.getKey().getPartitionId();
       record.setPartitionProgress(partitionName, scnForThisPartition.getSCN());
@@ -324,7 +333,9 @@ public class DisasterRestorer {
               + " using file " + bkpPath.getCanonicalPath());
           result._isSuccess = restorePartitionHttp(_instanceName, p, bkpPath.getCanonicalPath());
           // The SCN of the file from the file name
-          result._scnRestoredTo = _resolver.filePathToBackupURI(p, bkpPath).getBackupSCN();
+          if (result._isSuccess) {
+            result._scnRestoredTo = _resolver.filePathToBackupURI(p, bkpPath).getBackupSCN();
+          }
         } catch (Exception e) {
           LOG.error("Cannot restore Partition " + p.toString()
               + " since we cannot find backup file for it");
