@@ -4,6 +4,7 @@ import com.linkedin.espresso.common.api.InvalidEspressoRequestException;
 import com.linkedin.espresso.common.api.PartitionUnawareResourceKey;
 
 import org.apache.log4j.Logger;
+import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.QueryStringDecoder;
@@ -47,7 +48,10 @@ public class LightWeightRequestDecoder extends AbstractRequestDecoder
 			
 			//what happens here if there is no content? exception?
 			//is there an isReadable?
-			request = new LightWeightRequest(type, resourceKey, httpRequest.getContent().array());	
+			ChannelBuffer content = httpRequest.getContent();
+			byte[] body = new byte[content.readableBytes()];
+			content.getBytes(content.readerIndex(), body);
+			request = new LightWeightRequest(type, resourceKey, body);	
 
 			return request;
 		}
