@@ -55,6 +55,8 @@ public class LightWeightRequestExecutionEngine implements Shutdownable, Startabl
           Executors.newCachedThreadPool(),
           Executors.newCachedThreadPool());
       final ServerBootstrap serverBootstrap = new ServerBootstrap(_channelFactory);
+      final ExecutionHandler executionHandler = new ExecutionHandler(
+                         new OrderedMemoryAwareThreadPoolExecutor(100, 1024*1024*10, 1024*1024*10));
 	
       // Set up the event pipeline factory.
       serverBootstrap.setPipelineFactory(new ChannelPipelineFactory() 
@@ -63,8 +65,6 @@ public class LightWeightRequestExecutionEngine implements Shutdownable, Startabl
         public ChannelPipeline getPipeline() throws Exception
         {
           ChannelPipeline pipeline = Channels.pipeline();
-          final ExecutionHandler executionHandler = new ExecutionHandler(
-                             new OrderedMemoryAwareThreadPoolExecutor(100, 1024*1024*10, 1024*1024*10));
 
           // Required decoders/encoders
           pipeline.addLast("http-decoder", new HttpRequestDecoder(10 * 1024, 20 * 1024, 8 * 1024));
@@ -111,6 +111,7 @@ public class LightWeightRequestExecutionEngine implements Shutdownable, Startabl
           serverChannels.add(serverChannel);
           _registry.addChannelGroup(serverChannels);
           _registry.addExternalResourceReleasable(serverBootstrap);
+          _registry.addExternalResourceReleasable(executionHandler);
           _registry.addExternalResourceReleasable(new ExternalResourceReleasable() {
                   @Override
                   public void releaseExternalResources() {
