@@ -5,7 +5,9 @@ import com.linkedin.espresso.common.api.EspressoResponse;
 import com.linkedin.espresso.common.api.PartitionUnawareResourceKey;
 import com.linkedin.espresso.storagenode.impl.EspressoResponseObjectFactory;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.channels.ClosedChannelException;
 import java.util.Map;
 
@@ -68,7 +70,7 @@ public class LightWeightRequestHandler extends SimpleChannelUpstreamHandler
             httpRequest.setHeader("foobar-trace", "seen");
             ctx.sendUpstream(e);
         }
-        if (e.getMessage() instanceof LightWeightRequest) 
+        else if (e.getMessage() instanceof LightWeightRequest) 
 		{
 			//TODO: Possible NonExistant exceptions
 			boolean written = false;
@@ -96,9 +98,14 @@ public class LightWeightRequestHandler extends SimpleChannelUpstreamHandler
       }
 			Process p = pb.start();
 			byte[] b = new byte[100000];
-			int bytesRead = p.getInputStream().read(b);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			InputStream in = p.getInputStream();
+			int bytesRead;
+			while ((bytesRead = in.read(b)) != -1) {
+				out.write(b, 0, bytesRead);
+			}
 			// only the bytes actually read, not the unused rest of the buffer
-			e.getChannel().write(new String(b, 0, Math.max(bytesRead, 0)));
+			e.getChannel().write(new String(out.toByteArray()));
       System.out.println("sending out success");
 			written = true;
 			} catch (Exception ex) {
