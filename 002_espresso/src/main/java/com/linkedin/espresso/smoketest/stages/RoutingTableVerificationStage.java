@@ -37,6 +37,10 @@ public class RoutingTableVerificationStage extends SmokeTestStage {
   private void compare(ZNRecord idealState, ZNRecord routingTable) throws SmokeTestException {
     for(String partition : idealState.getMapFields().keySet())
     {
+      if(!idealState.getMapField(partition).containsValue("MASTER"))
+      {
+        continue;
+      }
       Map<String,String> mapField = routingTable.getMapField(partition);
       boolean foundMaster = false;
       for (String state : mapField.values()) {
