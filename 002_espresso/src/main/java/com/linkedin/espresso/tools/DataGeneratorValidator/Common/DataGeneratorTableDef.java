@@ -33,7 +33,7 @@ public class DataGeneratorTableDef {
 	public ArrayList<TableField> fields = new ArrayList<TableField>();
 
     public static String _topSchemaFullName = null;
-    private static IndexGranularity _indexGranularity;
+    private IndexGranularity _indexGranularity;
 	
 	public void readSchemata(String tableName) throws EspressoSchemaParseException, EspressoException, JsonParseException, IOException{
 		File schemaPathFile = new File(Globals.schemataPath);
@@ -51,7 +51,7 @@ public class DataGeneratorTableDef {
 		DataGeneratorTableDef tableDef = new DataGeneratorTableDef();
 		tableDef.databaseName = dbSchema.getName();
 		tableDef.tableName = tableSchema.getName();
-		_indexGranularity = tableSchema.getIndexGranularity();
+		tableDef._indexGranularity = tableSchema.getIndexGranularity();
 		List<KeyPartType> keyNamesAndTypes = tableSchema.getKeyPartTypes();
 		for (KeyPartType keyPartType : keyNamesAndTypes){
 			ResourceKey keyPart = new ResourceKey(keyPartType.getName());
@@ -65,18 +65,19 @@ public class DataGeneratorTableDef {
 		}
 		
 		if (Globals.customSchemaPath != null && !Globals.customSchemaPath.isEmpty()){
-			readSchemaOverride();
+			tableDef.readSchemaOverride();
 		}
 		Globals.tableObjectModel.put(tableDef.tableName, tableDef);
 	}
 	
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void readSchemaOverride() throws JsonParseException, IOException{
-		if (Globals.customSchemaPath.endsWith("/") != true){
-			Globals.customSchemaPath = Globals.customSchemaPath + "/";
+		String schemaPath = Globals.customSchemaPath;
+		if (schemaPath.endsWith("/") != true){
+			schemaPath = schemaPath + "/";
 		}
-		Globals.customSchemaPath = Globals.customSchemaPath + Globals.databaseName + "/" + tableName + ".json";
-		File jsonFile = new File(Globals.customSchemaPath);
+		schemaPath = schemaPath + Globals.databaseName + "/" + tableName + ".json";
+		File jsonFile = new File(schemaPath);
 		if (!jsonFile.exists())
 			return;
 		ObjectMapper mapper = new ObjectMapper();
@@ -104,7 +105,7 @@ public class DataGeneratorTableDef {
 	}
 	
 	private TableField findTableFieldByName(String fieldName){
-		for(TableField field : Globals.tableObjectModel.get(tableName).fields){
+		for(TableField field : fields){
 			if (field.getName().equals(fieldName))
 				return field;
 		}
