@@ -20,7 +20,7 @@ public class EnumTableField extends TableField{
         	validValues = field.schema().getEnumSymbols();
         }
         min = 1;
-        max = validValues.size();
+        max = validValues.size() + 1;
     }
     public void writeJson(JsonGenerator jsonGenerator, RandomValueGenerator dataGenerator, String[] resourceKeys) throws JsonGenerationException, IOException{
         WriteFieldName(jsonGenerator);
