@@ -262,7 +262,8 @@ public class EspressoDataGenerator {
             GlobalSettings.startResourceKey = Integer.valueOf(commandLine.getOptionValue("startResourceKey", "1"));
             GlobalSettings.generateDataFile = commandLine.hasOption('g');
             GlobalSettings.workDirectory = commandLine.getOptionValue('w', System.getProperty("user.dir"));
-            GlobalSettings.qps = Integer.valueOf(commandLine.getOptionValue('q', "0")) / Globals.numberOfThreads;
+            int globalQps = Integer.valueOf(commandLine.getOptionValue('q', "0"));
+            GlobalSettings.qps = globalQps > 0 ? Math.max(1, globalQps / Globals.numberOfThreads) : globalQps / Globals.numberOfThreads;
             GlobalSettings.readAfterWrite = commandLine.hasOption(verifyAfterWrites.getLongOpt());
             GlobalSettings.validateIndex = commandLine.hasOption(verifyIndex.getLongOpt());
             GlobalSettings.sort = commandLine.hasOption(sort.getLongOpt());
