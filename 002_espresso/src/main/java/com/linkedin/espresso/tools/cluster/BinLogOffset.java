@@ -75,7 +75,7 @@ public class BinLogOffset
     /*
      * If both binlogs are same then we just compare the position within each item
      */
-    int totalFileSize = 0;
+    long totalFileSize = 0;
     if (!this._logName.equals(that._logName))
     {
       // first find the starting point in binLogSizes
@@ -101,7 +101,7 @@ public class BinLogOffset
         {
           break;
         }
-        int fileSize = ((BigInteger) binLogSizes.get(i).get("File_size")).intValue();
+        long fileSize = ((BigInteger) binLogSizes.get(i).get("File_size")).longValue();
         totalFileSize += fileSize;
       }
 
@@ -111,6 +111,7 @@ public class BinLogOffset
             + this._logName + "\" in " + binLogSizes);
       }
     }
-    return totalFileSize + (this._logPos - that._logPos);
+    long distance = totalFileSize + ((long) this._logPos - that._logPos);
+    return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, distance));
   }
 }
