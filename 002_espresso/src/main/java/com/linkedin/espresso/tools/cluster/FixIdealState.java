@@ -135,10 +135,12 @@ public class FixIdealState
   {
     String maxInstance = null;
     List<EspressoSCN> maxSCNList = null;
+    List<List<EspressoSCN>> scnLists = new ArrayList<List<EspressoSCN>>();
     boolean dominatingInstanceFound = false;
     for (String instance : instanceSet)
     {
       List<EspressoSCN> scnList = getSCNList(connectionMap, partitionList, instance);
+      scnLists.add(scnList);
       if (maxInstance == null)
       {
         maxInstance = instance;
@@ -161,6 +163,10 @@ public class FixIdealState
         }
       }
     }
+
+    for (List<EspressoSCN> scnList : scnLists)
+      if (!isLarger(maxSCNList, scnList))
+        dominatingInstanceFound = false;
     
     if (instanceSet.size() > 1 && !dominatingInstanceFound)
       throw new Exception("No total ordering found among " + instanceSet);
