@@ -56,6 +56,9 @@ public class GetScnFromBinlog
             ResultSet replEntry = stmt.executeQuery(binLogCoordQuery);
             String mysqlDB = null;
             long mysqlGroupId = 0L;
+            logNum = 0;
+            logPos = 0L;
+            logName = "";
             if (replEntry.next())
             {
               mysqlDB = replEntry.getString("db");
