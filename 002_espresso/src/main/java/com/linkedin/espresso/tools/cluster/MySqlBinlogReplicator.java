@@ -146,6 +146,11 @@ public class MySqlBinlogReplicator
         if (catchupRS.next())
         {
           retval = catchupRS.getInt(1);
+          if (catchupRS.wasNull() && !"0".equals(MysqlUtils.getSlaveStatus(slaveConn).get("Last_Errno")))
+          {
+            MysqlUtils.printSlaveStatus(slaveConn);
+            throw new Exception("MASTER_POS_WAIT returned NULL; slave SQL thread stopped with an error");
+          }
           if (retval < 0)
           {
             LOG.error("MASTER_POS_WAIT failed in slave catchup. Will retry");
