@@ -250,6 +250,7 @@ public class MySqlSlaveLagMonitor
         {
           LOG.error("Timeout waiting for " + conn + " to become valid. Evict it from pool.");
           connPool.evictConnection(conn);
+          conn = null;
           return null;
         }
 
@@ -368,6 +369,7 @@ public class MySqlSlaveLagMonitor
         BinLogOffset curSlaveReadBinLogOffset = new BinLogOffset(logName, logPos);
         _slaveReadBinLogOffsetStat.add(curSlaveReadBinLogOffset, binLogSizes);
 
+        logName = (String) slaveStatusList.get(0).get("Relay_Master_Log_File");
         logPos = ((BigInteger) slaveStatusList.get(0).get("Exec_Master_Log_Pos")).intValue();
         BinLogOffset curSlaveExecBinLogOffset = new BinLogOffset(logName, logPos);
         _slaveExecBinLogOffsetStat.add(curSlaveExecBinLogOffset, binLogSizes);
@@ -390,8 +392,8 @@ public class MySqlSlaveLagMonitor
         double slaveExecRateMean = _slaveExecBinLogOffsetStat._rateStat.getMean();
 
         // catch up rate
-        double slaveReadCatchupRateMean = _slaveReadLagStat._rateStat.getMean() < 0 ? -_slaveReadLagStat._rateStat.getMean() : _slaveReadLagStat._rateStat.getMean();
-        double slaveExecCatchupRateMean = _slaveExecLagStat._rateStat.getMean() < 0 ? -_slaveExecLagStat._rateStat.getMean() : _slaveExecLagStat._rateStat.getMean();
+        double slaveReadCatchupRateMean = -_slaveReadLagStat._rateStat.getMean();
+        double slaveExecCatchupRateMean = -_slaveExecLagStat._rateStat.getMean();
 
         LOG.debug("masterRate: [" + masterRateMean + "]");
         LOG.debug("slaveRates: [" + slaveReadRateMean + ", "
