@@ -43,6 +43,7 @@ public class ResetClusterTool
   private final PropertyStore<ZNRecord> _storageNodePartitionStateStore;
   private final HelixManager _zkRelayHelixManager;
   private final ResetClusterToolSettings _settings;
+  private volatile Exception _taskFailure;
 
   public static void main(String[] args) throws Exception
   {
@@ -301,6 +302,7 @@ public class ResetClusterTool
     Thread[] resetThreads = new Thread[records.size()];
     Thread[] resetIndexThreads = new Thread[records.size()];
     Thread[] verifyThreads = new Thread[records.size()];
+    _taskFailure = null;
 
     int instanceCount = 0;
     for(ZNRecord record : records)
@@ -321,6 +323,10 @@ public class ResetClusterTool
 
     operateThreads(verifyThreads, "start");
     operateThreads(verifyThreads, "join");
+    if (_taskFailure != null)
+    {
+      throw _taskFailure;
+    }
   }
 
   private void stopRplDbus(InstanceConfig config) throws Exception{
@@ -869,6 +875,7 @@ public class ResetClusterTool
       catch (Exception e)
       {
         e.printStackTrace();
+        _resetClusterTool._taskFailure = e;
       }
     }
   }

@@ -317,7 +317,7 @@ public class ClusterToolsTest
     Assert.assertTrue(uris.contains("host: hostA scn: 3:7 path: /nfs/DB1/1/b.tgz"), uris);
   }
 
-  /** J19 refuses while a node is live, then clears the HWM records in ZooKeeper (no MySQL port configured here) */
+  /** J19 refuses while a node is live, then clears the HWM records in ZooKeeper and fails at the MySQL reset (no MySQL port configured here) */
   @Test
   public void testResetClusterClearsHwms() throws Exception
   {
@@ -340,8 +340,15 @@ public class ClusterToolsTest
       Assert.assertTrue(_client.exists(hwm));
     }
     _client.delete("/" + cluster + "/LIVEINSTANCES/localhost_1");
-    ResetClusterTool.main(args);
-    Assert.assertFalse(_client.exists("/" + cluster + "/PROPERTYSTORE/PARTITION_GEN_INFO_V2"));
+    try
+    {
+      ResetClusterTool.main(args);
+      Assert.fail("an instance whose MySQL cannot be reset must fail the reset");
+    }
+    catch (Exception e)
+    {
+      Assert.assertFalse(_client.exists("/" + cluster + "/PROPERTYSTORE/PARTITION_GEN_INFO_V2"));
+    }
   }
 
   /** J29 counts the masters of the ucpx external views written in the ZooKeeper transaction log */
