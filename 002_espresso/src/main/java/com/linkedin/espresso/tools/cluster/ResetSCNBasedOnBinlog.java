@@ -71,7 +71,7 @@ public class ResetSCNBasedOnBinlog
       if (!match)
       {
         MysqlUtils.setEspresoSCN(connection,
-                                 Partition.parsePartition(dbName.replace("es_", "")),
+                                 partition,
                                  scnFromBinlog);
       }
     }
