@@ -64,6 +64,8 @@ public class ZKTransitionTimeMaps
     {
       System.out.println(" test" + e);
     }
+    if (record == null)
+      return;
     String id = record.getId();
     if (id.indexOf("ucpx") != -1)
     {

@@ -359,6 +359,8 @@ public class ClusterToolsTest
     ExternalView view = view("ucpx", N1, N3);
     _accessor.setProperty(_accessor.keyBuilder().externalView("ucpx"), view);
     Thread.sleep(2); // the tool keys its counts by the transaction's millisecond
+    _client.createPersistent("/" + CLUSTER + "/EXTERNALVIEW/empty"); // a view with no data is passed over
+    _client.delete("/" + CLUSTER + "/EXTERNALVIEW/empty");
     view.setState("DB1_0", N1, "OFFLINE");
     _accessor.setProperty(_accessor.keyBuilder().externalView("ucpx"), view);
     File csv = new File(_zkDir, "masters.csv");
