@@ -402,7 +402,7 @@ public class DbusEventDeserializer
         System.err.println("ERROR decoding keyBytes = " + new String(keyBytes) + ", orig base64=" + userData.get(EVENT_KEY_BYTES_NAME).toString());
       }
 
-      for (int i = 1; i < keyParts.length ; i++) 
+      for (int i = 1; keyParts != null && i < keyParts.length ; i++) 
       {
         sb.append(":").append(keyParts[i]);
       }
