@@ -319,6 +319,11 @@ public class EspressoDecoder implements BinlogEventListener
     {
       onBegin(event.getHeader().getServerId(), event.getHeader().getGroupId(), event.getDatabaseName().toString(), getBinlogFileName(), event.getHeader().getPosition());
     }
+    else if ("COMMIT".equals(event.getSql().toString()))
+    {
+      // A transaction on a non-transactional table ends with a COMMIT query and carries no xid
+      onCommit(event.getHeader().getServerId(), event.getHeader().getGroupId(), 0, event.getHeader().getTimestamp(), event.getHeader().getNextPosition());
+    }
     else
     {
       LOG.info(event);
