@@ -34,7 +34,7 @@ public final class EspressoClientUtil {
 
   public static boolean checkDatabaseExists(EspressoClient client,
                                             String database) throws IOException {
-    GetRequest request = GetRequest.builder("schemata", "table")
+    GetRequest request = GetRequest.builder("schemata", "db")
         .setKey(database)
         .build();
     GetResponse response = client.execute(request);
