@@ -110,6 +110,7 @@ public class EspressoIterator implements Iterator<GetResponse.Part> {
           } catch (IOException ioe) {
             _lock.lock();
             try {
+              _seenError = true;
               _hasNext = false;
               _produceDone.signalAll();
             } finally {
@@ -162,6 +163,9 @@ public class EspressoIterator implements Iterator<GetResponse.Part> {
         } catch (InterruptedException ie) {
           // ignore
         }
+      }
+      if (_seenError) {
+        throw new IllegalStateException();
       }
       return (!_queue.isEmpty() || _hasNext);
     } finally {
