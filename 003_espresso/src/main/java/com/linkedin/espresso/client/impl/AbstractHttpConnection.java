@@ -9,6 +9,8 @@ import java.text.SimpleDateFormat;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.activation.DataSource;
 import javax.mail.BodyPart;
@@ -163,7 +165,8 @@ public abstract class AbstractHttpConnection implements HttpConnection
     DateFormat df = _headerDateFormatter.get();
     if (df == null)
     {
-      df = new SimpleDateFormat(HTTP_DATE_FOMAT);
+      df = new SimpleDateFormat(HTTP_DATE_FOMAT, Locale.US);
+      df.setTimeZone(TimeZone.getTimeZone("GMT"));
       _headerDateFormatter.set(df);
     }
     return df.format(date);
