@@ -11,6 +11,8 @@ public class HttpTaskPipelineFactory extends HttpServerPipelineFactory {
 	private final RequestProcessorRegistry<HttpTask> _processorRegistry = new RequestProcessorRegistry<HttpTask>();
 
 	private final BackupPathResolver[] _resolver;
+
+	private final ExecutionHandler _executionHandler;
 	
 	public HttpTaskPipelineFactory(EspressoServerContainer serverContainer,
                                    BackupPathResolver[] resolver,
@@ -18,6 +20,7 @@ public class HttpTaskPipelineFactory extends HttpServerPipelineFactory {
 
       super(serverContainer);
 	  _resolver = resolver;
+	  _executionHandler = executionHandler;
 	}
 
 	public ChannelPipeline getPipeline() throws Exception
@@ -31,6 +34,11 @@ public class HttpTaskPipelineFactory extends HttpServerPipelineFactory {
 
 	  pipeline.addLast("http task codec", new HttpTaskCodec());
       pipeline.addLast("streamer", new ChunkedWriteHandler());
+
+	  if (_executionHandler != null)
+	  {
+	    pipeline.addLast("executor", _executionHandler);
+	  }
 
 	  pipeline.addLast("handler", new HttpTaskExecutionHandler(_processorRegistry));
 	  return pipeline;
