@@ -157,7 +157,7 @@ public class StreamConsumer extends SimpleChannelUpstreamHandler
         return;
       }
     }
-    else if (e.getMessage() instanceof HttpChunk)
+    else if (e.getMessage() instanceof HttpChunk && _isChunked.get())
     {
       HttpChunk chunk = (HttpChunk) e.getMessage();
       byte[] data = new byte[chunk.getContent().readableBytes()];
@@ -176,6 +176,7 @@ public class StreamConsumer extends SimpleChannelUpstreamHandler
         _log.info("Total bytes written to file " + _file.getAbsolutePath() + " are " + _totalBytesReceived.get());
         _fos.flush();
         _fos.close();
+        _isChunked.set(false);
         HttpResponse response = HttpResponseFactory.createEmptySuccessResponse();
         response.setHeader(HttpHeaders.Names.CONTENT_LOCATION, _file.getAbsolutePath());
         e.getChannel().write(response);
