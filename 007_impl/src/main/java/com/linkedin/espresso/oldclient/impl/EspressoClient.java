@@ -407,7 +407,11 @@ public class EspressoClient implements EspressoClientInterface, SyncShutdownable
         {
           if(_shuttingDown.get())
           {
-            // Do nothing if client has been shutdown
+            // Only notify the caller if client has been shutdown
+            if(responseHandler != null)
+            {
+              responseHandler.handleException(request, e);
+            }
             return;
           }
           _checkedOutConnectionsPool.remove(chosenConnection);
