@@ -288,6 +288,8 @@ public class EspressoRequestEncoder extends OneToOneEncoder
 
     for (SortSpec s : sortSpecs)
     {
+      if (sb.length() > 0)
+        sb.append(",");
       sb.append(s.getFieldName()).append(" ").
               append(s.getOrder() == SortSpec.Order.ASC? "asc":"desc");
     }

@@ -1,11 +1,17 @@
 package com.linkedin.espresso.oldclient.impl;
 
+import com.linkedin.espresso.common.api.EspressoRequest;
+import com.linkedin.espresso.common.api.PartitionUnawareResourceKey;
+import com.linkedin.espresso.common.api.SortSpec;
+import com.linkedin.espresso.common.impl.DefaultEspressoRequest;
 import com.linkedin.espresso.storagenode.LocalStorageNode;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import org.apache.commons.io.FileUtils;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.QueryStringDecoder;
 import org.testng.Assert;
 import org.testng.annotations.AfterClass;
 import org.testng.annotations.BeforeClass;
@@ -71,5 +77,18 @@ public class OldClientTest
       FileUtils.deleteQuietly(errors);
       FileUtils.deleteQuietly(dir);
     }
+  }
+
+  /** a search's sort fields go as the list the node splits */
+  @Test
+  public void searchSendsEachSortField() throws Exception
+  {
+    EspressoRequest request = new DefaultEspressoRequest(EspressoRequest.Type.SEARCH,
+        new PartitionUnawareResourceKey("EspressoDB", "IdNamePair", new String[] { "12345" }), "name:doe", 0, 10,
+        new SortSpec[] { new SortSpec("name", SortSpec.Order.ASC), new SortSpec("id", SortSpec.Order.DESC) }, null,
+        null, null);
+    HttpRequest http = (HttpRequest) new EspressoRequestEncoder("test").encode(null, null, request);
+    String sort = new QueryStringDecoder(http.getUri()).getParameters().get("sort").get(0);
+    Assert.assertEquals(SortSpec.parseSortSpecs(sort).length, 2);
   }
 }
