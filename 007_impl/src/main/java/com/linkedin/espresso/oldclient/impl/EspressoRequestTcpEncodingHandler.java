@@ -62,7 +62,7 @@ public class EspressoRequestTcpEncodingHandler extends SimpleChannelHandler
         break;
         default:
         {
-
+          super.writeRequested(ctx, e);
         }
       }
     }
