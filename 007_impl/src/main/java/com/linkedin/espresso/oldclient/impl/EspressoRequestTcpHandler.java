@@ -105,6 +105,7 @@ public class EspressoRequestTcpHandler extends SimpleChannelHandler
           outputBuffer = null;
           break;
         default:
+          super.writeRequested(ctx, e);
           break;
       }
     }
