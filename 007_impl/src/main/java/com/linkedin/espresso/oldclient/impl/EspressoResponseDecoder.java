@@ -12,6 +12,7 @@ import com.linkedin.espresso.pub.ContentType;
 import com.linkedin.espresso.pub.RequestProcessingStats;
 import com.linkedin.espresso.pub.TimeValue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -286,8 +287,14 @@ public class EspressoResponseDecoder extends OneToOneDecoder implements
       InputStream bodyContentStream = bodyPart.getInputStream();
       // copy the input stream data into a byte buffer
       // TODO: Optimize this with network data structures
-      byte[] bodyContent = new byte[bodyContentStream.available()];
-      bodyContentStream.read(bodyContent);
+      ByteArrayOutputStream bodyContentBuffer = new ByteArrayOutputStream();
+      byte[] chunk = new byte[4096];
+      int count;
+      while ((count = bodyContentStream.read(chunk)) != -1)
+      {
+        bodyContentBuffer.write(chunk, 0, count);
+      }
+      byte[] bodyContent = bodyContentBuffer.toByteArray();
 
 
       // use all the decoded pieces to now create a single response object
