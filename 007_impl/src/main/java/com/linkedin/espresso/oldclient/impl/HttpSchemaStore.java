@@ -120,6 +120,9 @@ public class HttpSchemaStore implements SchemaStore {
 
         if(dbSchemaResources==null || dbSchemaResources.size()<=0) {
             throw new SchemaNotFoundException("Failed to find db schema " + dbSchemaResourceKey);
+        } else if (dbSchemaResources.get(0).getResource() == null) {
+            throw new SchemaStoreAccessException("Failed to access store",
+                    new EspressoException("No resource returned for " + dbSchemaResourceKey));
         } else {
             return DBSchemaImpl.fromResource(dbSchemaResources.get(0).getResource());
         }
@@ -134,6 +137,9 @@ public class HttpSchemaStore implements SchemaStore {
         }
         if(docSchemaResources==null || docSchemaResources.size()<=0) {
             throw new SchemaNotFoundException("Failed to find document schema " + docSchemaResourceKey);
+        } else if (docSchemaResources.get(docSchemaResources.size()-1).getResource() == null) {
+            throw new SchemaStoreAccessException("Failed to access store",
+                    new EspressoException("No resource returned for " + docSchemaResourceKey));
         } else {
             return DocumentSchemaImpl.fromResource(docSchemaResources.get(docSchemaResources.size()-1).getResource());
         }
@@ -235,6 +241,9 @@ public class HttpSchemaStore implements SchemaStore {
         }
         if(tableSchemaResources==null || tableSchemaResources.size()<=0) {
             throw new SchemaNotFoundException("Could not find schema " + tableSchemaResourceKey);
+        } else if (tableSchemaResources.get(0).getResource() == null) {
+            throw new SchemaStoreAccessException("Failed to access store",
+                    new EspressoException("No resource returned for " + tableSchemaResourceKey));
         } else {
             final TableSchema resourceTableSchema = TableSchemaImpl.fromResource(tableSchemaResources.get(0).getResource());
             return resourceTableSchema;
