@@ -336,7 +336,8 @@ class InternalRequest
             for (int i=0; i<oldMap.size(); i++)
             {
                 // Reset the mapKeys list in keys[]
-                setMapKeyValues(i+1, oldMap.get(i));
+                addMapKeyIfNotExist(i+1);
+                _mapKeys.get(i).putAll(oldMap.get(i));
             }
 
         }
@@ -553,7 +554,8 @@ class InternalRequest
                 for (int i = 0; i < oldMap.size(); i++)
                 {
                     // Reset the mapKeys list;
-                    setMapKeyValues(i + 1, oldMap.get(i));
+                    addMapKeyIfNotExist(i + 1);
+                    _mapKeys.get(i).putAll(oldMap.get(i));
                 }
             }
         }

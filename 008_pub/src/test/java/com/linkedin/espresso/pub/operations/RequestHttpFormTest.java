@@ -40,6 +40,11 @@ public class RequestHttpFormTest
     Assert.assertEquals(get.getHeaders().get("Accept"), "application/json;schema_version=3,avro/binary;schema_version=3");
     Assert.assertEquals(get.getAcceptType(), EnumSet.of(ContentType.AVRO_BINARY, ContentType.APPLICATION_JSON));
     Assert.assertEquals(GetRequest.builder(get).getAcceptSchemaVersion(), 3);
+
+    // a map key set before the key changes is escaped once
+    GetRequest rekeyed = GetRequest.builder().setDatabase("db").setTable("t").setKey("k1").setMapKeyValue("name", "a:b")
+        .setKey("k2").build();
+    Assert.assertEquals(rekeyed.getUriPath(), "/db/t/k2/name:a%5C%3Ab");
   }
 
   @Test
