@@ -1,6 +1,8 @@
 package com.linkedin.espresso.pub.util;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.PatternSyntaxException;
 
 /**
@@ -46,9 +48,20 @@ public class StringUtil {
   }
 
   public String[] split(String source) throws IOException {
-    // split on the separator unless it is preceded by the escape character
-    String regexStr = "(?<!" + _escapeChar + ")" + _splitCharRegex;
-    String[] targetList = source.split(regexStr);
+    // split on the separator unless it is escaped by the escape character
+    List<String> parts = new ArrayList<String>();
+    int start = 0;
+    for (int i = 0; i < source.length(); i++) {
+      char c = source.charAt(i);
+      if (c == '\\') {
+        i++;
+      } else if (String.valueOf(c).matches(_splitCharRegex)) {
+        parts.add(source.substring(start, i));
+        start = i + 1;
+      }
+    }
+    parts.add(source.substring(start));
+    String[] targetList = parts.toArray(new String[parts.size()]);
     return targetList;
   }
 }
