@@ -335,12 +335,12 @@ public class FileBasedSchemaRegistry implements EspressoSchemaRegistry
           postEspressoSchema(dbSchemas, EspressoSchemaType.DBSchema);
           postEspressoSchema(documentSchemas, EspressoSchemaType.DocumentSchema);
           postEspressoSchema(tableSchemas, EspressoSchemaType.TableSchema);
+          _lastNotifiedSchema = _currentHighWatermark;
 
         } catch (Exception e) {
           LOG.error("EXCEPTION walking schema directory at " +
                     _dbSchemaDirectoryRoot + " Exception: " + e.getMessage());
         } finally{
-          _lastNotifiedSchema = _currentHighWatermark;
           _readWriteLock.readLock().unlock();
         }
       }
@@ -1120,6 +1120,8 @@ public class FileBasedSchemaRegistry implements EspressoSchemaRegistry
         if( proposedDBSchemaFile.exists()){
           try{
             deleteSuccess = proposedDBSchemaFile.delete();
+            if (!deleteSuccess)
+              throw new SchemaStoreAccessException("Failed to delete file " + proposedDBSchemaFile);
             responses.add(new StoreResponse(null,
                                             OperationResult.DELETED, 0L, key));
             for ( SchemaChangeListener listener : _schemaChangeListeners)
@@ -1240,7 +1242,7 @@ public class FileBasedSchemaRegistry implements EspressoSchemaRegistry
       _readWriteLock.writeLock().lock();
       String[] fileURI = {databaseName, documentSchemaName, "" + version };
       PartitionUnawareResourceKey docSchemaResourceBaseKey = new PartitionUnawareResourceKey("schemata", "document",fileURI);
-      PartitionAwareResourceKey docSchemaResourceKey = new PartitionAwareResourceKey(docSchemaResourceBaseKey, 2, 0);
+      PartitionAwareResourceKey docSchemaResourceKey = new PartitionAwareResourceKey(docSchemaResourceBaseKey, 3, 0);
 
       return deleteResource(docSchemaResourceKey);
     }
@@ -1284,7 +1286,7 @@ public class FileBasedSchemaRegistry implements EspressoSchemaRegistry
       _readWriteLock.writeLock().lock();
       String[] fileURI = {databaseName, tableName, "" + version };
       PartitionUnawareResourceKey tableSchemaResourceBaseKey = new PartitionUnawareResourceKey("schemata", "table", fileURI);
-      PartitionAwareResourceKey tableSchemaResourceKey = new PartitionAwareResourceKey(tableSchemaResourceBaseKey, 2, 0);
+      PartitionAwareResourceKey tableSchemaResourceKey = new PartitionAwareResourceKey(tableSchemaResourceBaseKey, 3, 0);
 
       return deleteResource(tableSchemaResourceKey);
     }
