@@ -1338,7 +1338,7 @@ public class SchemaRegistry implements EspressoSchemaRegistry, HelixPropertyList
 
     PartitionUnawareResourceKey docSchemaResourceBaseKey =
             new PartitionUnawareResourceKey("schemata", "document", fileURI);
-    PartitionAwareResourceKey docSchemaResourceKey = new PartitionAwareResourceKey(docSchemaResourceBaseKey, 2, 0);
+    PartitionAwareResourceKey docSchemaResourceKey = new PartitionAwareResourceKey(docSchemaResourceBaseKey, 3, 0);
     return deleteResource(docSchemaResourceKey);
   }
 
@@ -1349,7 +1349,7 @@ public class SchemaRegistry implements EspressoSchemaRegistry, HelixPropertyList
 
     PartitionUnawareResourceKey tableSchemaResourceBaseKey =
         new PartitionUnawareResourceKey("schemata", "table", fileURI);
-    PartitionAwareResourceKey tableSchemaResourceKey = new PartitionAwareResourceKey(tableSchemaResourceBaseKey, 2, 0);
+    PartitionAwareResourceKey tableSchemaResourceKey = new PartitionAwareResourceKey(tableSchemaResourceBaseKey, 3, 0);
     return deleteResource(tableSchemaResourceKey);
   }
 
