@@ -170,6 +170,7 @@ public class EspressoTestDatabaseBuilder {
       }
     }
     LOG.error("FAILED due to timeout while waiting for database setup " + "\"" + dbName + "\".");
+    throw new IOException("Timed out while waiting for database setup " + "\"" + dbName + "\".");
   }
 
   private void waitForDatabaseDrop(String dbName, String espressoHostPort, String espressoMgmtHostPort)
@@ -210,6 +211,7 @@ public class EspressoTestDatabaseBuilder {
       }
     }
     LOG.error("FAILED due to timeout while waiting for database drop " + "\"" + dbName + "\".");
+    throw new IOException("Timed out while waiting for database drop " + "\"" + dbName + "\".");
   }
 
   private static Options constructCommandLineOptions() {
