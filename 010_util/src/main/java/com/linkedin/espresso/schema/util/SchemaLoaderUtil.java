@@ -333,19 +333,19 @@ public class SchemaLoaderUtil {
         if (schema instanceof DBSchemaImpl) {
           DBSchemaImpl dbSchema = (DBSchemaImpl) schema;
           System.out.println("uploadDb = " + uploadDb + " db = " + dbSchema.getName());
-          if (dbSchema.getName().matches(uploadDb)) {
+          if (uploadDb == null || dbSchema.getName().matches(uploadDb)) {
             dbSchemas.put(dbSchema.getName(), dbSchema);
           }
         } else if (schema instanceof TableSchemaImpl) {
           TableSchemaImpl tabSchema = (TableSchemaImpl) schema;
-          if (tabSchema.getDBName().matches(uploadDb)) {
+          if (uploadDb == null || tabSchema.getDBName().matches(uploadDb)) {
             if (!dbTableSchemaMap.containsKey(tabSchema.getDBName()))
               dbTableSchemaMap.put(tabSchema.getDBName(), new HashMap<String, TableSchemaImpl>());
             dbTableSchemaMap.get(tabSchema.getDBName()).put(tabSchema.getName(), tabSchema);
           }
         } else if (schema instanceof DocumentSchemaImpl) {
           DocumentSchemaImpl docSchema = (DocumentSchemaImpl) schema;
-          if (docSchema.getDbName().matches(uploadDb)) {
+          if (uploadDb == null || docSchema.getDbName().matches(uploadDb)) {
             if (!dbDocumentSchemaMap.containsKey(docSchema.getDbName()))
               dbDocumentSchemaMap.put(docSchema.getDbName(), new HashMap<String, List<DocumentSchemaImpl>>());
             if (!dbDocumentSchemaMap.get(docSchema.getDbName()).containsKey(docSchema.getName())) {
@@ -426,9 +426,12 @@ public class SchemaLoaderUtil {
                                     Map<String, Map<String, List<DocumentSchemaImpl>>> dbDocumentSchemaMap,
                                     StoreOperation operation) throws Exception {
     try {
-      boolean needToSwitchDbName = (uploadDbAlias != null && !uploadDb.equals(uploadDbAlias));
+      boolean needToSwitchDbName = (uploadDbAlias != null && !uploadDbAlias.equals(uploadDb));
 
-      for (String dbName : dbSchemas.keySet()) {
+      for (String dbName : new ArrayList<String>(dbSchemas.keySet())) {
+        if (needToSwitchDbName && dbName.equals(uploadDbAlias)) {
+          continue;
+        }
         DBSchemaImpl dbSchema = dbSchemas.get(dbName);
 
         if (needToSwitchDbName) {
