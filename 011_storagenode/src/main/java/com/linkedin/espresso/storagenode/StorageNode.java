@@ -225,7 +225,7 @@ public class StorageNode implements Startable, Shutdownable {
 
       MySqlStorageEngine mysqlStorageEngine = (MySqlStorageEngine)_storageEngine;
       MySqlStorageEngine.StaticConfig seConfig = mysqlStorageEngine.getStaticConfig();
-      if (config.getLocalIndexedStore().getSearchIndex().getSearchIndexMysql().getConnectionPool().
+      if (!config.getLocalIndexedStore().getSearchIndex().getSearchIndexMysql().getConnectionPool().
           equals(seConfig.getConnectionPool()))
       {
         String s = "MySQL connection pool configurations for primary store and secondary index must be the same.";

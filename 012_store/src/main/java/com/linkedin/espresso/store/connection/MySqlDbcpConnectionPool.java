@@ -362,10 +362,8 @@ public class MySqlDbcpConnectionPool implements ConnectionPool {
       if (_numPrecreatedConnections != that._numPrecreatedConnections) return false;
       if (_port != that._port) return false;
       if (_readOnly != that._readOnly) return false;
-      if (_conf != null ? !_conf.equals(that._conf) : that._conf != null) return false;
       if (_hostname != null ? !_hostname.equals(that._hostname) : that._hostname != null) return false;
       if (_password != null ? !_password.equals(that._password) : that._password != null) return false;
-      if (_stmtPoolConf != null ? !_stmtPoolConf.equals(that._stmtPoolConf) : that._stmtPoolConf != null) return false;
       if (_userName != null ? !_userName.equals(that._userName) : that._userName != null) return false;
       if (_validationQuery != null ? !_validationQuery.equals(that._validationQuery) : that._validationQuery != null)
         return false;
@@ -381,9 +379,7 @@ public class MySqlDbcpConnectionPool implements ConnectionPool {
       result = 31 * result + (_userName != null ? _userName.hashCode() : 0);
       result = 31 * result + (_password != null ? _password.hashCode() : 0);
       result = 31 * result + _maxConnections;
-      result = 31 * result + (_conf != null ? _conf.hashCode() : 0);
       result = 31 * result + (_enableStmtPooling ? 1 : 0);
-      result = 31 * result + (_stmtPoolConf != null ? _stmtPoolConf.hashCode() : 0);
       result = 31 * result + (_autoCommit ? 1 : 0);
       result = 31 * result + (_readOnly ? 1 : 0);
       result = 31 * result + (_validationQuery != null ? _validationQuery.hashCode() : 0);
