@@ -347,9 +347,9 @@ public class BackupTask extends SchedulerTaskBase {
               return backupError("Error while performing backup for partition " + partition.toString(), e);
         } finally {
           if (progress._cancelled || ex != null) {
-            backupProducerThread.cancel(true);
+            if (backupProducerThread != null) backupProducerThread.cancel(true);
             producerRunning = false;
-            backupConsumerThread.cancel(true);
+            if (backupConsumerThread != null) backupConsumerThread.cancel(true);
             consumerRunning = false;
           }
         }
@@ -424,6 +424,9 @@ public class BackupTask extends SchedulerTaskBase {
    * @param thread
    */
   private boolean isRunning(Future<?> thread) throws InterruptedException, ExecutionException {
+    if (thread == null) {
+      return false;
+    }
     boolean isRunning = !thread.isDone();
     if (!isRunning) {
       thread.get();
