@@ -385,6 +385,10 @@ public class RestoreTask extends SchedulerTaskBase {
     }
 
     if (_disableOnDemandBackups) {
+      if (firstException == null) {
+        firstException = restoreError("FAILED to find a usable backup for " + "partition " + partition + " store "
+            + _backupRestorable.getStoreType());
+      }
       LOG.error("FAILED to restore " + "partition " + partition + " store " + _backupRestorable.getStoreType()
           + " using originally available backups. On-demand backups are disabled.", firstException);
       throw firstException;
@@ -775,7 +779,7 @@ public class RestoreTask extends SchedulerTaskBase {
     } else {
       throw new RestoreException("Don't know how to backup storeType " + storeType);
     }
-    _schedulerClusterMessenger.sendUtilitySchedulerMessage(partition, recipientCriteria, messageType, false // do not wait for a response
+    _schedulerClusterMessenger.sendUtilitySchedulerMessage(partition, recipientCriteria, messageType, true // run now: a queued job's status is its last run's
         );
   }
 
