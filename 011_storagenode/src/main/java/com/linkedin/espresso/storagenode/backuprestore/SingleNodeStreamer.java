@@ -85,6 +85,7 @@ public class SingleNodeStreamer implements StreamingHelper {
           fos.write(buf, 0, len);
         }
         fos.flush();
+        proc.waitFor();
       } finally {
         if (is != null) {
           try {
