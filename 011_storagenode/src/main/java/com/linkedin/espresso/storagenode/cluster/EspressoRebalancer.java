@@ -99,7 +99,7 @@ public class EspressoRebalancer
       int  masteredInstanceCount = 0;
       for (String instanceName : instanceStateMap.keySet())
       {
-        if (masteredInstanceSet.contains(instanceName))
+        if (instanceStateMap.get(instanceName).equalsIgnoreCase("MASTER"))
         {
           masteredInstanceCount ++;
         }

@@ -53,6 +53,11 @@ public class ClusterSetupIdealStateTest
       Assert.assertEquals(checker.getIdealStateMasterPartitions(), new HashSet<String>(Arrays.asList("MyDB_0", "MyDB_2")));
       Assert.assertFalse(checker.isInstanceReadyToAcceptWrites());
       Assert.assertEquals(idealStates.get(0).getInstanceStateMap("MyDB_1").get("localhost_1001"), "SLAVE");
+
+      // each node masters some partitions and is slave of the others: one master a partition is a valid state
+      IdealState idealState = idealStates.get(0);
+      idealState.setIdealStateMode(IdealState.IdealStateModeProperty.CUSTOMIZED.toString());
+      Assert.assertNotNull(new EspressoRebalancer().computeNewIdealState(idealState, (partition, stateMap) -> stateMap));
     }
     finally
     {
