@@ -93,7 +93,8 @@ public class EspressoStorageSpectator implements ExternalViewChangeListener
 
     if (replEvaluator.shouldStopReplication())
     {
-      // replication is left untouched in this case
+      LOG.info("Will stop replication");
+      stopReplication();
     }
     else if (replEvaluator.shouldResetReplication())
     {
