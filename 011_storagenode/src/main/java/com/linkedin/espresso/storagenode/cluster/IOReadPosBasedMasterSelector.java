@@ -107,7 +107,7 @@ class IOReadPosBasedMasterSelector implements MasterSelector
           InstanceConfig currentMasterConfig = new InstanceConfig(configRecordsMap.get(currentMaster));
           String  currentMasterHost = currentMasterConfig.getHostName();
           String  currentMasterPort = currentMasterConfig.getRecord().getSimpleField("mysql_port");
-          if (!masterHost.equalsIgnoreCase(currentMasterHost) && !masterPort.equals(currentMasterPort))
+          if (!masterHost.equalsIgnoreCase(currentMasterHost) || !String.valueOf(masterPort).equals(currentMasterPort))
           {
             logger.error("Slave "+instanceName+" was not replicating from "+currentMaster);
             continue;
