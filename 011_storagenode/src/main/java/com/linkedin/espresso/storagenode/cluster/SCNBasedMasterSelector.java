@@ -103,7 +103,8 @@ class SCNBasedMasterSelector implements MasterSelector {
             instanceEligibleAsMasterForMaxPartitions = instanceName;
         }
       }
-      master = instanceEligibleAsMasterForMaxPartitions;
+      master = (instanceEligibleAsMasterForMaxPartitions != null) ? instanceEligibleAsMasterForMaxPartitions
+                                                                  : eligibleMasterSetSorted.first();
     }
     return master;
   }
