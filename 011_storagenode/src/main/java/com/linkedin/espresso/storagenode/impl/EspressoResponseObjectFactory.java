@@ -132,7 +132,7 @@ public final class EspressoResponseObjectFactory {
         String[] fields = request.getReturnFields();
         boolean isProjectionRequest = request.isReadRequest() && (fields != null);
         if (isProjectionRequest) {
-          response = BlobInspector.project(response, fields, recordDocSchema);
+          response = BlobInspector.project(response, fields, returnDocSchema);
         }
       }
 
