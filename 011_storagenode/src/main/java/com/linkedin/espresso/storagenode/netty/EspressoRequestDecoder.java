@@ -19,6 +19,7 @@ import com.linkedin.espresso.schema.api.SchemaRetriever;
 import com.linkedin.espresso.schema.api.TableSchema;
 import com.linkedin.espresso.storagenode.cluster.ClusterStateViewer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URISyntaxException;
@@ -425,12 +426,18 @@ public class EspressoRequestDecoder extends OneToOneDecoder
       requestTypeEnum = isUpdateOrInsert(resourceKey, method);
 
       InputStream bodyContentStream = bodyPart.getInputStream();
-      byte [] bodyContent = new byte[bodyContentStream.available()];
-      bodyContentStream.read(bodyContent);
+      ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
+      byte [] chunk = new byte[4096];
+      int bytesRead;
+      while ((bytesRead = bodyContentStream.read(chunk)) != -1)
+      {
+        bodyBuffer.write(chunk, 0, bytesRead);
+      }
+      byte [] bodyContent = bodyBuffer.toByteArray();
 
       EspressoRequest singleEspressoRequest = new DefaultEspressoRequest(requestTypeEnum, resourceKey, null, 0, 0, null, bodyContent, null,null);
       // TODO - is this really necessary?
-      processContentTypeHeader(singleEspressoRequest, contentTypeHeaders[0]);
+      processContentTypeHeader(singleEspressoRequest, contentTypeHeaders != null ? contentTypeHeaders[0] : null);
       if(acceptTypeHeaders!=null) {
            processAcceptHeader(singleEspressoRequest,acceptTypeHeaders[0]);
       }
