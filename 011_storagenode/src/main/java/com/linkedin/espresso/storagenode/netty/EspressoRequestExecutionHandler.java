@@ -12,6 +12,7 @@ import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -91,7 +92,7 @@ public class EspressoRequestExecutionHandler extends SimpleChannelUpstreamHandle
             ctx.sendUpstream(e);
         }
 
-        if (e.getMessage() instanceof DefaultEspressoRequest)
+        else if (e.getMessage() instanceof DefaultEspressoRequest)
         {
             DefaultEspressoRequest espressoRequest = (DefaultEspressoRequest) e.getMessage();
             _espressoTask = new DefaultEspressoTask(espressoRequest);
@@ -120,6 +121,10 @@ public class EspressoRequestExecutionHandler extends SimpleChannelUpstreamHandle
                         {
                             done = responseFuture.isDone();
                             LOG.error(ie);
+                        }
+                        catch (TimeoutException te)
+                        {
+                            done = responseFuture.isDone();
                         }
                         catch (Exception ex)
                         {
