@@ -87,9 +87,9 @@ public class EspressoRequestTcpHandler extends OneToOneDecoder
                             PartitionUnawareResourceKey.fromURI(new String(key)),
                             null, 0, 0, null, value, null, false, false, null, null);
                 } catch (InvalidEspressoRequestException e1) {
-                    e1.printStackTrace();
+                    throw new CorruptedFrameException("invalid resource key in message " + i, e1);
                 } catch (Exception ex) {
-                    ex.printStackTrace();
+                    throw new CorruptedFrameException("unable to build request for message " + i, ex);
                 }
             }
             EspressoRequest topLevelRequest = new DefaultEspressoRequest(EspressoRequest.Type.BATCH_PUT, 
