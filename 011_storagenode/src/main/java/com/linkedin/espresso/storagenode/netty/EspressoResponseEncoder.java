@@ -129,7 +129,7 @@ public class EspressoResponseEncoder extends OneToOneEncoder
     {
       return HttpResponseStatus.NOT_FOUND;
     }
-    if (result == OperationResult.ERROR)
+    if (result == OperationResult.ERROR && response.getType() != EspressoResponse.Type.ERROR)
     {
       return HttpResponseStatus.INTERNAL_SERVER_ERROR;
     }
