@@ -33,10 +33,15 @@ public class AsyncReplicationEngineProxy implements InvocationHandler,
     {
       return new AsyncReplicationEngineProxy(null, clusterStateCoordinator);
     }
-    return (AsynchronousReplicationEngine) Proxy.newProxyInstance(AsynchronousReplicationEngine.class.getClassLoader(),
-                                                                  new Class<?>[] { AsynchronousReplicationEngine.class },
-                                                                  new AsyncReplicationEngineProxy(obj,
-                                                                                                  clusterStateCoordinator));
+    AsynchronousReplicationEngine proxy =
+        (AsynchronousReplicationEngine) Proxy.newProxyInstance(AsynchronousReplicationEngine.class.getClassLoader(),
+                                                               new Class<?>[] { AsynchronousReplicationEngine.class },
+                                                               new AsyncReplicationEngineProxy(obj, null));
+    if (null != clusterStateCoordinator)
+    {
+      clusterStateCoordinator.registerAsyncReplicationEngine(proxy);
+    }
+    return proxy;
   }
 
   @Override
