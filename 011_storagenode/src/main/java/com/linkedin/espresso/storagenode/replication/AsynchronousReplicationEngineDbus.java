@@ -127,7 +127,7 @@ public class AsynchronousReplicationEngineDbus implements AsynchronousReplicatio
                                                                   new DatabusSubscription[]{ds});
       EspressoSCN minSCN = getMinSCNFromRelay(reg);
 
-      if (minSCN.compareTo(startingSCN) > 0 &&
+      if (minSCN != null && minSCN.compareTo(startingSCN) > 0 &&
               !_clusterManagerAdmin.isEmptySCNGap(dbName, partitionId, startingSCN, minSCN)) {
         _clusterManagerAdmin.bootstrapPartition(dbName, partitionId);
       }
