@@ -571,8 +571,12 @@ public class AsynchronousReplicationEngineMySQL implements
           LOG.info("\t New Master:" + newMaster.getInstanceName());
 
           shutdownClient(dbName, partitionId);
-          startClient(dbName, partitionId,
-              _indexedStoreAdmin.getPrimarySCN(dbName, partitionId), newMaster);
+          if (!startClient(dbName, partitionId,
+              _indexedStoreAdmin.getPrimarySCN(dbName, partitionId), newMaster))
+          {
+            throw new Exception("Failed to start replication client from "
+                + newMaster.getInstanceName());
+          }
         } catch (Exception e)
         {
           LOG.error("Error resetting replication client " + e.getMessage(), e);
