@@ -91,7 +91,7 @@ public class MySqlSlaveLagMonitor
     {
       if (val == null)
         return 0;
-      int result = 0;
+      long result = 0;
       if (!this._logName.equals(val._logName))
       {
         // find the index of val._logName in binLogSizes
@@ -115,14 +115,14 @@ public class MySqlSlaveLagMonitor
           {
             break;
           }
-          int fileSize = (int) (((BigInteger)(binLogSizes.get(index).get("File_size"))).intValue());
+          long fileSize = ((BigInteger)(binLogSizes.get(index).get("File_size"))).longValue();
           result += fileSize;
         }
         if (index == binLogSizes.size())
           throw new IllegalArgumentException("Could not find end binlog: \"" + this._logName + "\" in " + binLogSizes);
       }
-      result += this._logPos - val._logPos;
-      return result;
+      result += (long) this._logPos - val._logPos;
+      return (int) Math.max(Integer.MIN_VALUE, Math.min(Integer.MAX_VALUE, result));
     }
   }
 
@@ -281,6 +281,7 @@ public class MySqlSlaveLagMonitor
       {
         LOG.error("Timeout waiting for " + conn + " to become valid. Evict it from pool.");
         connPool.evictConnection(conn);
+        conn = null;
         resultList = null;
         return resultList;
       }
@@ -388,6 +389,7 @@ public class MySqlSlaveLagMonitor
       BinLogOffset curSlaveReadBinLogOffset = new BinLogOffset(logName, logPos);
       _slaveReadBinLogOffsetStat.add(curSlaveReadBinLogOffset, binLogSizes);
 
+      logName = (String)(resultList.get(0).get("Relay_Master_Log_File"));
       logPos = (int) (((BigInteger)(resultList.get(0).get("Exec_Master_Log_Pos"))).intValue());
       BinLogOffset curSlaveExecBinLogOffset = new BinLogOffset(logName, logPos);
       _slaveExecBinLogOffsetStat.add(curSlaveExecBinLogOffset, binLogSizes);
@@ -402,12 +404,8 @@ public class MySqlSlaveLagMonitor
       double masterRateMean    = _masterBinLogOffsetStat._rateStat.getMean();
       double slaveReadRateMean = _slaveReadBinLogOffsetStat._rateStat.getMean();
       double slaveExecRateMean = _slaveExecBinLogOffsetStat._rateStat.getMean();
-      double slaveReadCatchupRateMean = _slaveReadLagStat._rateStat.getMean() < 0
-                                ? -_slaveReadLagStat._rateStat.getMean()
-                                : _slaveReadLagStat._rateStat.getMean();
-      double slaveExecCatchupRateMean = _slaveExecLagStat._rateStat.getMean() < 0
-                                ? -_slaveExecLagStat._rateStat.getMean()
-                                : _slaveExecLagStat._rateStat.getMean();
+      double slaveReadCatchupRateMean = -_slaveReadLagStat._rateStat.getMean();
+      double slaveExecCatchupRateMean = -_slaveExecLagStat._rateStat.getMean();
       LOG.debug("masterRate: [" + masterRateMean + "]");
       LOG.debug("slaveRates: [" + slaveReadRateMean + ", " + slaveExecRateMean + "]");
       LOG.debug("slaveLags: [" + slaveReadLag + ", " + slaveExecLag + "]");
