@@ -673,21 +673,31 @@ public class EspressoSchedulingEngine<T extends UtilitySchedulerStatsCollector> 
    */
   @Override
   public void stopCurrentJob() throws UtilityTaskException, UtilitySchedulerException {
-    if (_currentlyRunningTask != null) {
-      this.handleCurrentJob(true);
+    _lock.writeLock().lock();
+    try {
+      if (_currentlyRunningTask != null) {
+        this.handleCurrentJob(true);
+      }
+    } finally {
+      _lock.writeLock().unlock();
     }
   }
 
   @Override
   public void stopOnDemandJobNow(Partition p) throws UtilityTaskException, UtilitySchedulerException {
-    if (this.isOnDemandJob(p)) {
-      if (this.isCurrentlyRunning(p)) {
-        /* The partition is currently running. Stop it */
-        this.stopCurrentJob();
+    _lock.writeLock().lock();
+    try {
+      if (this.isOnDemandJob(p)) {
+        if (this.isCurrentlyRunning(p)) {
+          /* The partition is currently running. Stop it */
+          this.stopCurrentJob();
+        }
+        _priorityTaskQueue.remove(p);
+      } else {
+        info("No such OnDemand job for partition " + p.toString() + " to remove.");
       }
-      _priorityTaskQueue.remove(p);
-    } else {
-      info("No such OnDemand job for partition " + p.toString() + " to remove.");
+    } finally {
+      _lock.writeLock().unlock();
     }
   }
 
