@@ -53,7 +53,10 @@ public abstract class SchedulerTaskBase implements SchedulerTask
         throw new SchedulerTaskException("Task type " + _type + " already in progress for partition " + partition);
       }
 
-      final Future<TaskStatus> future = _threadpool.submit(new Callable<TaskStatus>()
+      final Future<TaskStatus> future;
+      try
+      {
+      future = _threadpool.submit(new Callable<TaskStatus>()
       {
 
         @Override
@@ -74,6 +77,12 @@ public abstract class SchedulerTaskBase implements SchedulerTask
           return status;
         }
       });
+      }
+      catch (RuntimeException e)
+      {
+        _taskStatusMap.remove(partition, progress);
+        throw e;
+      }
 
       LOG.debug("startTaskAsynchronously: Done submitting " + _type + " task for partition " + partition.toString());
       progress._future = future;
@@ -154,6 +163,10 @@ public abstract class SchedulerTaskBase implements SchedulerTask
     {
       status = new TaskStatus();
       status._statusCode = StatusCode.ERROR;
+      if (future.isDone())
+      {
+        _taskStatusMap.remove(partition, progress);
+      }
       throw new SchedulerTaskException(status, e);
     }
   }
@@ -205,6 +218,10 @@ public abstract class SchedulerTaskBase implements SchedulerTask
       status = new TaskStatus();
       status._statusCode = StatusCode.ERROR;
       LOG.error("Exception while accessing the future for partition " + partition, e);
+      if (fetchOption == StatusFetchOption.CLEAN_UP_IF_DONE)
+      {
+        _taskStatusMap.remove(partition, progress);
+      }
     }
 
     if (status == null) 
