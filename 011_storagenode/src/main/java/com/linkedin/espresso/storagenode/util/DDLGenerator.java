@@ -149,6 +149,11 @@ public class DDLGenerator {
       System.exit(1);
     }
 
+    if (cmd.hasOption(HELP_OPT_CHAR)) {
+      printCliHelp(cliOptions);
+      System.exit(0);
+    }
+
     // Parse cmd-line arguments
     String schemaRegistryRoot = null;
     if (cmd.hasOption(SCHEMA_REG_OPT_CHAR)) {
