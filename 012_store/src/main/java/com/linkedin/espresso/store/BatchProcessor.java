@@ -123,7 +123,7 @@ public class BatchProcessor
             }
             catch (InterruptedException e)
             {
-              e.printStackTrace();
+              return;
             }
             catch (IOException e)
             {
@@ -140,7 +140,15 @@ public class BatchProcessor
 
   private void startLiSocketBatch() throws EspressoException
   {
-    _liSocketPool.getConnection().startBatch(_db, _table);
+    LISocketConnection connection = _liSocketPool.getConnection();
+    try
+    {
+      connection.startBatch(_db, _table);
+    }
+    finally
+    {
+      _liSocketPool.releaseConnection(connection);
+    }
   }
 
   private void startBatch() throws EspressoException
@@ -418,8 +426,7 @@ public class BatchProcessor
         _liSocketPool.trashConnection(liSocketConnection);
         liSocketConnection = null;
       }
-      // BUG: who is going to capture this exception?
-      return 200;
+      throw new EspressoException("Error inserting batch:", e);
     }
     finally
     {
@@ -438,8 +445,18 @@ public class BatchProcessor
     {
       try
       {
-        flushBatch(liSocketConnection);
-        startBatch();
+        if (_batchMode.equals(BatchMode.SOCKET))
+        {
+          int batchSize = _batchCounter;
+          _batchCounter = 0;
+          liSocketConnection.flushBatch(batchSize);
+          liSocketConnection.startBatch(_db, _table);
+        }
+        else
+        {
+          flushBatch(liSocketConnection);
+          startBatch();
+        }
       }
       catch (Exception e)
       {
@@ -451,6 +468,10 @@ public class BatchProcessor
  
   public void shutdown()
   {
+    if (_batchCleaner != null)
+    {
+      _batchCleaner.interrupt();
+    }
     if (_liSocketPool != null)
     {
       _liSocketPool.shutdown();
