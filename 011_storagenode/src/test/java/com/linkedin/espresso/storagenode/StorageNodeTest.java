@@ -44,6 +44,7 @@ public class StorageNodeTest
 
     // the name field is Lucene-indexed; a table-level search covers the mastered partitions
     Assert.assertEquals(_node.get(_port, "/EspressoDB/IdNamePair?query=name:king"), doc);
+    Assert.assertEquals(_node.call("GET", _port, "/EspressoDB/IdNamePair/4711?query=name:king&queryProcessor=solr", null), 400);
 
     // a document that does not fit the schema is refused, so is a POST (the id generated) of one without its id field
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4712", "{\"id\":\"x\"}"), 400);

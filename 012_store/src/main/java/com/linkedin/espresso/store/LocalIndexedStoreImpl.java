@@ -73,8 +73,13 @@ public class LocalIndexedStoreImpl implements LocalIndexedReadWriteStore {
       
       // Pick the right handler based on the processor specified in query metadata
       // TODO : do this internally on in  search interface so that handler does not get called different from that desired
-      //        also handle this case when a query processor is not found (user error)
+      //        a query processor that is not found (user error) is reported as an invalid request
       SearchIndex searchIndex = _searchProcessorRegistry.get(partialRequest.getQuerySpec().getQueryProcessor());
+      if (searchIndex == null) {
+        responses = new ArrayList<StoreResponse>(1);
+        responses.add(new StoreResponse(OperationResult.INVALID_REQUEST));
+        return new SearchResults<StoreResponse>(responses, totalHits);
+      }
       SearchResults<PartitionAwareResourceKey> searchResults = searchIndex.search(partialRequest.getKey(), partialRequest.getQuerySpec(), seq, timeout, stats);
 
       stats.setLuceneLatency(new TimeValue(System.nanoTime() - searchStartT, TimeUnit.NANOSECONDS));
