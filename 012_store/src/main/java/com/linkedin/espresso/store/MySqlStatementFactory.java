@@ -777,12 +777,16 @@ public final class MySqlStatementFactory
       sb.append("(`").append(keyPartList.get(0).getName()).append("` ").append(operator).append(" ?").append(") OR ");
       for (int i = 1; i < key.getKeyParts().length; i++)
       {
+        if (i > 1)
+        {
+          sb.append(" OR ");
+        }
         sb.append("(");
         for (int j = 0; j < i; j++)
         {
-          sb.append("(`").append(keyPartList.get(j).getName()).append("` = ?").append(") AND (");
+          sb.append("(`").append(keyPartList.get(j).getName()).append("` = ?").append(") AND ");
         }
-        sb.append("`").append(keyPartList.get(i).getName()).append("` ").append(operator).append("= ?")
+        sb.append("(`").append(keyPartList.get(i).getName()).append("` ").append(operator).append("= ?")
           .append("))");
       }
       sb.append(")");
