@@ -170,7 +170,7 @@ public class MySqlStorageEngine extends StorageEngineJdbcImpl
                                           batchDryRun, batchMode, BATCH_DB, 0, BATCH_TABLE);
     } catch ( EspressoException e)
     {
-      e.printStackTrace();
+      LOG.error("Could not create batch processor", e);
     }
     _batchProcessor = batchProcessor;
   }
@@ -859,12 +859,20 @@ public class MySqlStorageEngine extends StorageEngineJdbcImpl
   public void shutDown()
   {
     super.shutDown();
-    _batchProcessor.shutdown();
+    if (_batchProcessor != null)
+    {
+      _batchProcessor.shutdown();
+    }
   }
 
   @Override
   public long batchput(StoreRequest request, RequestProcessingStats stats)
   {
+    if (_batchProcessor == null)
+    {
+      LOG.error("Batch processor is not available");
+      return 0;
+    }
     try
     {
       return _batchProcessor.insert(getDBName(request.getKey()), //need mysql_name for batchProcessor.
