@@ -636,7 +636,11 @@ public abstract class StorageEngineJdbcImpl implements StorageEngine
         response = responseList.get(0);
       }
 
-      return response;
+      List<StoreResponse> closed = new ArrayList<StoreResponse>(1);
+      closed.add(response);
+      conn = null;
+      comState.close(closed);
+      return closed.get(0);
     }
     finally
     {
@@ -968,7 +972,11 @@ public abstract class StorageEngineJdbcImpl implements StorageEngine
         response = responseList.get(0);
       }
 
-      return response;
+      List<StoreResponse> closed = new ArrayList<StoreResponse>(1);
+      closed.add(response);
+      conn = null;
+      comState.close(closed);
+      return closed.get(0);
 
     } finally
     {
