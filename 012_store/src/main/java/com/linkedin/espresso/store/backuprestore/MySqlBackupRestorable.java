@@ -598,9 +598,10 @@ public class MySqlBackupRestorable implements BackupRestorable
   @Override
   public EspressoSCN getPersistedSCN(Partition partition) throws EspressoException
   {
+    Connection conn = null;
     try {
       String connectString = "jdbc:mysql://localhost:" + _mysqlConfig._port + "/";
-      Connection conn = DriverManager.getConnection(connectString, "espresso", "espresso");
+      conn = DriverManager.getConnection(connectString, "espresso", "espresso");
       if (! conn.getAutoCommit())
         conn.setAutoCommit(true);
       PreparedStatement stmt;
@@ -628,6 +629,14 @@ public class MySqlBackupRestorable implements BackupRestorable
       String error = "FAILED to read SCN high watermark on behalf of partition "+partition;
       LOG.warn(error, e);
       throw new EspressoException(error, e);
+    } finally {
+      if (conn != null) {
+        try {
+          conn.close();
+        } catch (SQLException e) {
+          LOG.warn("Could not close connection used to read SCN high watermark of partition " + partition, e);
+        }
+      }
     }
   }
 
