@@ -64,9 +64,12 @@ public class LISocketConnection {
             }
             
             try {
-                short len = (short)(value.length & 0xffff);
+                if (value.length > 0xffff) {
+                    throw new EspressoException("Value too long for LI_SOCKET: " + value.length);
+                }
+                int len = value.length;
                 _liSocketBuffer.putInt(key);
-                _liSocketBuffer.putShort(len);
+                _liSocketBuffer.putShort((short)len);
                 _liSocketBuffer.put(value, 0, len);
             } catch (Exception e) {
                 throw new EspressoException("Error in liSocketInsert:", e);
@@ -77,6 +80,7 @@ public class LISocketConnection {
     public void flushBatch(int batchSize) throws EspressoException {
         try {
                 // Set the packet size and the batch size
+            _batchStarted = false;
             int packetSize = _liSocketBuffer.position() - 4;
             _liSocketBuffer.putInt(0, packetSize);
             _liSocketBuffer.putInt(_liSocketBatchSizePos, batchSize);
@@ -192,7 +196,7 @@ public class LISocketConnection {
             for(int i = 0; i < numRecords; i++) {
                 _liSocketBuffer.get(); // Skip the leading record byte
                 int key = _liSocketBuffer.getInt();
-                short blobLength = _liSocketBuffer.getShort();
+                int blobLength = _liSocketBuffer.getShort() & 0xffff;
                 byte []blob = new byte[blobLength];
                 _liSocketBuffer.get(blob);
                 _rateMonitor.ticks(blobLength);
@@ -220,7 +224,11 @@ public class LISocketConnection {
             _liSocketBuffer.limit(numBytes); // Set limit to numBytes
             int bytesRead = 0;
             while (bytesRead != numBytes) {
-                bytesRead += _channel.read(_liSocketBuffer);
+                int n = _channel.read(_liSocketBuffer);
+                if (n < 0) {
+                    throw new IOException("LI_SOCKET connection closed");
+                }
+                bytesRead += n;
             }
         } else {
             _liSocketBuffer.clear();
