@@ -84,6 +84,17 @@ public class LISocketConnectionPool {
 		if (_isShuttingDown)
 			return null;
 
+		if (_numConnectionsCreated.get() - _numConnectionsDestroyed.get() <= 0) {
+			try {
+				LISocketConnection connection = new LISocketConnection(_staticConfig.getHostname(), _staticConfig.getPort());
+				_numConnectionsCreated.incrementAndGet();
+				return connection;
+			} catch (EspressoException e) {
+				LOG.error(e);
+				return null;
+			}
+		}
+
 		try {
 			return _connections.take();
 		} catch (InterruptedException e) {
