@@ -202,6 +202,7 @@ public class MySqlCustomConnectionPool implements ConnectionPool {
 	public void evictConnection(Connection conn) {
         if (!_shuttingDown.get()) {
             _allocatedConnectionsMap.remove(conn);
+            _totalConnectionsAllocated.decrementAndGet();
         }
 		try {
 			conn.close();
@@ -214,8 +215,14 @@ public class MySqlCustomConnectionPool implements ConnectionPool {
 
 	private Connection createOneConnection() throws SQLException {
 		_totalConnectionsAllocated.incrementAndGet();
-		    Connection  connection = _connectionFactory.getConnection();
-		    connection.setAutoCommit(true);
+		    Connection  connection;
+		    try {
+		        connection = _connectionFactory.getConnection();
+		        connection.setAutoCommit(true);
+		    } catch (SQLException e) {
+		        _totalConnectionsAllocated.decrementAndGet();
+		        throw e;
+		    }
             _allocatedConnectionsMap.put(connection, true);
 		return connection;
 	}
