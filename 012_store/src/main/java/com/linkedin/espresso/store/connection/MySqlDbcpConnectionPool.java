@@ -104,7 +104,16 @@ public class MySqlDbcpConnectionPool implements ConnectionPool {
     }
     try {
       Connection conn = _dataSource.getConnection();
-      _poolableConnectionFactory.validateConnection(conn); // throws exception
+      try {
+        _poolableConnectionFactory.validateConnection(conn); // throws exception
+      } catch (SQLException e) {
+        try {
+          conn.close();
+        } catch (SQLException closeEx) {
+          LOG.warn("Could not close connection.", closeEx);
+        }
+        throw e;
+      }
       return conn;
     } catch (SQLException e) {
       LOG.error("SQLException getting a connection:",e);
