@@ -421,7 +421,16 @@ public class FSIndexCache
         //Cache the new index
         CachedWriter writer = new CachedWriter(indexInfo, luceneIndexWriter, snapShotter);
         IndexContainer indexContainer = new IndexContainer(indexInfo, writer);
-        EspressoSCN scn = readSCNFromIndex(indexInfo);
+        EspressoSCN scn;
+        try
+        {
+          scn = readSCNFromIndex(indexInfo);
+        }
+        catch (EspressoException e)
+        {
+          closeWriterQuietly(luceneIndexWriter);
+          throw e;
+        }
         if (scn == null)
         {
           //Entry does not exist in index, write SCN into index first.
@@ -566,16 +575,31 @@ public class FSIndexCache
     }
 
     List<CachedWriter> writerList = getPartitionWritersInternal(partition);
+    boolean committed = true;
     try
     {
       for (CachedWriter writer : writerList)
       {
-        writeSCNIntoIndex(writer, currentSCN);
+        try
+        {
+          writer.commit(currentSCN);
+          LOG.debug("Commit " + writer.getIndexInfo() + " with scn=" + currentSCN);
+        }
+        catch (IOException ioe)
+        {
+          LOG.error("Error in writing scn to " + writer.getIndexInfo(), ioe);
+          committed = false;
+        }
       }
     }
     finally
     {
       releasePartitionWriters(partition, writerList);
+    }
+    if (!committed)
+    {
+      LOG.error("partition=" + partition + " not synced to scn=" + currentSCN);
+      return;
     }
     partitionContainer.setPersistedSCN(currentSCN);
     LOG.debug("partition=" + partition + " synced to scn=" + currentSCN);
@@ -702,24 +726,37 @@ public class FSIndexCache
       partitionSCN = EspressoSCN.START_SCN;
     }
     //Open the indexes and write partition scn into those that have none
-    for (String tableName : indexedTables)
+    List<IndexWriter> openedWriters = new ArrayList<IndexWriter>();
+    try
     {
-      IndexIdentifier indexInfo = new IndexIdentifier(partition.getDbName(), partition.getPartitionId(),
-              tableName, null, INDEX_GRANULARITY);
-
-      IndexDeletionPolicy policy = new KeepOnlyLastCommitDeletionPolicy();
-      SnapshotDeletionPolicy snapShotter = new SnapshotDeletionPolicy(policy);
-      IndexWriter luceneIndexWriter = _indexFactory.openLuceneIndexWriter(indexInfo, snapShotter, null);
-      CachedWriter writer = new CachedWriter(indexInfo, luceneIndexWriter, snapShotter);
-      IndexContainer indexContainer = new IndexContainer(indexInfo, writer);
-      partitionIndexContainer.addIndex(indexContainer);
-      //Write scn into index
-      EspressoSCN scn = readSCNFromIndex(indexInfo);
-      if (scn == null)
+      for (String tableName : indexedTables)
       {
-        //Entry does not exist in index, write SCN into index first.
-        writeSCNIntoIndex(writer, partitionSCN);
+        IndexIdentifier indexInfo = new IndexIdentifier(partition.getDbName(), partition.getPartitionId(),
+                tableName, null, INDEX_GRANULARITY);
+
+        IndexDeletionPolicy policy = new KeepOnlyLastCommitDeletionPolicy();
+        SnapshotDeletionPolicy snapShotter = new SnapshotDeletionPolicy(policy);
+        IndexWriter luceneIndexWriter = _indexFactory.openLuceneIndexWriter(indexInfo, snapShotter, null);
+        openedWriters.add(luceneIndexWriter);
+        CachedWriter writer = new CachedWriter(indexInfo, luceneIndexWriter, snapShotter);
+        IndexContainer indexContainer = new IndexContainer(indexInfo, writer);
+        partitionIndexContainer.addIndex(indexContainer);
+        //Write scn into index
+        EspressoSCN scn = readSCNFromIndex(indexInfo);
+        if (scn == null)
+        {
+          //Entry does not exist in index, write SCN into index first.
+          writeSCNIntoIndex(writer, partitionSCN);
+        }
       }
+    }
+    catch (EspressoException e)
+    {
+      for (IndexWriter openedWriter : openedWriters)
+      {
+        closeWriterQuietly(openedWriter);
+      }
+      throw e;
     }
     //Set current SCN for partition
     partitionIndexContainer.setCurrentSCN(partitionSCN);
@@ -773,6 +810,18 @@ public class FSIndexCache
       return null;
     }
     return LuceneUtils.readSCNFromIndex(indexDir);
+  }
+
+  private void closeWriterQuietly(IndexWriter luceneIndexWriter)
+  {
+    try
+    {
+      luceneIndexWriter.close();
+    }
+    catch (IOException ioe)
+    {
+      LOG.warn("Error in closing index writer", ioe);
+    }
   }
 
   private void writeSCNIntoIndex(CachedWriter writer, EspressoSCN scn)
