@@ -292,7 +292,9 @@ public class FileSystemPartitionSearchIndexImpl extends AbstractSearchIndex
         LOG.error("Error while querying index " + dbSchema.getName() + ":" + partitionId + ":" + tableSchema.getName() + " for " + querySpec, e);
       }
 
-      timeout = Math.max(0, timeout - (System.currentTimeMillis() - startTime));
+      long now = System.currentTimeMillis();
+      timeout = Math.max(0, timeout - (now - startTime));
+      startTime = now;
 
       if (subQueryResourceKeys != null)
       {
