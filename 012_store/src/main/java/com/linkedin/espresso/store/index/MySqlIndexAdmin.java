@@ -192,6 +192,7 @@ public class MySqlIndexAdmin
         Partition partition = pair.getFirst();
         writeSCN(partition.getDbName(), partition.getPartitionId(), pair.getSecond(), conn);
       }
+      conn.commit();
     } catch (IOException e) {
       isError = true;
       throw e;
@@ -211,9 +212,16 @@ public class MySqlIndexAdmin
     try {
       conn = _connPool.getConnection();
       writeSCN(espressoDBName, partitionId, scn, conn);
+      if (!conn.getAutoCommit())
+      {
+        conn.commit();
+      }
     } catch (IOException e) {
       isError = true;
       throw e;
+    } catch (SQLException e) {
+      isError = true;
+      throw new IOException("Error committing SCN write transaction", e);
     } finally {
       commit(null, isError, _connPool, conn, espressoDBName + "_" + partitionId + "/" + scn);
       conn = null;
