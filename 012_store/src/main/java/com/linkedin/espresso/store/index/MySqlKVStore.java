@@ -192,6 +192,7 @@ public class MySqlKVStore implements KVStore<String, byte[]>
       LOG.error( "Error during SQL Execution:" + getLogInfo(""), e );
 
       // TODO-check the error code and retry if possible.
+      throw new RuntimeException("SQL Error in list:" + getLogInfo(partitionKey), e);
 
     } finally {
       MySqlIndexAdmin.releaseSqlResource(rs, stmt, _connPool, conn, getLogInfo(""));

@@ -1,5 +1,13 @@
 package com.linkedin.espresso.store.index;
 
+import com.linkedin.espresso.common.api.ConnectionPool;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+
 import org.apache.lucene.analysis.WhitespaceAnalyzer;
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -47,5 +55,39 @@ public class RAMKVDirectoryTest
     Assert.assertEquals(searcher.search(new TermQuery(new Term("text", "latte")), 10).totalHits, 1);
     Assert.assertEquals(searcher.maxDoc(), 4);
     searcher.close();
+  }
+
+  /** a directory over a store whose database cannot be read fails to load, rather than load an empty index */
+  @Test
+  public void testUnreadableStoreFailsTheLoad() throws Exception
+  {
+    final Connection conn = (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+        new Class<?>[] { Connection.class }, new InvocationHandler()
+        {
+          @Override
+          public Object invoke(Object proxy, Method m, Object[] args) throws SQLException
+          {
+            throw new SQLException("connection dropped");
+          }
+        });
+    ConnectionPool pool = (ConnectionPool) Proxy.newProxyInstance(ConnectionPool.class.getClassLoader(),
+        new Class<?>[] { ConnectionPool.class }, new InvocationHandler()
+        {
+          @Override
+          public Object invoke(Object proxy, Method m, Object[] args)
+          {
+            return m.getName().equals("getConnection") ? conn : null;
+          }
+        });
+    KVStore<String, byte[]> store = new MySqlKVStore("MyDB", 0, "T", pool, new MySqlIndexAdmin(false, pool));
+    try
+    {
+      new RAMKVDirectory("MyDB_0", store, new SingleInstanceLockFactory());
+      Assert.fail("an unreadable store must not load as an empty index");
+    }
+    catch (RuntimeException e)
+    {
+      Assert.assertTrue(e.getMessage().startsWith("SQL Error in list"), e.getMessage());
+    }
   }
 }
