@@ -3,6 +3,7 @@ package com.linkedin.espresso.store.index;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.regex.Pattern;
 
 import org.apache.log4j.Logger;
 import org.apache.lucene.store.Directory;
@@ -166,7 +167,7 @@ public class RAMKVDirectory extends Directory
 
   public static String[] getPartitionKeyAndFileName(String key)
   {
-    return key.split(File.separator);
+    return key.split(Pattern.quote(File.separator));
   }
 
   public static String createKVStoreKey(String partitionKey, String fileName)
