@@ -95,7 +95,7 @@ public class SearchIndexManager implements SearchIndex
       {
         throw new IllegalArgumentException("Unsupported SearchIndex implementation:" + searchIndexClassName);
       }
-      return new SearchIndexManager(config, searchIndexMap, schemaRetriever, false);
+      return new SearchIndexManager(config, searchIndexMap, schemaRetriever, transactionalIndex);
     }
   }
 
@@ -103,7 +103,7 @@ public class SearchIndexManager implements SearchIndex
       boolean transactionalIndex, StatsNotifier<IndexStats> indexStatsMonitor)
     throws IOException
   {
-    this(config, new HashMap<IndexGranularity.Type, SearchIndex>(), schemaRetriever, false);
+    this(config, new HashMap<IndexGranularity.Type, SearchIndex>(), schemaRetriever, transactionalIndex);
     _searchIndexMap.put(IndexGranularity.Type.Partition,
         new FileSystemPartitionSearchIndexImpl(config.getSearchIndexFileSystemPartition(), schemaRetriever,
           indexStatsMonitor)
