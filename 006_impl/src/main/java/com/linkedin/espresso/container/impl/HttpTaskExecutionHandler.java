@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.nio.channels.ClosedChannelException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.apache.log4j.Logger;
 import org.jboss.netty.channel.ChannelHandlerContext;
@@ -72,6 +73,10 @@ public class HttpTaskExecutionHandler extends SimpleChannelUpstreamHandler {
 						{
 							done = responseFuture.isDone();
 							LOG.error(ie);
+						}
+						catch (TimeoutException te)
+						{
+							done = responseFuture.isDone();
 						}
 						catch (Exception ex)
 						{
