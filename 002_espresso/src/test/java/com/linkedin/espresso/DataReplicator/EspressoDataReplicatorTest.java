@@ -33,8 +33,8 @@ import org.testng.Assert;
 import org.testng.annotations.Test;
 
 /**
- * J55 in DISTRIBUTED mode: a LeaderStandby participant of a DR cluster in an in-process ZooKeeper leads both
- * partitions of its database and registers one Databus subscription per partition (no relay delivers events).
+ * EspressoDataReplicator in DISTRIBUTED mode: a LeaderStandby participant of a DR cluster in an in-process ZooKeeper
+ * leads both partitions of its database and registers one Databus subscription per partition (no relay delivers events).
  */
 public class EspressoDataReplicatorTest
 {

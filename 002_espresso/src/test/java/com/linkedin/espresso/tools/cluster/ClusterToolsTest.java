@@ -124,7 +124,10 @@ public class ClusterToolsTest
     return view;
   }
 
-  /** J31 writes the groups and mysql ports; J12 reads the masters; J13 moves mastership to whole groups only */
+  /**
+   * TopologyGeneratorForMysqlBasedReplication writes the groups and mysql ports; GetMasterSet reads the masters;
+   * UpdateIdealState moves mastership to whole groups only
+   */
   @Test
   public void testTopologyMasterSetAndUpdate() throws Exception
   {
@@ -150,7 +153,10 @@ public class ClusterToolsTest
     }
   }
 
-  /** J14 (zk) takes the masters from the newest master HWM entries, J15 dumps them, J17 checks them against the view */
+  /**
+   * FixIdealState (zk) takes the masters from the newest master HWM entries, HwmDumper dumps them,
+   * HighWaterMarkVerifier checks them against the view
+   */
   @Test
   public void testFixIdealStateFromHwmsAndVerify() throws Exception
   {
@@ -184,7 +190,7 @@ public class ClusterToolsTest
 
     _accessor.setProperty(_accessor.keyBuilder().externalView("DB1"), view("DB1", N2, N4));
     Assert.assertTrue(new HighWaterMarkVerifier(_zkAddr, CLUSTER).verify());
-    // J18 without relays: schema partition count, error states and HWMs all agree (a failure would exit)
+    // VerifyClusterTool without relays: schema partition count, error states and HWMs all agree (a failure would exit)
     ZkClient raw = new ZkClient(_zkAddr, 30000, 30000, new BytesPushThroughSerializer());
     raw.createPersistent("/schemas_registry/schemata/db/DB1/1", true);
     raw.writeData("/schemas_registry/schemata/db/DB1/1", ("{\"schemaType\":\"DBSchema\",\"name\":\"DB1\",\"version\":1,"
@@ -204,7 +210,10 @@ public class ClusterToolsTest
     _accessor.removeProperty(_accessor.keyBuilder().externalView("DB1"));
   }
 
-  /** J16 writes the highest SCN of the instances' MySQL (3306, 3307) as the master entry and a slave entry under it; J15 dumps both */
+  /**
+   * RepairHWMEntry writes the highest SCN of the instances' MySQL (3306, 3307) as the master entry and a slave entry
+   * under it; HwmDumper dumps both
+   */
   @Test
   public void testRepairHwmEntryAndDumpSlaves() throws Exception
   {
@@ -243,7 +252,10 @@ public class ClusterToolsTest
     Assert.assertTrue(slaves.contains("MasterStartSCN=4:7") && slaves.contains("Master=localhost_12920"), slaves);
   }
 
-  /** J20 restores the newest backup of each partition on every replica's admin port; J21 uploads its progress file */
+  /**
+   * DisasterRestorer restores the newest backup of each partition on every replica's admin port;
+   * ProgressRecordUploader uploads its progress file
+   */
   @Test
   public void testDisasterRestoreAndUploadProgress() throws Exception
   {
@@ -296,7 +308,7 @@ public class ClusterToolsTest
     Assert.assertEquals(record.getMapField("DB1_3").get("PROGRESS"), String.valueOf(new EspressoSCN(2, 4).getSCN()));
   }
 
-  /** J22 posts a backup URI, copies it into a new cluster and reads it there */
+  /** BackupCopier posts a backup URI, copies it into a new cluster and reads it there */
   @Test
   public void testBackupCopier() throws Exception
   {
@@ -317,7 +329,10 @@ public class ClusterToolsTest
     Assert.assertTrue(uris.contains("host: hostA scn: 3:7 path: /nfs/DB1/1/b.tgz"), uris);
   }
 
-  /** J19 refuses while a node is live, then clears the HWM records in ZooKeeper and fails at the MySQL reset (no MySQL port configured here) */
+  /**
+   * ResetClusterTool refuses while a node is live, then clears the HWM records in ZooKeeper and fails at the MySQL
+   * reset (no MySQL port configured here)
+   */
   @Test
   public void testResetClusterClearsHwms() throws Exception
   {
@@ -351,7 +366,7 @@ public class ClusterToolsTest
     }
   }
 
-  /** J29 counts the masters of the ucpx external views written in the ZooKeeper transaction log */
+  /** ZKTransitionTimeMaps counts the masters of the ucpx external views written in the ZooKeeper transaction log */
   @Test
   public void testTransitionTimeMapsFromZkLog() throws Exception
   {

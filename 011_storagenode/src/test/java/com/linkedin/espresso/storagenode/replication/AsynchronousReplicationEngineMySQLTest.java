@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import org.testng.Assert;
 import org.testng.annotations.Test;
 
-/** J61: the engine's main tells whether "mysql" is an Espresso database name (es_*): it is not */
+/** the engine's main tells whether "mysql" is an Espresso database name (es_*): it is not */
 public class AsynchronousReplicationEngineMySQLTest
 {
   @Test
