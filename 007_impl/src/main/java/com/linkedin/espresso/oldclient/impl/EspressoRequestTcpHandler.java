@@ -65,7 +65,7 @@ public class EspressoRequestTcpHandler extends SimpleChannelHandler
 
     if (e.getMessage() instanceof EspressoRequest)
     {
-      EspressoRequest espressoRequest = (EspressoRequest)(EspressoRequest)e.getMessage();
+      EspressoRequest espressoRequest = (EspressoRequest)e.getMessage();
       switch (espressoRequest.getType())
       {
         case BATCH_PUT:

@@ -31,7 +31,7 @@ public class EspressoSimpleRequestExecutor extends SimpleChannelHandler
   {
     if (e.getMessage() instanceof EspressoRequestExecutionTask)
     {
-      EspressoRequestExecutionTask reqTask = (EspressoRequestExecutionTask)(EspressoRequestExecutionTask) e.getMessage();
+      EspressoRequestExecutionTask reqTask = (EspressoRequestExecutionTask) e.getMessage();
       ctx.setAttachment(reqTask); // save request so we know in the response who asked for it
       Channels.write(ctx.getChannel(), reqTask.getRequest());
     }

@@ -377,7 +377,7 @@ public class MySqlSlaveLagMonitor
 
       resultList = executeQuery(_masterConnPool, SHOW_MASTER_STATUS);
       String logName = (String)(resultList.get(0).get("File"));
-      int logPos = (int) (((BigInteger)(resultList.get(0).get("Position"))).intValue());
+      int logPos = ((BigInteger)(resultList.get(0).get("Position"))).intValue();
       BinLogOffset curMasterBinLogOffset = new BinLogOffset(logName, logPos);
       _masterBinLogOffsetStat.add(curMasterBinLogOffset, binLogSizes);
       LOG.debug("curMasterBinlogOffset: \"" + curMasterBinLogOffset + "\"");
@@ -385,12 +385,12 @@ public class MySqlSlaveLagMonitor
       // get binlog offsets from slave, Read_Master_Log_Pos and Exec_Master_Log_Pos; compute rate
       resultList = executeQuery(_slaveConnPool, SHOW_SLAVE_STATUS);
       logName = (String)(resultList.get(0).get("Master_Log_File"));
-      logPos = (int) (((BigInteger)(resultList.get(0).get("Read_Master_Log_Pos"))).intValue());
+      logPos = ((BigInteger)(resultList.get(0).get("Read_Master_Log_Pos"))).intValue();
       BinLogOffset curSlaveReadBinLogOffset = new BinLogOffset(logName, logPos);
       _slaveReadBinLogOffsetStat.add(curSlaveReadBinLogOffset, binLogSizes);
 
       logName = (String)(resultList.get(0).get("Relay_Master_Log_File"));
-      logPos = (int) (((BigInteger)(resultList.get(0).get("Exec_Master_Log_Pos"))).intValue());
+      logPos = ((BigInteger)(resultList.get(0).get("Exec_Master_Log_Pos"))).intValue();
       BinLogOffset curSlaveExecBinLogOffset = new BinLogOffset(logName, logPos);
       _slaveExecBinLogOffsetStat.add(curSlaveExecBinLogOffset, binLogSizes);
       LOG.debug("curSlaveBinlogOffset: \"" + curSlaveReadBinLogOffset + ", " + curSlaveExecBinLogOffset + "\"");

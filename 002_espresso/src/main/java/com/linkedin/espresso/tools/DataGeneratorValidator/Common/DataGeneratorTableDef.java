@@ -91,7 +91,7 @@ public class DataGeneratorTableDef {
 	
 	@SuppressWarnings("rawtypes")
 	private void ParseFields(LinkedHashMap<String,Object> field){
-		String fieldName = (String)field.get("name").toString();
+		String fieldName = field.get("name").toString();
 		TableField tableField = findTableFieldByName(fieldName);
 		if (tableField != null){
 			if (field.containsKey("min"))

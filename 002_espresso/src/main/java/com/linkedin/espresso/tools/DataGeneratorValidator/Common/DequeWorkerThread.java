@@ -212,7 +212,7 @@ public class DequeWorkerThread implements Runnable {
       GetRequest.Builder builder =
           GetRequest.builder(Globals.databaseName, workRequest.tableName, resourceKeys);
 
-      builder.setRequestTimeoutMillis((int) 10000);
+      builder.setRequestTimeoutMillis(10000);
 
       GetRequest getRequest = builder.build();
       GetResponse getResponse = execute(getRequest);
@@ -254,7 +254,7 @@ public class DequeWorkerThread implements Runnable {
     TxMultiPutRequest.Builder builder =
         TxMultiPutRequest.builder(Globals.databaseName, resourceKey, parts);
     builder = builder.setResponseMetricsRequested(true);
-    builder.setRequestTimeoutMillis((int) 10000);
+    builder.setRequestTimeoutMillis(10000);
     TxMultiPutRequest multiPutRequest = builder.build();
     execute(multiPutRequest);
   }
@@ -273,7 +273,7 @@ public class DequeWorkerThread implements Runnable {
           PutRequest.builder(Globals.databaseName, workRequest.tableName,
               ContentType.APPLICATION_JSON, dataEntry, resourceKeys);
       builder = builder.setResponseMetricsRequested(true);
-      builder.setRequestTimeoutMillis((int) 10000);
+      builder.setRequestTimeoutMillis(10000);
 
       PutRequest putRequest = builder.build();
       execute(putRequest);
@@ -287,7 +287,7 @@ public class DequeWorkerThread implements Runnable {
       DeleteRequest.Builder builder =
           DeleteRequest.builder(Globals.databaseName, workRequest.tableName, resourceKeys)
               .setResponseMetricsRequested(true);
-      builder.setRequestTimeoutMillis((int) 10000);
+      builder.setRequestTimeoutMillis(10000);
       DeleteRequest deleteRequest = builder.build();
       execute(deleteRequest);
 
@@ -305,7 +305,7 @@ public class DequeWorkerThread implements Runnable {
           PutRequest.builder(Globals.databaseName, workRequest.tableName,
               ContentType.APPLICATION_JSON, dataEntry, resourceKeys);
       builder = builder.setResponseMetricsRequested(true);
-      builder.setRequestTimeoutMillis((int) 10000);
+      builder.setRequestTimeoutMillis(10000);
 
       PutRequest putRequest = builder.build();
       execute(putRequest);
