@@ -223,7 +223,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
       return true;
     }
     _currentForwardingBatchStartTime.set(System.currentTimeMillis());
-    Object firstRequest = ((List<Object>)eventListBatch.get(0)).get(0);
+    Object firstRequest = eventListBatch.get(0).get(0);
     if (firstRequest instanceof TxMultiPutRequest.Part)
     {
       LOG.info(_partitionName + " start forward event batch " + _totalBatchesSentCount + " . content: " +
@@ -240,7 +240,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
       // check if current batch is out-of-order
       // the first event in first transaction in the batch
       TxMultiPutRequest.Part veryfirstPartInTransaction = (TxMultiPutRequest.Part)eventListBatch.get(0).get(0);
-      String firstTransactionSeq = (String)veryfirstPartInTransaction.getHeaders().get("X-ESPRESSO-Replication-State");
+      String firstTransactionSeq = veryfirstPartInTransaction.getHeaders().get("X-ESPRESSO-Replication-State");
       long firstSeq = Long.parseLong(firstTransactionSeq.substring((_fabricName + ":").length()));
 
       if(_latestReplicatedSCNSeq.get() > -1 && (firstSeq != _latestReplicatedSCNSeq.get() + 1))
@@ -253,7 +253,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
       {
 
         TxMultiPutRequest.Part firstPartInTransaction = (TxMultiPutRequest.Part)transactionEventList.get(0);
-        String transactionSeq = (String)firstPartInTransaction.getHeaders().get("X-ESPRESSO-Replication-State");
+        String transactionSeq = firstPartInTransaction.getHeaders().get("X-ESPRESSO-Replication-State");
 
         LOG.info(_partitionName + " scn " + transactionSeq + " with " + transactionEventList.size()  + " events");
         for(Object eventObj : transactionEventList)
@@ -599,8 +599,8 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
         if (lastRequest instanceof TxMultiPutRequest.Part)
         {
           TxMultiPutRequest.Part part = (TxMultiPutRequest.Part)lastRequest;
-          String replicationState = (String)part.getHeaders().get("X-ESPRESSO-Replication-State");
-          long originTimeStamp = Long.parseLong((String)part.getHeaders().get("X-ESPRESSO-Timestamp"));
+          String replicationState = part.getHeaders().get("X-ESPRESSO-Replication-State");
+          long originTimeStamp = Long.parseLong(part.getHeaders().get("X-ESPRESSO-Timestamp"));
 
           _monitor.reportBatchData(batchSize, latencyInMilliseconds, (System.currentTimeMillis() - originTimeStamp));
 

@@ -352,7 +352,7 @@ public class SchemaManager implements EspressoSchemaRegistry,
               break;
             case TableSchema:
               TableSchemaImpl tableSchema = TableSchemaImpl.fromResource(
-                  (Resource) schemaResource);
+                  schemaResource);
               _inMemCache.notifySchema(tableSchema);
               break;
             case DocumentSchema:
@@ -387,7 +387,7 @@ public class SchemaManager implements EspressoSchemaRegistry,
               break;
             case TableSchema:
               TableSchemaImpl tableSchema = TableSchemaImpl.fromResource(
-                  (Resource) schemaResource);
+                  schemaResource);
               _inMemCache.notifySchema(tableSchema);
               if(null != _onDiskCache)_onDiskCache.notifySchema(tableSchema);
               break;

@@ -141,7 +141,7 @@ public class UpdateSpecImpl implements UpdateSpec {
         }
       }
 
-      return (GenericRecord) rec;
+      return rec;
 
     } catch (AvroObjectFactoryException e) {
       // re-throw if unable to verify datatypes for partial Update

@@ -25,7 +25,7 @@ public class HelixHealthcheckInfoReporter<T extends DataCollector> extends Healt
         {
             if (!_exposedCollectors.containsKey(tags))
             {
-                _exposedCollectors.put(tags, (T) collector);
+                _exposedCollectors.put(tags, collector);
                 _logger.info("Adding HealthCheckReporter " + collector.getCollectorName() + " tags: "
                                              + tags.toString());
             }

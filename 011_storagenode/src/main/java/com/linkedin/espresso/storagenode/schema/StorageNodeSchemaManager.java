@@ -157,7 +157,7 @@ public class StorageNodeSchemaManager implements LocalIndexedReadWriteStore, Esp
   {
     StoreResponse response = _schemaRegistry.create(request, schemaVersion, stats);
 
-    PartitionAwareResourceKey key = (PartitionAwareResourceKey) response.getRequestResourceKey();
+    PartitionAwareResourceKey key = response.getRequestResourceKey();
 
     //if the new resource is a DB schema 
     if (response.getOperationResult().equals(OperationResult.SUCCESS) && key.getTableName().equals("db"))
@@ -215,7 +215,7 @@ public class StorageNodeSchemaManager implements LocalIndexedReadWriteStore, Esp
                                     RequestProcessingStats stats)
   {
     DBSchemaImpl existingDBSchema = null;
-    PartitionAwareResourceKey key = (PartitionAwareResourceKey) request.getKey();
+    PartitionAwareResourceKey key = request.getKey();
     List<StoreResponse> response = null;
     try
     {
@@ -481,7 +481,7 @@ public class StorageNodeSchemaManager implements LocalIndexedReadWriteStore, Esp
 
       ObjectMapper mapper = new ObjectMapper();
 
-      PartitionUnawareResourceKey resourceKey = (PartitionUnawareResourceKey) request.getRequest().getResourceKey();
+      PartitionUnawareResourceKey resourceKey = request.getRequest().getResourceKey();
       msg.getRecord().setSimpleField("schemaType",
                                      resourceKey.getTableName());
       msg.getRecord().setSimpleField("keyParts",

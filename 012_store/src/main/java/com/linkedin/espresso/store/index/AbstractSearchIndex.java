@@ -16,7 +16,6 @@ import com.linkedin.espresso.pub.RequestProcessingStats;
 import com.linkedin.espresso.schema.api.DBSchema;
 import com.linkedin.espresso.schema.api.DocumentSchema;
 import com.linkedin.espresso.schema.api.IndexGranularity;
-import com.linkedin.espresso.schema.api.KeyPartType;
 import com.linkedin.espresso.schema.api.SchemaRetriever;
 import com.linkedin.espresso.schema.api.TableSchema;
 import com.linkedin.espresso.store.RequestContext;
@@ -302,7 +301,7 @@ public abstract class AbstractSearchIndex implements SearchIndex, IndexFactory {
                               DocumentSchema docSchema, QuerySpec querySpec) throws InvalidEspressoRequestException {
     Query q = parseQuery(querySpec, tableSchema, docSchema);
     q = LuceneUtils.rewriteQuery(tableSchema.getIndexGranularity(),
-            ((KeyPartType) tableSchema.getKeyPartTypes().get(0)).getName(), partialKey.getPartitionKey(), q);
+            tableSchema.getKeyPartTypes().get(0).getName(), partialKey.getPartitionKey(), q);
     if (null != querySpec.getQueryFilter()) {
       q = new FilteredQuery(q, querySpec.getQueryFilter());
     }

@@ -31,7 +31,7 @@ public class RecordTableField extends TableField {
         for (int i=0; i<numberOfRecords;i++) {
             Iterator<Field> iter = recordFields.iterator();
             while (iter.hasNext()) {
-                Field recordField = (Field) iter.next();
+                Field recordField = iter.next();
                 TableField tableField = TableField.create(recordField);
                 tableField.alias = this.getName() + recordField.name() + i;
                 tableField.writeJson(jsonGenerator, dataGenerator, resourceKeys);

@@ -32,7 +32,7 @@ public abstract class TableField {
         field = f;
         name = alias = f.name();
 
-        String indexType = (String)f.getProp("indexType");
+        String indexType = f.getProp("indexType");
         _isIndexedField = indexType != null;
     }
 
