@@ -201,7 +201,8 @@ public class DocumentSchemaImpl extends EspressoSchema implements DocumentSchema
     }
     String[] keyParts = {dbName, docSchema.get("name").toString(), docSchema.get("version").toString()};
     return new PartitionAwareResourceKey(SchemaConstants.SCHEMA_DB_NAME, SchemaConstants.DOCUMENT_SCHEMA_TABLE_NAME,
-                                         keyParts, 3, SchemaConstants.DEFAULT_SCHEMA_PARTITION);
+                                         keyParts, SchemaConstants.MAX_KEY_PARTS_IN_DOCUMENT_SCHEMA,
+                                         SchemaConstants.DEFAULT_SCHEMA_PARTITION);
   }
 
   public String getDbName()

@@ -65,7 +65,7 @@ public class ResponseHeadersTest
   {
     InternalResponse<PostResponse.Part> response = new InternalResponse<PostResponse.Part>("POST",
         new HashMap<String, String>(), new PostResponse.PartConverter());
-    response.setResponseStatus(ResponseStatus.forCode(201));
+    response.setResponseStatus(ResponseStatus.CREATED);
     Map<String, String> partHeaders = new HashMap<String, String>();
     partHeaders.put("Content-Location", "/db/t/42");
     partHeaders.put("ETag", "\"e1\"");
