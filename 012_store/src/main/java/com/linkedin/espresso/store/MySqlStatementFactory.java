@@ -5,6 +5,7 @@ import com.linkedin.espresso.common.api.Condition;
 import com.linkedin.espresso.common.api.Partition;
 import com.linkedin.espresso.common.api.PartitionAwareResourceKey;
 import com.linkedin.espresso.common.api.ResourceType;
+import com.linkedin.espresso.common.impl.IfMatchCondition;
 import com.linkedin.espresso.schema.api.KeyPartType;
 import com.linkedin.espresso.schema.api.TableSchema;
 
@@ -356,7 +357,7 @@ public final class MySqlStatementFactory
     {
       for (Condition c : conditions)
       {
-        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        if (!IfMatchCondition.isWildcard(c))
         {
           hMap.put(c.getType(), c);
         }

@@ -3,6 +3,7 @@ package com.linkedin.espresso.store;
 import com.linkedin.espresso.common.api.Condition;
 import com.linkedin.espresso.common.api.PartitionAwareResourceKey;
 import com.linkedin.espresso.common.api.ResourceType;
+import com.linkedin.espresso.common.impl.IfMatchCondition;
 import com.linkedin.espresso.schema.api.KeyPartType;
 import com.linkedin.espresso.schema.api.TableSchema;
 
@@ -68,7 +69,7 @@ public final class OracleStatementFactory
     {
       for(Condition c : conditions)
       {
-        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        if (!IfMatchCondition.isWildcard(c))
         {
           hMap.put(c.getType(), c);
         }

@@ -3,6 +3,7 @@ package com.linkedin.espresso.store;
 import com.linkedin.espresso.common.api.Condition;
 import com.linkedin.espresso.common.api.PartitionAwareResourceKey;
 import com.linkedin.espresso.common.api.ResourceType;
+import com.linkedin.espresso.common.impl.IfMatchCondition;
 import com.linkedin.espresso.schema.api.KeyPartType;
 import com.linkedin.espresso.schema.api.TableSchema;
 
@@ -172,7 +173,7 @@ public final class SQLStatementFactory
     {
       for (Condition c : conditions)
       {
-        if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+        if (!IfMatchCondition.isWildcard(c))
         {
           sb.append(" AND ").append(c.getName()).append(c.getOperator()).append("?");
         }
@@ -219,7 +220,7 @@ public final class SQLStatementFactory
       {
         for (Condition c : conditions)
         {
-          if (!("If-Match".equals(c.getType()) && "*".equals(c.getValue())))
+          if (!IfMatchCondition.isWildcard(c))
           {
             stmt.setString(count++, c.getValue());
           }

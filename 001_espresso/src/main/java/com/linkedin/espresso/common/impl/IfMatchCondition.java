@@ -21,6 +21,12 @@ public class IfMatchCondition extends Condition{
     return null;
   }
 
+  /** a wildcard If-Match is met by any stored row, so a statement leaves it out of its WHERE clause */
+  public static boolean isWildcard(Condition condition)
+  {
+    return "If-Match".equals(condition.getType()) && "*".equals(condition.getValue());
+  }
+
   @Override
   public OperationResult validateCondition(Resource mysqlResponse)
   {
