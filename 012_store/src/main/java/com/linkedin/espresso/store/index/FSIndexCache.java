@@ -580,14 +580,8 @@ public class FSIndexCache
     {
       for (CachedWriter writer : writerList)
       {
-        try
+        if (!writeSCNIntoIndex(writer, currentSCN))
         {
-          writer.commit(currentSCN);
-          LOG.debug("Commit " + writer.getIndexInfo() + " with scn=" + currentSCN);
-        }
-        catch (IOException ioe)
-        {
-          LOG.error("Error in writing scn to " + writer.getIndexInfo(), ioe);
           committed = false;
         }
       }
@@ -824,16 +818,18 @@ public class FSIndexCache
     }
   }
 
-  private void writeSCNIntoIndex(CachedWriter writer, EspressoSCN scn)
+  private boolean writeSCNIntoIndex(CachedWriter writer, EspressoSCN scn)
   {
     try
     {
       writer.commit(scn);
       LOG.debug("Commit " + writer.getIndexInfo() + " with scn=" + scn);
+      return true;
     }
     catch (IOException ioe)
     {
       LOG.error("Error in writing scn to " + writer.getIndexInfo(), ioe);
+      return false;
     }
   }
 
