@@ -35,10 +35,8 @@ import java.util.Queue;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -149,10 +147,7 @@ public class DisasterRestorer {
       System.exit(1);
     }
     // Start instances number of threads equal to the concurrency level
-    ExecutorService executor =
-        new ThreadPoolExecutor(Math.min(_clusterInstances.size() * concurrencyLevel, 100),
-            Math.min(_clusterInstances.size() * concurrencyLevel, 100), 0L,
-            TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+    ExecutorService executor = Executors.newFixedThreadPool(Math.min(_clusterInstances.size() * concurrencyLevel, 100));
 
     // Start up all the restore threads
     List<Future<Map<Partition, RestoreResult>>> results =
