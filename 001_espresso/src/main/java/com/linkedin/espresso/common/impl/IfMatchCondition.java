@@ -32,7 +32,7 @@ public class IfMatchCondition extends Condition{
   {
     OperationResult result = OperationResult.FAIL_IF_MATCH;
     String etag = mysqlResponse.getEtag();
-    if (etag != null && ("*".equals(getValue()) || etag.equals(getValue())))
+    if (etag != null && (isWildcard(this) || etag.equals(getValue())))
     {
       return OperationResult.SUCCESS;
     }
