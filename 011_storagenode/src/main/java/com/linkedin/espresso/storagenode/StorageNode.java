@@ -432,7 +432,10 @@ public class StorageNode implements Startable, Shutdownable {
                                             new BackupRestoreTriggerProcessor(_backupRestoreEngine.getBackupIndexScheduler(),
                                                                               _backupRestoreEngine.getPartitionIndexRestorer(), null));
       _container.registerAdminTaskProcessor("sendFile2",
-                                            new HttpFileServerHandler());
+                                            new HttpFileServerHandler(config.getBackupTask().getBackupPath(),
+                                                                      config.getBackupIndexTask().getBackupPath(),
+                                                                      config.getNfsBackups() ?
+                                                                          config.getNfsConfig().getNfsRootPath() : null));
       if(config.isBackupRestoreEnabled()) {
         _container.registerAdminTaskProcessor("schedulerState",
                                               new UtilitySchedulerInspector(new SchedulerEngine[] {

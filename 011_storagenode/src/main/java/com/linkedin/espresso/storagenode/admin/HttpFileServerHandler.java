@@ -41,9 +41,35 @@ public class HttpFileServerHandler extends ExecutorServiceHolder implements Requ
 
   public static final String PARAM_NAME = "dirPath";
 
-  public HttpFileServerHandler()
+  private final String[] _backupRoots;
+
+  /**
+   * @param backupRoots the folders whose backups may be served; a null one is skipped
+   */
+  public HttpFileServerHandler(String... backupRoots)
   {
     super(null);
+    _backupRoots = backupRoots;
+  }
+
+  /**
+   * @return whether the file is one of the roots or lies under one of them, once links and ".." are resolved
+   */
+  static boolean isInBackupArea(File file, String[] backupRoots) throws IOException
+  {
+    String path = file.getCanonicalPath();
+    for (String root : backupRoots)
+    {
+      if (root != null)
+      {
+        String rootPath = new File(root).getCanonicalPath();
+        if (path.equals(rootPath) || path.startsWith(rootPath + File.separator))
+        {
+          return true;
+        }
+      }
+    }
+    return false;
   }
 
   @Override
@@ -72,6 +98,10 @@ public class HttpFileServerHandler extends ExecutorServiceHolder implements Requ
 
     String dirPath = fileDir.substring(0, fileDir.lastIndexOf('/'));
     String fileExpression = fileDir.substring(fileDir.lastIndexOf('/') + 1);
+    if (!isInBackupArea(new File(dirPath), _backupRoots))
+    {
+      return sendError(HttpResponseStatus.FORBIDDEN, "Only backup directories are served", task);
+    }
     boolean doesFileExist = false;
     String[] files = new File(dirPath).list();
     if (null == files)

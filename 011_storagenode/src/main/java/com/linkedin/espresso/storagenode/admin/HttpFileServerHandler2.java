@@ -44,9 +44,15 @@ public class HttpFileServerHandler2 extends ExecutorServiceHolder implements
 
   private static final String FILE_PATH = "filePath";
 
-  public HttpFileServerHandler2()
+  private final String[] _backupRoots;
+
+  /**
+   * @param backupRoots the folders whose backup files may be served; a null one is skipped
+   */
+  public HttpFileServerHandler2(String... backupRoots)
   {
     super(null);
+    _backupRoots = backupRoots;
   }
 
   @Override
@@ -73,6 +79,10 @@ public class HttpFileServerHandler2 extends ExecutorServiceHolder implements
       return sendError(HttpResponseStatus.BAD_REQUEST, "filePath parameter is not provided", task);
     }
     File backupFile = new File(filePath);
+    if (!HttpFileServerHandler.isInBackupArea(backupFile, _backupRoots))
+    {
+      return sendError(HttpResponseStatus.FORBIDDEN, "Only backup files are served", task);
+    }
     if (backupFile.isHidden() || !backupFile.exists())
     {
       return sendError(HttpResponseStatus.NOT_FOUND, BACKUP_FILE_NOT_FOUND, task);
