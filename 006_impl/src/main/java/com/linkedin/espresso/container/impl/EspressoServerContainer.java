@@ -8,12 +8,17 @@ import com.linkedin.espresso.common.config.InvalidConfigException;
 import com.linkedin.espresso.container.request.ProcessorRegistrationConflictException;
 import com.linkedin.security.access.AccessControlGenerator;
 
+import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
@@ -25,6 +30,7 @@ import java.util.concurrent.TimeoutException;
 import javax.management.remote.JMXConnectorServer;
 import javax.management.remote.JMXConnectorServerFactory;
 import javax.management.remote.JMXServiceURL;
+import javax.management.remote.rmi.RMIConnectorServer;
 
 import org.apache.commons.cli.CommandLine;
 import org.apache.commons.cli.GnuParser;
@@ -316,10 +322,21 @@ public class EspressoServerContainer
 
   private void startJmx(int rmiPort) throws Exception
   {
-    _jmxRmiRegistry = LocateRegistry.createRegistry(rmiPort);
+    // JMX has no authentication here, so the registry and the connector listen on the loopback address only
+    RMIServerSocketFactory loopback = new RMIServerSocketFactory()
+    {
+      @Override
+      public ServerSocket createServerSocket(int port) throws IOException
+      {
+        return new ServerSocket(port, 0, InetAddress.getLoopbackAddress());
+      }
+    };
+    _jmxRmiRegistry = LocateRegistry.createRegistry(rmiPort, null, loopback);
     JMXServiceURL url = new JMXServiceURL("service:jmx:rmi:///jndi/rmi://localhost:" + rmiPort + "/jmxrmi");
     _jmxConnectorServer =
-        JMXConnectorServerFactory.newJMXConnectorServer(url, null, ManagementFactory.getPlatformMBeanServer());
+        JMXConnectorServerFactory.newJMXConnectorServer(url,
+            Collections.singletonMap(RMIConnectorServer.RMI_SERVER_SOCKET_FACTORY_ATTRIBUTE, loopback),
+            ManagementFactory.getPlatformMBeanServer());
     _jmxConnectorServer.start();
     LOG.info("JMX served at " + url);
   }
