@@ -158,12 +158,18 @@ public class LocalStorageNode
   /** the same with an If-Match header if given; the answer's ETag is kept too */
   public int call(String method, int port, String path, String body, String ifMatch) throws IOException
   {
+    return call(method, port, path, body, "If-Match", ifMatch);
+  }
+
+  /** the same with the given header if its value is given */
+  public int call(String method, int port, String path, String body, String header, String value) throws IOException
+  {
     HttpURLConnection conn = (HttpURLConnection) new URL("http://localhost:" + port + path).openConnection();
     conn.setRequestMethod(method);
     conn.setReadTimeout(10000);
-    if (ifMatch != null)
+    if (value != null)
     {
-      conn.setRequestProperty("If-Match", ifMatch);
+      conn.setRequestProperty(header, value);
     }
     try
     {

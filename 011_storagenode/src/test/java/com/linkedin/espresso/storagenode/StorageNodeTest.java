@@ -41,6 +41,10 @@ public class StorageNodeTest
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, "1"), 412);
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, etag), 200);
     Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", doc, "*"), 200);
+    // an If-None-Match of the stored etag leaves the row as it is (Not Modified)
+    Assert.assertEquals(_node.get(_port, "/EspressoDB/IdNamePair/4711"), doc);
+    Assert.assertEquals(_node.call("PUT", _port, "/EspressoDB/IdNamePair/4711", "{\"id\":4711,\"name\":\"X\"}",
+                                   "If-None-Match", _node.getEtag()), 304);
 
     // the name field is Lucene-indexed; a table-level search covers the mastered partitions
     Assert.assertEquals(_node.get(_port, "/EspressoDB/IdNamePair?query=name:king"), doc);

@@ -737,6 +737,17 @@ public abstract class StorageEngineJdbcImpl implements StorageEngine
           if (rowCount == 1) {
             if (!OperationResult.isConditionFailure(result))
               result = OperationResult.INSERTED;
+            if (result == OperationResult.INSERTED && conditions != null && numKeysMissing == 0) {
+              // an existing row that the conditions left as it was counts 1 as well: it does not hold this write
+              getStmt = generateGetStatement(conn, tableSchema, key, 0, 1, true, ReadMode.READ_ONLY);
+              ResultSet rs = getStmt.executeQuery();
+              resultSets.add(rs);
+              if (rs.next()) {
+                Resource resource = getResourceFromRS(rs, key, tableSchema, true, 1);
+                if (!etag.equals(resource.getEtag()) || currentTime != resource.getTimestamp())
+                  result = getConditionCheckResult(resource, conditions);
+              }
+            }
           } else if (rowCount == 3) {
             result = OperationResult.REPLACED;
             if (conditions != null) {
