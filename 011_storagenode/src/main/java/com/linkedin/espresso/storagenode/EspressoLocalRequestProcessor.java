@@ -129,8 +129,9 @@ public class EspressoLocalRequestProcessor extends ExecutorServiceHolder
 
     try
     {
-      checkIndexSupport(espressoRequest);
+      // counts the pending mutation first: the finally block counts it off whatever throws after
       checkProcessingAllowed(espressoRequest);
+      checkIndexSupport(espressoRequest);
 
       if (_syncIndexWrite && !espressoRequest.isReadRequest() && !espressoRequest.getTableName().equals("checksum_esp"))
       {
@@ -790,10 +791,11 @@ public class EspressoLocalRequestProcessor extends ExecutorServiceHolder
     {
       // if you have a global auto increment,  it'll have a suffix
       PartitionAwareResourceKey key = strReq.getKey();
-      if (tableSchema.getAutoIncrementType().equals(KeyPartType.AutoIncrement.GLOBAL))
+      if (tableSchema.getAutoIncrementType().equals(KeyPartType.AutoIncrement.GLOBAL) && key.getNumKeyPartsMissing() > 0)
       {
         String generatedKey = getResourceId(dbSchema.getName(), tableSchema.getName());
         key = key.cloneWithAppendedKeyPart(generatedKey);
+        strReq = new StoreRequest(strReq, key);
       }
       response = localReadWriteStore.create(strReq, docSchema.getVersion(), stats);
     }

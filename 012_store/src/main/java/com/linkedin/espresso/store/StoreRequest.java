@@ -152,6 +152,26 @@ public class StoreRequest
 		_coProcessors = coProcessors;
     }
 
+	/**
+	 * Copies a StoreRequest under another key, such as its key with a generated key part appended.
+	 * @param request The store request to copy
+	 * @param key The key of the copy
+	 */
+	public StoreRequest(StoreRequest request, PartitionAwareResourceKey key)
+	{
+		_request = request._request;
+		_key = key;
+		_conditions = request._conditions;
+		_data = request._data;
+		_dataEncoding = request._dataEncoding;
+		_dbSchema = request._dbSchema;
+		_tableSchema = request._tableSchema;
+		_documentSchema = request._documentSchema;
+		_schemaRetriever = request._schemaRetriever;
+		_timestamp = request._timestamp;
+		_coProcessors = request._coProcessors;
+	}
+
 	private PartitionAwareResourceKey buildKey(EspressoRequest request, DBSchema dbSchema,
 											   TableSchema tableSchema)
 		throws InvalidEspressoRequestException
