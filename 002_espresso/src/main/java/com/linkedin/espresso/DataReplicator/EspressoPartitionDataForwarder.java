@@ -398,7 +398,12 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
     LOG.info(_partitionName + " " +((SingleSourceSCN)(Object)endScn).getSequence() + " end");
 
     Object firstEvent = _currentTransactionEventList.get(0);
-    if (firstEvent instanceof TxMultiPutRequest.Part)
+    boolean upsertsOnly = true;
+    for (Object e : _currentTransactionEventList)
+    {
+      upsertsOnly = upsertsOnly && e instanceof TxMultiPutRequest.Part;
+    }
+    if (firstEvent instanceof TxMultiPutRequest.Part && upsertsOnly)
     {
       if(((TxMultiPutRequest.Part)firstEvent).getTable().equals("checksum_esp"))
       {
@@ -440,7 +445,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
         }
       }
     }
-    else if(firstEvent instanceof DeleteRequest)
+    else if(firstEvent instanceof DeleteRequest || firstEvent instanceof TxMultiPutRequest.Part)
     {
       LOG.info(_partitionName + " forwarding a delete transaction");
       if(_currentLoadingBatch.size() > 0)
@@ -448,7 +453,7 @@ public class EspressoPartitionDataForwarder implements DataForwarder, DRMonitori
         releaseCurrentBatchToSendList();
       }
 
-      // each delete is forwarded as its own batch
+      // each event of a transaction with deletes is forwarded as its own batch, an upsert batch holds upserts only
       for(Object e : _currentTransactionEventList)
       {
         List<Object> individualDeleteList = new ArrayList<Object>();

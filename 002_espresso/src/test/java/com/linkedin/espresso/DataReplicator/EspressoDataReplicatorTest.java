@@ -173,6 +173,22 @@ public class EspressoDataReplicatorTest
       }
       Assert.assertEquals(node.call("GET", node.getPort(), "/EspressoDB/IdNamePair/7", null), 404);
       Assert.assertEquals(node.get(node.getPort(), "/EspressoDB/IdNamePair/8"), "{\"id\":8,\"name\":\"Far Doe\"}");
+
+      // a transaction that upserts one row and deletes another is forwarded event by event
+      record.put("id", 9);
+      bytes.reset();
+      new GenericDatumWriter<GenericRecord>(schema).write(record, encoder);
+      encoder.flush();
+      consumer.onStartDataEventSequence(new SingleSourceSCN(1, 45));
+      consumer.onDataEvent(event(DbusOpcode.UPSERT, 45, 9, bytes.toByteArray(), 0), decoder);
+      consumer.onDataEvent(event(DbusOpcode.DELETE, 46, 8, new byte[0], 0), decoder);
+      consumer.onEndDataEventSequence(new SingleSourceSCN(1, 46));
+      for (int i = 0; i < 100 && node.call("GET", node.getPort(), "/EspressoDB/IdNamePair/8", null) != 404; i++)
+      {
+        Thread.sleep(100);
+      }
+      Assert.assertEquals(node.call("GET", node.getPort(), "/EspressoDB/IdNamePair/8", null), 404);
+      Assert.assertEquals(node.get(node.getPort(), "/EspressoDB/IdNamePair/9"), "{\"id\":9,\"name\":\"Far Doe\"}");
       consumer.shutdown();
     }
     finally
