@@ -189,9 +189,7 @@ public class FSIndexCache
 
     try
     {
-      CachedSearcher searcher = partitionIndexContainer.getSearcher(indexInfo);
-      searcher.incrementRef();
-      return searcher;
+      return partitionIndexContainer.getSearcher(indexInfo);
     }
     catch (IOException e)
     {

@@ -124,8 +124,9 @@ public class PartitionIndexContainer {
     if( indexContainer != null)
     {
       indexContainer.releaseWriter(writer);
+      // a removed index no longer counts its holders
+      _refCount.decrementAndGet();
     }
-    _refCount.decrementAndGet();
   }
 
   public CachedSearcher getSearcher( IndexIdentifier indexInfo)
@@ -163,14 +164,14 @@ public class PartitionIndexContainer {
       if( indexContainer != null)
       {
         indexContainer.releaseSearcher(searcher);
+        // a removed index no longer counts its holders
+        _refCount.decrementAndGet();
       }
     }
     catch (IOException e)
     {
       LOG.error( "Error in release searcher:" + indexInfo, e);
     }
-
-    _refCount.decrementAndGet();
   }
 
   public synchronized List<CachedWriter> getAllWriters() throws EspressoException
@@ -326,6 +327,8 @@ public class PartitionIndexContainer {
         _indexChanged.set(false);
       }
       _refCount.incrementAndGet();
+      // counted before the lock is left, so that no reopen closes it before its holder uses it
+      _searcher.incrementRef();
       return _searcher;
     }
 
