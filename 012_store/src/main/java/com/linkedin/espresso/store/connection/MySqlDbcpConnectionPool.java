@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.apache.commons.dbcp.DelegatingConnection;
 import org.apache.commons.dbcp.PoolableConnectionFactory;
 import org.apache.commons.dbcp.PoolingDataSource;
 import org.apache.commons.pool.impl.GenericKeyedObjectPool;
@@ -49,6 +50,8 @@ public class MySqlDbcpConnectionPool implements ConnectionPool {
     _port = port;
     _connectionPool = new GenericObjectPool(null, config.getConnectionPoolConfig());
     _dataSource = new PoolingDataSource(_connectionPool);
+    // lets evictConnection reach the pooled connection behind the wrapper the data source hands out
+    _dataSource.setAccessToUnderlyingConnectionAllowed(true);
     _connectionFactory = new MySQLConnectionUtils(config);
     _mySqlDown = false;
     GenericKeyedObjectPoolFactory factory;
@@ -200,7 +203,7 @@ public class MySqlDbcpConnectionPool implements ConnectionPool {
    */
   public void evictConnection(Connection conn) {
     try {
-      _connectionPool.invalidateObject(conn);
+      _connectionPool.invalidateObject(((DelegatingConnection) conn).getDelegate());
     } catch (Exception e) {
       LOG.error("SQLException:",e);
       throw new RuntimeException("Could not evict a Database connection from the Connection Pool." +
