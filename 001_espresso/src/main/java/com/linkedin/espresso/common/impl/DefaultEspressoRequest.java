@@ -20,6 +20,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.commons.lang.StringUtils;
+import org.apache.http.impl.cookie.DateUtils;
 import org.apache.log4j.Logger;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.util.CharsetUtil;
@@ -561,6 +563,19 @@ public class DefaultEspressoRequest implements EspressoRequest {
       List<String> eTags = Collections.unmodifiableList(new ArrayList<String>(_ifNoneMatchEtag));
       try {
         EspressoRequest request = new DefaultEspressoRequest(EspressoRequest.Type.DELETE, _key, null, null, null);
+        // the conditions go as the headers that getConditions reads
+        if (_ifMatchEtag != null) {
+          request.addHeader("If-Match", _ifMatchEtag);
+        }
+        if (!eTags.isEmpty()) {
+          request.addHeader("If-None-Match", StringUtils.join(eTags, ","));
+        }
+        if (_ifModifiedSince != null) {
+          request.addHeader("If-Modified-Since", DateUtils.formatDate(_ifModifiedSince));
+        }
+        if (_ifNotModifiedSince != null) {
+          request.addHeader("If-Unmodified-Since", DateUtils.formatDate(_ifNotModifiedSince));
+        }
         return request;
       } catch (InvalidEspressoRequestException e) {
         return null;

@@ -1,10 +1,14 @@
 package com.linkedin.espresso.common.impl;
 
+import com.linkedin.espresso.common.api.Condition;
 import com.linkedin.espresso.common.api.EspressoRequest;
 import com.linkedin.espresso.common.api.InvalidEspressoRequestException;
 import com.linkedin.espresso.common.api.OperationResult;
 import com.linkedin.espresso.common.api.PartitionUnawareResourceKey;
 import com.linkedin.espresso.common.api.Resource;
+
+import java.util.Date;
+import java.util.List;
 
 import org.testng.Assert;
 import org.testng.annotations.Test;
@@ -37,6 +41,19 @@ public class ConditionalOperationsHandlerTest
     Assert.assertEquals(check("If-Modified-Since", "Sun, 09 Sep 2001 01:46:40 GMT"),
                         OperationResult.FAIL_IF_MODIFIED_SINCE);
     Assert.assertEquals(check("If-Unmodified-Since", "Sat, 01 Jan 2000 00:00:00 GMT"),
+                        OperationResult.FAIL_IF_UNMODIFIED_SINCE);
+  }
+
+  /** a delete built with conditions is checked against each of them */
+  @Test
+  public void testDeleteBuilderKeepsItsConditions() throws Exception
+  {
+    DefaultEspressoRequest.DeleteRequestBuilder builder = DefaultEspressoRequest.getDeleteRequestBuilder(KEY);
+    builder.setIfMatchEtag("etag1").addIfNoneMatchEtag("etag0");
+    builder.setIfNotModifiedSince(new Date(946684800000L)); // 2000-01-01 00:00:00 GMT
+    List<Condition> conditions = builder.build().getConditions();
+    Assert.assertEquals(conditions.size(), 3);
+    Assert.assertEquals(ConditionalOperationsHandler.validate(CURRENT, conditions),
                         OperationResult.FAIL_IF_UNMODIFIED_SINCE);
   }
 
