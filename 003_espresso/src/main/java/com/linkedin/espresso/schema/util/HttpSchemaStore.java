@@ -681,6 +681,7 @@ public class HttpSchemaStore implements SchemaStore
   }
 
   private void pollUntilCompletion(String dbName, String tableName, String[] keyParts, String token, long timeoutMillis)
+      throws EspressoException
   {
     long startTime = System.currentTimeMillis();
     while (System.currentTimeMillis() - startTime < timeoutMillis)
@@ -695,7 +696,11 @@ public class HttpSchemaStore implements SchemaStore
         if (pollStatus != null
                 && Constants.PollStatus.valueOf(pollStatus) != Constants.PollStatus.PENDING)
         {
-          break;
+          if (Constants.PollStatus.valueOf(pollStatus) == Constants.PollStatus.FAILED)
+          {
+            throw new EspressoException("Schema operation failed for " + tableName + "/" + Arrays.asList(keyParts));
+          }
+          return;
         }
       }
       catch (IOException e)
@@ -703,6 +708,8 @@ public class HttpSchemaStore implements SchemaStore
         LOG.warn("Caught exception while polling token for " + tableName + "/" + Arrays.asList(keyParts));
       }
     }
+    throw new EspressoException("Schema operation for " + tableName + "/" + Arrays.asList(keyParts)
+        + " did not complete in " + timeoutMillis + " ms");
   }
 
   private void validate(String tableName, int numKeyParts, GetOption getOption)
