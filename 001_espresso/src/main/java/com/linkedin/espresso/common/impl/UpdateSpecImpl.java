@@ -18,6 +18,7 @@ import org.apache.avro.Schema.Type;
 import org.apache.avro.generic.GenericData.Record;
 import org.apache.avro.generic.GenericRecord;
 import org.codehaus.jackson.JsonNode;
+import org.codehaus.jackson.map.ObjectMapper;
 
 public class UpdateSpecImpl implements UpdateSpec {
   private byte[] _entityBody = null;
@@ -163,7 +164,7 @@ public class UpdateSpecImpl implements UpdateSpec {
     return true;
   }
 
-  private static GenericRecord applyDefaultFields(DocumentSchema docSchema) {
+  private static GenericRecord applyDefaultFields(DocumentSchema docSchema) throws AvroObjectFactoryException {
     // getting the default values from here
     Record record = new Record(docSchema.getAvroSchema());
     for (Field f : docSchema.getAvroSchema().getFields()) {
@@ -183,7 +184,8 @@ public class UpdateSpecImpl implements UpdateSpec {
     return (GenericRecord) record;
   }
 
-  private static void putRecord(GenericRecord genericRecord, Field f, JsonNode defaultVal, Type type, String name) {
+  private static void putRecord(GenericRecord genericRecord, Field f, JsonNode defaultVal, Type type, String name)
+      throws AvroObjectFactoryException {
     if (type == Type.INT) {
       genericRecord.put(name, defaultVal.getIntValue());
     } else if (type == Type.LONG) {
@@ -200,6 +202,13 @@ public class UpdateSpecImpl implements UpdateSpec {
       genericRecord.put(name, defaultVal.getBooleanValue());
     } else if (type == Type.NULL) {
       genericRecord.put(name, null);
+    } else if (type != Type.BYTES && type != Type.FIXED) {
+      // union, enum, array, map and record defaults are JSON values of the field's schema
+      try {
+        genericRecord.put(name, AvroObjectFactory.convertAnyType(f.schema(), new ObjectMapper().readValue(defaultVal, Object.class), name));
+      } catch (IOException e) {
+        throw new AvroObjectFactoryException("Cannot read the default of " + name, e);
+      }
     }
   }
 
