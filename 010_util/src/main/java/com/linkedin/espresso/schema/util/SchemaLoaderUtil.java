@@ -664,7 +664,7 @@ public class SchemaLoaderUtil {
         builder = SchemaTool.configBuilder();
         builder.setDbAlias(config.getUploadDbAlias())
                .setDbName(config.getUploadDbRegex())
-               .setSourceSchemaURI(URI.create(uriPrefix + config.getSchemaSrcRootDirectory()))
+               .setSourceSchemaURI(URI.create(uriPrefix + config.getSchemaDstRootDirectory()))
                .setDelete(true)
                .setSync(false);
         SchemaTool.syncSchema(builder.build());
