@@ -188,6 +188,20 @@ public class DDLGenerator {
     }
     SchemaRetriever schemaRetriever = new FileBasedSchemaRegistry(schemaRegistryConfigBuilder.build());
     MySqlStorageEngine.Config mySqlConfigBuilder = new MySqlStorageEngine.Config();
+    // the database URI is host[:port]
+    if (null != dbUri) {
+      String[] hostPort = dbUri.split(":");
+      mySqlConfigBuilder.getConnectionPool().setHostname(hostPort[0]);
+      if (hostPort.length > 1) {
+        mySqlConfigBuilder.getConnectionPool().setPort(Integer.parseInt(hostPort[1]));
+      }
+    }
+    if (null != dbUser) {
+      mySqlConfigBuilder.getConnectionPool().setUserName(dbUser);
+    }
+    if (null != dbPass) {
+      mySqlConfigBuilder.getConnectionPool().setPassword(dbPass);
+    }
     MySqlStorageEngine mySqlStorageEngine = new MySqlStorageEngine(mySqlConfigBuilder.build());
 
     runDDL(mySqlStorageEngine, dbName, tableName, schemaRetriever);

@@ -56,5 +56,17 @@ public class DDLGeneratorTest
     {
       LocalStorageNode.dropDatabases("DdlDB");
     }
+
+    // the database URI, user and password options pick the server (the second MariaDB of setup.sh)
+    DDLGenerator.main(new String[] { "-r", root.getPath(), "-n", "DdlDB", "-t", "Member", "-u", "localhost:3307", "-s",
+        "espresso", "-w", "espresso" });
+    try (Connection conn = DriverManager.getConnection("jdbc:mysql://localhost:3307/", "espresso", "espresso"))
+    {
+      for (int p = 0; p < 2; p++)
+      {
+        Assert.assertTrue(conn.createStatement().executeQuery("SHOW TABLES IN es_DdlDB_" + p).next());
+        conn.createStatement().execute("DROP DATABASE es_DdlDB_" + p);
+      }
+    }
   }
 }
