@@ -126,9 +126,6 @@ public class DumpBinlog
         if ((args.serverId != null) && (args.serverId != 0)) {
             listener = new ServerIdEventListener(args.serverId, listener);
         }
-        if ((args.offset != null) && (args.offset > 0)) {
-            listener = new OffsetEventListener(args.offset, listener);
-        }
         if ((args.limit != null) && (args.limit > 0)) {
             final Runnable stop = new Runnable() {
                 @Override
@@ -148,6 +145,10 @@ public class DumpBinlog
                     thd.start();
                 }
             });
+        }
+        // the offset wraps the limit, so that the entries it skips do not count toward the limit
+        if ((args.offset != null) && (args.offset > 0)) {
+            listener = new OffsetEventListener(args.offset, listener);
         }
         return listener;
     }
