@@ -187,6 +187,11 @@ public class BackupRestoreEngine implements Startable, SyncShutdownable
       restoreJmxReporter.addTagFilter(CollectorTagFilter.fromString(""));
       restoreJmxReporter.addTagFilter(CollectorTagFilter.fromString("RequestType=*"));
       _partitionRestorer.getRestoreStatsNotifier().getMonitors().addListener(restoreJmxReporter);
+      // the primary backups' stats are published through JMX too
+      JmxReporter<BackupStatsCollector> backupJmxReporter =
+          new JmxReporter<BackupStatsCollector>("EspressoStorageNode_Backup_Stats");
+      backupJmxReporter.addTagFilter(CollectorTagFilter.fromString(""));
+      _backupStatsNotifier.getMonitors().addListener(backupJmxReporter);
     }
     else
     {
@@ -272,11 +277,6 @@ public class BackupRestoreEngine implements Startable, SyncShutdownable
       // create a quartz timer with a default config for the index restore engine
       _restoreIndexTimer = new QuartzTimer(_indexRestoreEngine, new QuartzTimer.Config().build());
       timers.add(_restoreIndexTimer);
-
-      JmxReporter<BackupStatsCollector> backupJmxReporter =
-          new JmxReporter<BackupStatsCollector>("EspressoStorageNode_Backup_Stats");
-      backupJmxReporter.addTagFilter(CollectorTagFilter.fromString(""));
-      _backupStatsNotifier.getMonitors().addListener(backupJmxReporter);
     } else
     {
       _backupIndexStatsNotifier = null;
