@@ -21,6 +21,7 @@ import org.codehaus.jackson.JsonNode;
 import org.codehaus.jackson.map.ObjectMapper;
 
 public class UpdateSpecImpl implements UpdateSpec {
+  private static final ObjectMapper _mapper = new ObjectMapper();
   private byte[] _entityBody = null;
   private byte[] _updatedRecord = null;
   private GenericRecord _updatedGenericRecord = null;
@@ -205,7 +206,7 @@ public class UpdateSpecImpl implements UpdateSpec {
     } else if (type != Type.BYTES && type != Type.FIXED) {
       // union, enum, array, map and record defaults are JSON values of the field's schema
       try {
-        genericRecord.put(name, AvroObjectFactory.convertAnyType(f.schema(), new ObjectMapper().readValue(defaultVal, Object.class), name));
+        genericRecord.put(name, AvroObjectFactory.convertAnyType(f.schema(), _mapper.readValue(defaultVal, Object.class), name));
       } catch (IOException e) {
         throw new AvroObjectFactoryException("Cannot read the default of " + name, e);
       }
